@@ -1,0 +1,319 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import cn.m4399.operate.account.onekey.main.ClientConfig;
+import cn.m4399.operate.account.onekey.main.CmSdkClient;
+import cn.m4399.operate.account.onekey.main.MNC;
+import cn.m4399.operate.account.onekey.main.OneKeyManager;
+import cn.m4399.operate.account.onekey.main.TokenSigner;
+import cn.m4399.operate.support.AlContext;
+import cn.m4399.operate.support.AlListener;
+import cn.m4399.operate.support.AlLog;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.App;
+import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.component.ActivityLifecycle;
+
+import com.cmic.gen.sdk.auth.GenAuthnHelper;
+import com.cmic.gen.sdk.auth.GenTokenListener;
+import com.cmic.gen.sdk.view.GenAuthThemeConfig;
+import com.cmic.gen.sdk.view.GenLoginPageInListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * China Mobile SDK wrapper
+ */
+public class CmUnionLogin implements LoginChannel {
+
+    /**
+     * Passed to loginAuth as its request code.
+     */
+    private static final int REQUEST_CODE = 110;
+    /**
+     * Also the only page-in result code treated as success; any other code fails the login.
+     */
+    public static final String APP_ID = "200087";
+
+    private final String channel;
+    private final String service;
+
+    private final CmSdkClient cmClient;
+
+    private String apiUrl;
+    private PreLoginStatus authResult;
+    private GenAuthnHelper authnHelper;
+    private final LoginSession session;
+
+    public CmUnionLogin(String plugin, String service) {
+        this.channel = plugin;
+        this.service = service;
+
+        this.session = new LoginSession();
+        this.cmClient = new CmSdkClient("cmcc", "5.9.7", service);
+    }
+
+    public static GenAuthnHelper authnHelper() {
+        return GenAuthnHelper.getInstance(AlContext.appContext());
+    }
+
+    @Override
+    public String getChannel() {
+        return channel;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public void login(final ClientConfig config, final LoginListener listener) {
+        // All three config values are required. If any is empty, the listener gets 180 with the
+        // config-missing message and no session or client init happens.
+        if (TextUtils.isEmpty(config.cmId())
+                || TextUtils.isEmpty(config.cmKey())
+                || TextUtils.isEmpty(config.cmApi())) {
+            listener.onResult(
+                    180L,
+                    Res.getString(Res.string("m4399_login_error_config_miss")));
+            return;
+        }
+
+        // Print CM version
+        AlLog.v("****** 0 CmUnion version: %s", "quick_login_android_5.9.7");
+
+        // Only set here. authorize, startAuth and the theme callbacks use it, so login must run
+        // first.
+        authnHelper = authnHelper();
+        session.start(service, config, listener);
+        cmClient.init(config.cmId());
+    }
+
+    @Override
+    public void preLogin(final LoginListener listener) {
+        session.ensureReady(new AlListener<CmPreLoginInfo>() {
+            @Override
+            public void onFinished(AlResult<CmPreLoginInfo> result) {
+                listener.onResult(result.code(), result.message());
+            }
+        });
+    }
+
+    @Override
+    public PreLoginStatus2 getStatus() {
+        return session.status();
+    }
+
+    @Override
+    public void authorize(final Activity activity,
+                          final ClientConfig config,
+                          final AuthOptions options,
+                          final LoginCallback loginCallback,
+                          final AuthCallback callback) {
+        // apiUrl is assigned only after a ready session, and requestLogin and exchangeToken both
+        // read it.
+        session.ensureReady(new AlListener<CmPreLoginInfo>() {
+            @Override
+            public void onFinished(AlResult<CmPreLoginInfo> result) {
+                if (result.success()) {
+                    // Init apiUrl
+                    apiUrl = config.cmApi();
+
+                    startAuth(activity, config.cmId(), config.cmKey(), options, callback);
+                } else {
+                    OneKeyManager.fail(loginCallback, result.code(), result.message());
+                }
+            }
+        });
+    }
+
+    private void startAuth(Activity activity,
+                           final String appId,
+                           String appKey,
+                           final AuthOptions options,
+                           final AuthCallback callback) {
+        final LoginCallback loginCallback = OneKeyManager.instance().loginCallback();
+        // Any result other than 200087 is passed to fail. The code must be numeric, because
+        // parseInt throws on anything else.
+        authnHelper.setPageInListener(new GenLoginPageInListener() {
+            @Override
+            public void onLoginPageInComplete(String resultCode, JSONObject jsonObject) {
+                // resultCode: 200087
+                AlLog.d("====== 3.3 CmUnion activity start result: %s(%s)", resultCode, APP_ID);
+                if (!resultCode.equals(APP_ID)) {
+                    OneKeyManager.fail(loginCallback, Integer.parseInt(resultCode), String.valueOf(jsonObject));
+                }
+            }
+        });
+
+        AlLog.d("====== 3.2 CmUnion use 3rd service...");
+        MNC.showP3rdAndMNC(Res.string("m4399_login_3rd_cm"));
+        // Registered before loginAuth so the callbacks exist when the SDK's auth activity is
+        // created.
+        registerThemeCallbacks(activity, options);
+        authnHelper.loginAuth(
+                appId, appKey, new GenTokenListener() {
+                    @Override
+                    public void onGetTokenComplete(int code, JSONObject resultJson) {
+                        final PreLoginStatus result = PreLoginStatus.fromJson(resultJson);
+                        AlLog.d("====== 3.3 CmUnion callback: %s", result.isSuccess());
+                        AlLog.v("****** 3.3 CmUnion callback: %s, %s", code, resultJson);
+
+                        if (result.isSuccess()) {
+                            // Must be stored before buildParams, which reads its token.
+                            // exchangeToken reads it later as well.
+                            authResult = result;
+                            // The auth page is closed before the login request is sent.
+                            authnHelper.quitAuthActivity();
+
+                            // Success, request login with the token
+                            cmClient.requestLogin(
+                                    apiUrl,
+                                    buildParams("", new HashMap<>(options.params())),
+                                    loginCallback,
+                                    callback);
+                        } else {
+                            final int resultCode = result.resultCode;
+
+                            // 80200 and 80201 always close the page and are not reported, but are
+                            // still passed to fail.
+                            final boolean sessionInvalid = resultCode == 80200
+                                    || resultCode == 80201;
+                            // Close sdk page manually if error
+                            if (sessionInvalid || result.isPreLoginValid()) {
+                                authnHelper.quitAuthActivity();
+                            }
+
+                            // reportFailure only runs for errors other than 80200 and 80201.
+                            if (!sessionInvalid) {
+                                reportFailure(resultCode, result, appId);
+                            }
+                            OneKeyManager.fail(
+                                    loginCallback,
+                                    result.resultCode,
+                                    result.resultDesc);
+                        }
+
+                        // Runs after both success and failure, once the token callback has been
+                        // handled.
+                        session.finish();
+                    }
+                }, REQUEST_CODE
+        );
+    }
+
+    private void registerThemeCallbacks(final Activity activity, final AuthOptions options) {
+        // Registered on the whole application, so it sees every activity.
+        activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle() {
+
+            private boolean isLoginAuthActivity(Activity ayo) {
+                // Matches by exact class name. If the SDK's activity class is renamed, no theme is
+                // applied.
+                return ayo.getClass().getName().equals(
+                        "com.cmic.gen.sdk.view.GenLoginAuthActivity");
+            }
+
+            // Builds a fresh theme config on every call. It is called from pre-create, create and
+            // resume.
+            private void applyTheme(Activity ayo) {
+                if (isLoginAuthActivity(ayo)) {
+                    final ThemeConfigurator configurator = new ThemeConfigurator();
+                    configurator.setOptions(options);
+                    GenAuthThemeConfig.Builder builder = configurator
+                            .createBuilder(ayo, options);
+                    authnHelper.setAuthThemeConfig(builder.build());
+
+                }
+            }
+
+            @Override
+            public void onActivityPreCreated(@NonNull Activity ayo, @Nullable Bundle savedInstanceState) {
+                AlLog.v("---- onActivityPreCreated  ----");
+                applyTheme(ayo);
+            }
+
+            @Override
+            public void onActivityCreated(@NonNull Activity ayo, Bundle savedInstanceState) {
+                AlLog.v("++++ onActivityCreated  ++++");
+                applyTheme(ayo);
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity ayo) {
+                // Unregisters on the first destroyed activity of any class, not just the auth
+                // page.
+                ayo.getApplication()
+                        .unregisterActivityLifecycleCallbacks(this);
+            }
+
+            @Override
+            public void onActivityResumed(@NonNull Activity ayo) {
+                // The page helper is notified only when the auth activity resumes.
+                if (isLoginAuthActivity(ayo)) {
+                    applyTheme(ayo);
+                    OneKeyManager.instance().pageHelper().onResume(ayo);
+                }
+            }
+        });
+    }
+
+    /**
+     * The event params use version "4.5.9", which differs from the "5.9.7" the client was built
+     * with.
+     */
+    private void reportFailure(int code, PreLoginStatus result, String appId) {
+        new JsonBuilder()
+                .result(new AlResult<>(
+                        code,
+                        false,
+                        "cm union login failure",
+                        result))
+                .event("3rd_login")
+                .params("cmcc", "4.5.9", MNC.value(), appId)
+                .send();
+    }
+
+
+    @Override
+    public void exchangeToken(String userId) {
+        // Needs a prior successful authorize, because apiUrl and authResult come from it.
+        cmClient.requestLogin(
+                apiUrl,
+                buildParams(userId, new HashMap<String, String>()),
+                OneKeyManager.instance().loginCallback());
+    }
+
+    /**
+     * Writes into the given map and returns it. Fixed keys overwrite any caller entries with the
+     * same name. The sign covers the same five values put in the map, so a change to one must
+     * apply to both.
+     */
+    private Map<String, String> buildParams(String userId, Map<String, String> filter) {
+        filter.put("accessToken", authResult.token);
+
+        String clientId = OneKeyManager.instance().clientId();
+        filter.put("clientId", clientId);
+        String packageName = App.packageName();
+        filter.put("packageName", packageName);
+        filter.put("service", service);
+        filter.put("username", userId);
+        // Sign the request parameters
+        filter.put("sign", TokenSigner.sign(
+                authResult.token,
+                clientId,
+                packageName,
+                service,
+                userId));
+
+        return filter;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telvonix.ane;
+
+/**
+ * Common supertype of the native functions registered by the context; it declares no members.
+ */
+public class ACEAneFuncBase {
+}

@@ -1,0 +1,85 @@
+package com.telvonix.ane;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREInvalidObjectException;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
+import com.adobe.fre.FREWrongThreadException;
+import com.tencent.tersafe2.TP2Sdk;
+
+/**
+ * Reports a login with game id, section id, open id and role, and returns the SDK result. It
+ * returns -1 when fewer than four arguments are given.
+ */
+public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FREFunction {
+    //上报用户登录信息
+    @Override
+    public FREObject call( FREContext context, FREObject[]  argv ) {
+        FREObject freRet = null;
+        TELVONIXApiContext sdkApi = (TELVONIXApiContext)context;
+        // four arguments are read below
+        if (argv.length < 4)
+        {
+            sdkApi.dispatchStatusEventAsync( "ACEAneFunc_onUserLogin", "args.length" );
+            try
+            {
+                freRet =  FREObject.newObject(-1);
+                return freRet;
+            }
+            catch (FREWrongThreadException e)
+            {
+                e.printStackTrace();
+                return freRet;
+            }
+        }
+        int iGameId = 0;
+        int iScetionId = 0;
+        String strOpenId = "";
+        String strRole = "";
+        // Reads stop at the first throw, so a bad section id leaves both strings at their initial
+        // values while onUserLogin still runs.
+        try
+        {
+            // Argument order is fixed: two ints, then two strings; getAsInt throws a type mismatch
+            // for a value that is not an int.
+            iGameId = argv[0].getAsInt();
+            iScetionId = argv[1].getAsInt();
+            strOpenId = argv[2].getAsString();
+            strRole = argv[3].getAsString();
+        }
+        catch (Error err)
+        {
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+        }
+        catch (IllegalStateException err)
+        {
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+        }
+        catch (FRETypeMismatchException err)
+        {
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+        }
+        catch (FREInvalidObjectException err)
+        {
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+        }
+        catch (FREWrongThreadException err)
+        {
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+        }
+
+
+        // The SDK result is returned unchanged.
+        int iRet = TP2Sdk.onUserLogin(iGameId, iScetionId, strOpenId, strRole);
+        try
+        {
+            freRet =  FREObject.newObject(iRet);
+        }
+        catch (FREWrongThreadException e)
+        {
+            e.printStackTrace();
+        }
+        return freRet;
+    }
+}
