@@ -1,0 +1,5 @@
+package com.pritatro.ane;
+
+/** Base class of the extension's functions. */
+public class AneFuncBase {
+}

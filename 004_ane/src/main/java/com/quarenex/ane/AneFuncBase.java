@@ -1,0 +1,5 @@
+package com.quarenex.ane;
+
+/** Base class of the extension's functions. */
+public class AneFuncBase {
+}
