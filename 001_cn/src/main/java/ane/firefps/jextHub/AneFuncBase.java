@@ -9,12 +9,12 @@ import java.io.Writer;
 
 /** Base class of the hub's functions: the log file that the hub and its loaded modules write to. */
 public class AneFuncBase {
-	/** The log file, chosen from the first context that a function is called with. */
+	/** The log file, chosen from the context of the latest call. */
 	protected static File _logFile = null;
 
-	/** Places the log at <app files dir>/jextHub.log, once. */
+	/** Places the log at <app files dir>/jextHub.log. */
 	public static void initLogFn( FREContext context ) {
-		if( _logFile == null && context != null && context.getActivity() != null )
+		if( context != null && context.getActivity() != null )
 			_logFile = new File( context.getActivity().getApplicationContext().getFilesDir(), "jextHub.log" );
 	}
 
