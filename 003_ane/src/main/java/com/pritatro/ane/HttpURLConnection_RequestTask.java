@@ -102,13 +102,13 @@ final class HttpURLConnection_RequestTask extends AsyncTask<String, Void, String
 				outputStream.close();
 			}
 
-			InputStream inputStream;
-			// Throws for error statuses, so those end in the catch, with the exception text as the
-			// result and m_status left unread.
-			inputStream = connection.getInputStream();
-
 			m_status = connection.getResponseCode();
 			Log.d(TAG, String.valueOf(m_status));
+
+			InputStream inputStream;
+			// Throws for error statuses, so those end in the catch, with the exception text as the
+			// result.
+			inputStream = connection.getInputStream();
 
 			if (inputStream!= null)
 			{
