@@ -68,6 +68,13 @@ public class AndroidExtApiExtensionTest {
         }
     }
 
+    /** Runs the main looper until the context has dispatched that many events (10 s at most). */
+    private void await(int events) throws Exception {
+        for (int i = 0; i < 50 && host.events.size() < events; i++) {
+            host.settle(200);
+        }
+    }
+
     @Test
     public void deviceInfo() throws Exception {
         assertEquals(host.activity.getPackageResourcePath(), str(call("getPackageResourcePath")));
@@ -90,14 +97,15 @@ public class AndroidExtApiExtensionTest {
     public void emulatorCheck() throws Exception {
         // Robolectric's Build and system facts are a device's
         assertFalse(call("getAndroidSysStr").getAsBool());
-        host.settle(300);
+        await(1);
         // a system fact only: the quick answer misses it, the later event finds it
         ShadowSystemProperties.override("ro.kernel.qemu", "1");
         assertFalse(call("getAndroidSysStr").getAsBool());
-        host.settle(300);
+        await(2);
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys");
         assertTrue(call("getAndroidSysStr").getAsBool());
-        host.settle(300);
+        await(3);
+        host.settle(200);
         assertEquals(Arrays.asList("False | emdt_result", "True | emdt_result", "True | emdt_result"), host.events);
     }
 
@@ -164,9 +172,7 @@ public class AndroidExtApiExtensionTest {
             assertTrue(call("httpRequest", "https://api.example/status/404").getAsBool());
             assertTrue(call("httpRequest", "https://unknown.example/").getAsBool());
             assertFalse(call("httpRequest").getAsBool());
-            for (int i = 0; i < 50 && host.events.size() < 4; i++) {
-                host.settle(200);
-            }
+            await(4);
         } finally {
             LocalServer.stop();
         }
