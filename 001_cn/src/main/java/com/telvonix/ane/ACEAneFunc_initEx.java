@@ -45,23 +45,23 @@ public final class ACEAneFunc_initEx extends ACEAneFuncBase  implements FREFunct
         }
         catch (Error err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_initEx_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_initEx_Error");
         }
         catch (IllegalStateException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_initEx_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_initEx_Error");
         }
         catch (FRETypeMismatchException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_initEx_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_initEx_Error");
         }
         catch (FREInvalidObjectException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_initEx_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_initEx_Error");
         }
         catch (FREWrongThreadException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_initEx_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_initEx_Error");
         }
 
 

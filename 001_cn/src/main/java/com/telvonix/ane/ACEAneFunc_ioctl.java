@@ -42,23 +42,23 @@ public final class ACEAneFunc_ioctl extends ACEAneFuncBase implements FREFunctio
         }
         catch (Error err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_ioctl_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_ioctl_Error");
         }
         catch (IllegalStateException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_ioctl_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_ioctl_Error");
         }
         catch (FRETypeMismatchException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_ioctl_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_ioctl_Error");
         }
         catch (FREInvalidObjectException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_ioctl_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_ioctl_Error");
         }
         catch (FREWrongThreadException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_ioctl_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_ioctl_Error");
         }
 
         String strRet = TP2Sdk.ioctl(strCmd);

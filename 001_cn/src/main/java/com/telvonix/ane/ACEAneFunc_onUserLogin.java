@@ -50,23 +50,23 @@ public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FRE
         }
         catch (Error err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_onUserLogin_Error");
         }
         catch (IllegalStateException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_onUserLogin_Error");
         }
         catch (FRETypeMismatchException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_onUserLogin_Error");
         }
         catch (FREInvalidObjectException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_onUserLogin_Error");
         }
         catch (FREWrongThreadException err)
         {
-            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + err.getStackTrace().toString(), "ACEAneFunc_onUserLogin_Error");
+            sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_onUserLogin_Error");
         }
 
 
