@@ -76,7 +76,7 @@ class LogConfigBuilder {
             formatterClass = "cn.m4399.operate.support.log.StringFormatter";
         } else {
             handlerClass = ConsoleHandler.class.getName();
-            formatterClass = ConsoleHandler.class.getName() + ".StringFormatter";
+            formatterClass = StringFormatter.class.getName();
         }
     }
 

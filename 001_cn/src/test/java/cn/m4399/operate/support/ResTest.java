@@ -1,0 +1,22 @@
+package cn.m4399.operate.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResTest {
+
+    @Test
+    public void findsResourcesByNameInAppPackage() {
+        AlContext.init(RuntimeEnvironment.getApplication(), new AlContext.Options());
+        int id = Res.string("m4399_download_error_md5");
+        assertNotEquals(0, id);
+        assertEquals("The downloaded file is damaged (MD5 mismatch)", Res.getString(id));
+        assertEquals(0, Res.layout("no_such_layout"));
+    }
+}
