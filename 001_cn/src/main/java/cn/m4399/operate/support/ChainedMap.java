@@ -26,7 +26,7 @@ public class ChainedMap<K, V> extends LinkedHashMap<K, V> {
         try {
             jsonStringer.object();
             for (Entry<K, V> entry : entrySet()) {
-                if (entry.getKey() == null || entry.getKey() == null) {
+                if (entry.getKey() == null || entry.getValue() == null) {
                     continue;
                 }
 
