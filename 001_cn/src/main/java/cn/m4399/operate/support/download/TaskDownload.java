@@ -148,8 +148,8 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                     if (!Sign.equalMd5(md5First, md5Second)) {
                         result =
                                 new AlResult<>(
-                                        SUCCESS,
-                                        true,
+                                        FAILED,
+                                        false,
                                         Res.string("m4399_download_error_md5"));
                     } else {
                         result =
