@@ -105,7 +105,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         // The navigation must exist before the web client is set, because onPageFinished binds its
         // actions.
         navigation = createNavigation();
@@ -337,8 +337,8 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
      * @param listener 页面加载监听器
      */
     protected void setLoadListener(final AlListener<Void> listener) {
-        // Replaces the client set in initViews, so the back and close binding is repeated here.
-        // Call after initViews; before it webView is null and nothing happens.
+        // Replaces the client set in initView, so the back and close binding is repeated here.
+        // Call after initView; before it webView is null and nothing happens.
         if (webView != null && listener != null) {
             webView.setWebViewClient(new AlWebClient(getContext(), webView) {
                 @Override
