@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.m4399.operate.support.network.NetworkContext;
+
 /**
  * The web client of an {@link AlWebView}: gives links to its interceptors, opens non-web links
  * (tel:, mailto:, app schemes) in other apps, and reports load errors to the domain recovery and
@@ -42,6 +44,7 @@ public class AlWebClient extends WebViewClient {
     @Override
     @SuppressWarnings("deprecation")
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        NetworkContext.recovery().reportWebView(failingUrl, errorCode);
         if (webView.errorHandler != null) {
             webView.errorHandler.onUrlError(failingUrl, description);
         }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.network.NetworkContext;
 
 /**
  * A WebView (id m4399_native_webview) with a load progress bar. URLs go through the domain
@@ -68,7 +69,7 @@ public class AlWebView extends FrameLayout {
     }
 
     public void reloadUrl(String url) {
-        webView.loadUrl(url);
+        webView.loadUrl(NetworkContext.recovery().lookup(url));
     }
 
     public void loadUrl(String url, UrlErrorHandler errorHandler, UrlInterceptor... interceptors) {
