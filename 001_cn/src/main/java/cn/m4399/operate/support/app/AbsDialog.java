@@ -45,7 +45,7 @@ public class AbsDialog extends Dialog {
     }
 
     /**
-     * The title goes into the layout's title view when it has one.
+     * The title goes into the layout's title view when it has one, and shows it.
      */
     @Override
     public void setTitle(CharSequence title) {
@@ -53,6 +53,7 @@ public class AbsDialog extends Dialog {
         View view = findViewById(Res.id("m4399_id_tv_title"));
         if (view instanceof TextView) {
             ((TextView) view).setText(title);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
