@@ -3,6 +3,9 @@ package cn.m4399.operate.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.view.LayoutInflater;
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +20,10 @@ public class ResTest {
         int id = Res.string("m4399_download_error_md5");
         assertNotEquals(0, id);
         assertEquals("The downloaded file is damaged (MD5 mismatch)", Res.getString(id));
+        int layout = Res.layout("m4399_ope_support_fragment_html");
+        assertNotEquals(0, layout);
+        View root = LayoutInflater.from(AlContext.appContext()).inflate(layout, null);
+        assertNotEquals(null, root.findViewById(Res.id("m4399_webview_parent")));
         assertEquals(0, Res.layout("no_such_layout"));
     }
 }

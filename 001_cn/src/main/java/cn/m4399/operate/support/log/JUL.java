@@ -116,7 +116,7 @@ public class JUL {
             logDir = new File(logDirPath);
             if (!logDir.exists()) {
                 // The mkdirs result is only logged. A failure does not stop init.
-                sLog.i("Create log dir '{0}' success? {1}", logDirPath, logDir.mkdirs());
+                sLog.i("Create log dir ''{0}'' success? {1}", logDirPath, logDir.mkdirs());
             }
         }
 
