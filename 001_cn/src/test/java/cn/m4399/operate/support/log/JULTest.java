@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.LogManager;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -72,6 +73,7 @@ public class JULTest {
         }
         assertTrue(received.toString(), received.contains("/?ws_id=t1&type=log_ss"));
         assertTrue(received.toString(), received.toString().contains("hello logs"));
+        LogManager.getLogManager().reset();
         sink.stop();
     }
 }
