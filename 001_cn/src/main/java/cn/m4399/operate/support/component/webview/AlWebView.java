@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.download.WebkitDownloader;
 import cn.m4399.operate.support.network.NetworkContext;
 
 /**
@@ -35,6 +36,7 @@ public class AlWebView extends FrameLayout {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
+        webView.setDownloadListener(new WebkitDownloader());
     }
 
     /**
