@@ -220,7 +220,7 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
                 Intent intent = new Intent(android_context, context.getActivity().getClass());
                 intent.setAction(PACKAGE_INSTALLED_ACTION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                PendingIntent pendingIntent = PendingIntent.getActivity(android_context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(android_context, 0, intent, PendingIntent.FLAG_MUTABLE);
                 IntentSender statusReceiver = pendingIntent.getIntentSender();
 
                 // Commit hands the written data to the installer. Closing afterwards only releases
