@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
@@ -97,7 +98,7 @@ public class AndNorleLixApiTest {
         assertEquals("-101", call("checkApkFile", LAYOUT, layout.length, md5));
         assertEquals("-1", call("checkApkFile", "no/such", 1, md5, new FREByteArray(new byte[0])));
         assertEquals("-2", call("checkApkFile", LAYOUT, layout.length + 1, md5, new FREByteArray(new byte[0])));
-        assertEquals("-11", call("checkApkFile", LAYOUT, layout.length, "00" + md5.substring(2), new FREByteArray(new byte[0])));
+        assertEquals("-11", call("checkApkFile", LAYOUT, layout.length, "0123456789abcdef0123456789abcdef", new FREByteArray(new byte[0])));
         assertEquals("null", call("close"));
         assertEquals("0", call("getFileCount"));
         apk.close();
@@ -107,7 +108,8 @@ public class AndNorleLixApiTest {
     public void writesZip() throws Exception {
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out/new.zip");
         assertEquals("false", call("newZipFile"));
-        assertEquals("true", call("newZipFile", zip.getPath()));
+        assertEquals("true", call("newZipFile", zip.getPath(), true));
+        assertEquals("rw----rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(zip.toPath())));
         assertEquals("true", call("writeFileDataToZip", "a.txt", "ba:hello"));
         assertEquals("true", call("writeFileDataToZip", "dir/b.bin", "ba:world!"));
         assertEquals("false", call("writeFileDataToZip", "c.txt"));
@@ -116,7 +118,9 @@ public class AndNorleLixApiTest {
 
         ZipFile read = new ZipFile(zip);
         assertEquals(2, read.size());
-        assertEquals(5, read.getEntry("a.txt").getSize());
+        byte[] a = new byte[5];
+        new java.io.DataInputStream(read.getInputStream(read.getEntry("a.txt"))).readFully(a);
+        assertEquals("hello", new String(a, "UTF-8"));
         assertEquals(6, read.getEntry("dir/b.bin").getSize());
         read.close();
     }
