@@ -22,22 +22,19 @@ public class AneFunc_RequestPermissions extends AneFuncBase implements FREFuncti
         if (args.length >= 2) {
             try {
                 reqcode = args[0].getAsInt();
-                permissions = new String[args.length - 1];
+                String[] names = new String[args.length - 1];
                 for (int i = 1; i < args.length; i++) {
-                    permissions[i - 1] = args[i].getAsString();
+                    names[i - 1] = args[i].getAsString();
                 }
+                permissions = names;
             } catch (IllegalStateException e1) {
                 e1.printStackTrace();
-                permissions = null;
             } catch (FRETypeMismatchException e1) {
                 e1.printStackTrace();
-                permissions = null;
             } catch (FREInvalidObjectException e1) {
                 e1.printStackTrace();
-                permissions = null;
             } catch (FREWrongThreadException e1) {
                 e1.printStackTrace();
-                permissions = null;
             }
         }
         int iRet = -101;

@@ -138,6 +138,7 @@ public class AndNorleLixApiTest {
         assertEquals("-1", call("checkPermission", Manifest.permission.CAMERA));
         assertEquals("-101", call("checkPermission"));
         assertEquals("-101", call("requestPermisions", 5));
+        assertEquals("-101", call("requestPermisions", 5, 3));
 
         assertEquals("0", call("requestPermisions", 5, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE));
         Intent started = shadowOf(activity).getNextStartedActivity();
