@@ -35,7 +35,7 @@ public class AndroidExtApiContext extends FREContext
 		mapFunc.put("isGameBoxInstalled",   new AneFunc_isGameBoxInstalled());
 		mapFunc.put("jumpYXHAppPage",       new AneFunc_jumpYXHAppPage());
 		mapFunc.put("openYXHApp", new AneFunc_openYXHApp());
-        mapFunc.put("verifyPermissions",new AneFunc_PermisionUtils());
+        mapFunc.put("verifyPermissions",new com.norlelix.ane.AneFunc_PermisionUtil());
         mapFunc.put("httpRequest",		        new AneFunc_httpRequest());
 
 		return mapFunc;
