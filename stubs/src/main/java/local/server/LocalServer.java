@@ -53,6 +53,7 @@ public final class LocalServer {
             }
         });
         server.start();
+        GameServer.install();
     }
 
     public static synchronized void stop() {
