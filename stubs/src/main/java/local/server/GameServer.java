@@ -8,6 +8,7 @@ final class GameServer {
 
     static void install() {
         // 10: config and sign-in
+        SdkEntryServer.install();
 
         // 11: billing
 

@@ -420,6 +420,16 @@ public class OperateGate {
     }
 
     /**
+     * 注销当前账号：清除用户并通知初始化监听 onUserAccountLogout(false)。
+     */
+    public static void logout() {
+        if (!isSdkInited()) {
+            return;
+        }
+        AccountManager.logout();
+    }
+
+    /**
      * @param uid 用户标识
      * @param token 用户凭证
      * @param listener 结果回调

@@ -94,7 +94,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 				// 支持手机管家注册渠道
 				.setSMEnable(blSMEnable)
 				// 设置检测更新能力
-				.setCheckEnable(false).build();
+				.setCheckEnable(false).setShowFloatButton(blIsCreateFloatButton).build();
 		mOpeCenter.setConfig(config);
 		mOpeCenter.init(apiContext.getActivity(),
 				new OperateCenter.OnInitGlobalListener() {
