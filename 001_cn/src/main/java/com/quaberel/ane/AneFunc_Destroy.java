@@ -7,7 +7,7 @@ import com.adobe.fre.FREObject;
 public class AneFunc_Destroy extends AneFuncBase implements FREFunction {
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
-        // Only logs out through the SDK. It returns null and sends no event.
+        // Only logs out through the SDK. It returns null; accountLogout comes from the init listener.
         mOpeCenter.logout();
 
         return null;
