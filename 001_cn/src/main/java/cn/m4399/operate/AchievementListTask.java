@@ -157,6 +157,12 @@ public class AchievementListTask extends TimedDataAsync<List<AchievementDetail>>
         }
     }
 
+    public void submitInitialize(ChainedMap<String, Object> params, DataListener<Void> listener) { submitAchievement(params, listener); }
+
+    public void submitSteps(ChainedMap<String, Object> params, DataListener<Void> listener) { queryAchievementDetail(params, listener); }
+
+    public boolean isAchieved(String key) { return isInitKey(key); }
+
     public boolean isInitKey(String key) {
         if (TextUtils.isEmpty(key)) {
             // An empty key is compared as "00" followed by the uid.

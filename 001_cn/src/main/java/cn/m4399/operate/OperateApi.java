@@ -60,7 +60,7 @@ public class OperateApi {
     public void uploadScore(String game, int season, String nick, String ip, String tag,
                             float score, OpeDataListener<Boolean> listener) {
         if (checkPrecondition(listener, false))
-            chart.uploadScore(game, season, nick, tag, ip, score, listener);
+            chart.uploadScore(game, season, nick, ip, tag, score, listener);
     }
 
     public void getChartItems(String game, int season, String nick, int start, int count,

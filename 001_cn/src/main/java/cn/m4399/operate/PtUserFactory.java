@@ -15,7 +15,7 @@ public class PtUserFactory {
             SdkConfig.AvatarRule config = SdkProvider.instance().config().avatarRule;
             UserModel user = SdkProvider.instance().user();
 
-            String avatar = user.avatar.replace(config.target, config.replacement);
+            String avatar = user.avatar.replace(config.from, config.to);
             ptUser = new PtUser(user.uid, user.nick, avatar);
         } else {
             ptUser = new PtUser();

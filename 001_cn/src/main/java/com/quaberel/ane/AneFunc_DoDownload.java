@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.UpgradeProgress;
+import cn.m4399.operate.main.upgrade.UpgradeManager;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
@@ -18,9 +19,9 @@ public class AneFunc_DoDownload extends AneFuncBase implements FREFunction {
     public FREObject call(FREContext context, FREObject[] args) {
         final QuabeRelApiContext apiContext = (QuabeRelApiContext) context;
 
-        UpgradeInfo info = new UpgradeInfo();
-        // An empty UpgradeInfo is passed. call returns null at once, so the outcome arrives only
-        // through this listener.
+        UpgradeInfo info = UpgradeManager.lastChecked();
+        // The info of the last check is passed. call returns null at once, so the outcome arrives
+        // only through this listener.
         mOpeCenter.doDownload(info, new UpgradeProgress<Void>() { // 执行
 
             @Override

@@ -32,9 +32,10 @@ class TaskMerge extends AsyncTask<String, Void, AlResult<Void>> {
         }
     }
 
+    // The xdelta3 merge; on a device it is native code, here the stand-in local.xdelta.XDelta3.
     @Keep
-    public static native int applyPatch(String patchPath, String sourcePath,
-                                        String destPath);
+    public static int applyPatch(String patchPath, String sourcePath,
+                                        String destPath) { return local.xdelta.XDelta3.applyPatch(patchPath, sourcePath, destPath); }
 
     @Override
     protected AlResult<Void> doInBackground(String... params) {

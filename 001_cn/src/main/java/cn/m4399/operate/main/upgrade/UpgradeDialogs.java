@@ -101,7 +101,7 @@ class UpgradeDialogs {
         }
 
         @Override
-        protected void setupViews() {
+        protected void initViews() {
             // Repeats the builder's cancelable flag. Touching outside never cancels, even for an
             // optional upgrade, so only "next time" or back closes it.
             setCancelable(!info.isCompel());
@@ -164,7 +164,7 @@ class UpgradeDialogs {
         }
 
         @Override
-        protected void bindData() {
+        protected void initData() {
             bindMessage();
 
             // For example, 15728640 bytes gives 15.0, shown as "15.0M". The decimal separator
