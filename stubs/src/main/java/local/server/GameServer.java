@@ -12,6 +12,7 @@ final class GameServer {
         // 11: billing
 
         // 12: upgrade; 16: achievements and charts
+        UpgradeServer.install(); ArchiveServer.install();
 
         // 13: bind phone, dll check
 

@@ -116,28 +116,24 @@ public final class UpgradeServer {
         return new JSONObject().put("code", 200).put("message", "发现新版本 " + versionName(latest)).put("result", result);
     }
 
-    /** The APK this server publishes for a version: a small zip, the same bytes on every call. */
+    /**
+     * The APK this server publishes for a version: a small zip, the same bytes on every call. The
+     * game data comes first and is the same in every version, so a patch between two versions is small.
+     */
     public static byte[] apk(String pkg, int versionCode) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            byte[] content = new byte[96 * 1024];
+            new java.util.Random(pkg.hashCode()).nextBytes(content);
+            ZipEntry data = new ZipEntry("assets/game.dat");
+            data.setTime(0);
+            zip.putNextEntry(data);
+            zip.write(content);
             ZipEntry manifest = new ZipEntry("AndroidManifest.txt");
             manifest.setTime(0);
             zip.putNextEntry(manifest);
             zip.write(("package=" + pkg + "\nversionCode=" + versionCode + "\nversionName=" + versionName(versionCode) + "\n")
                     .getBytes(StandardCharsets.UTF_8));
-            ZipEntry data = new ZipEntry("assets/game.dat");
-            data.setTime(0);
-            data.setMethod(ZipEntry.STORED);
-            byte[] content = new byte[96 * 1024];
-            for (int i = 0; i < content.length; i++) {
-                content[i] = (byte) (i * 31 + (i >= content.length - 4096 ? versionCode : 0));
-            }
-            data.setSize(content.length);
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-            crc.update(content);
-            data.setCrc(crc.getValue());
-            zip.putNextEntry(data);
-            zip.write(content);
         }
         return bytes.toByteArray();
     }
