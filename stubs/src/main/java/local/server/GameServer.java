@@ -14,6 +14,7 @@ final class GameServer {
         // 12: upgrade; 16: achievements and charts
 
         // 13: bind phone, dll check
+        BindServer.install();
 
         // 14: actions and events
 

@@ -118,7 +118,7 @@ class InternalDllAssets {
             implPkg = resp.optString("implPkg");
             implClass = resp.optString("implClass");
             implApk = resp.optString("implApk");
-            artMd5 = resp.optString("argMd5");
+            artMd5 = resp.optString("artMd5");
             artSize = resp.optLong("artSize");
             workspace = "internal";
         }
