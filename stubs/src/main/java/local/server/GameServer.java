@@ -16,6 +16,7 @@ final class GameServer {
         UpgradeServer.install(); ArchiveServer.install();
 
         // 13: bind phone, dll check
+        BindServer.install();
 
         // 14: actions and events
 
