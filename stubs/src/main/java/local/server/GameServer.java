@@ -16,6 +16,7 @@ final class GameServer {
         // 13: bind phone, dll check
 
         // 14: actions and events
+        ActionServer.install();
 
         // 15: coupons and comments
 

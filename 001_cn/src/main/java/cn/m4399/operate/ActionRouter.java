@@ -593,7 +593,7 @@ public class ActionRouter {
         } else {
             intentUnsupported = false;
             logger.v("use intent {0}", intent);
-            launchIntent(getProvider().currentActivity(), intent);
+            launchIntent(activity, intent);
             reportLaunch(actionType, extra);
         }
     }

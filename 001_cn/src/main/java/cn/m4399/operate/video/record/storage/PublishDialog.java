@@ -295,8 +295,8 @@ public class PublishDialog extends ActionDialog {
             });
         } else {
             new GameBoxBuilder()
-                    .source(Res.string("m4399_ope_game_box_from_publish"))
-                    .open(activity);
+                    .from(Res.string("m4399_ope_game_box_from_publish"))
+                    .show(activity);
         }
     }
 
@@ -349,8 +349,8 @@ public class PublishDialog extends ActionDialog {
             // 提供私有文件分享，Android 11 必需切文件访问限制
             if (App.gameBoxVersionName().compareTo(MIN_GAME_BOX_VERSION_FILE_PROVIDER) < 0) {
                 new GameBoxBuilder()
-                        .source(Res.string("m4399_ope_game_box_from_publish"))
-                        .open(activity);
+                        .from(Res.string("m4399_ope_game_box_from_publish"))
+                        .show(activity);
                 return;
             } else {
                 // Authority is "<package>.<options authority>.FileProvider" and has to match the
@@ -371,7 +371,7 @@ public class PublishDialog extends ActionDialog {
         }
 
         // File size is always read from the real mp4 path, not from the URI string.
-        new GameBoxBuilder().source(Res.string("m4399_ope_game_box_from_publish"))
+        new GameBoxBuilder().from(Res.string("m4399_ope_game_box_from_publish"))
                 .video(logoPath, videoPath, thumbPath,
                         getFileSize(video.mp4),
                         videoSeconds)
