@@ -19,6 +19,7 @@ final class GameServer {
         BindServer.install();
 
         // 14: actions and events
+        ActionServer.install();
 
         // 15: coupons and comments
 
