@@ -32,7 +32,6 @@ public class PreLoginStatus {
         support.authTypeDes = json.optString("authTypeDes");
         support.token = json.optString("token");
         support.traceId = json.optString("traceId");
-        support.authType = json.optString("0");
 
         support.expiredAt = System.currentTimeMillis() + json.optLong("tokenExpiresIn", DEFAULT_TOKEN_EXPIRES_SEC) * 1000;
 

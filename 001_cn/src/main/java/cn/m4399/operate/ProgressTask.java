@@ -15,7 +15,6 @@ public abstract class ProgressTask<T> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onCancel();
                 callback.onProgress(0);
             }
         });
