@@ -20,6 +20,7 @@ final class GameServer {
         // 15: coupons and comments
 
         // 17: one-key sign-in
+        OneKeyServer.install();
 
         // 18: video
     }

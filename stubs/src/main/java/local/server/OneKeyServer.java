@@ -1,0 +1,106 @@
+// Stand-in for the game's one-key sign-in server, which can't be had. /onekey/login exchanges a China
+// Mobile token (as the one-key sign-in stand-in mints it) for a user: it checks the request's sign
+// (TokenSigner over token, clientId, packageName, service, username) and the token's expiry, and answers
+// {"code":200,"message":"ok","result":{uid,name,nick,avatar,state,phone,id_card_state}}; the uid is the
+// username when one is given, else derived from the phone number. /onekey/report keeps the SDK's
+// report events and answers {"code":200}.
+package local.server;
+
+import cn.m4399.operate.account.onekey.main.TokenSigner;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class OneKeyServer {
+    /** The report requests received so far, as form maps (event, package, data). */
+    public static final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+
+    private OneKeyServer() {
+    }
+
+    public static void install() {
+        reports.clear();
+        LocalServer.handle("/onekey/login", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String answer;
+                try {
+                    answer = login(form(exchange)).toString();
+                } catch (Exception e) {
+                    answer = "{\"code\":500,\"message\":\"" + e.getClass().getSimpleName() + "\"}";
+                }
+                LocalServer.reply(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        LocalServer.handle("/onekey/report", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> form = form(exchange);
+                synchronized (reports) {
+                    reports.add(form);
+                }
+                String answer = form.containsKey("event") ? "{\"code\":200,\"message\":\"ok\"}"
+                        : "{\"code\":400,\"message\":\"no event\"}";
+                LocalServer.reply(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+    }
+
+    static JSONObject login(Map<String, String> form) throws Exception {
+        String token = value(form, "accessToken");
+        String username = value(form, "username");
+        String sign = TokenSigner.sign(token, value(form, "clientId"), value(form, "packageName"),
+                value(form, "service"), username);
+        if (!sign.equals(form.get("sign"))) {
+            return new JSONObject().put("code", 401).put("message", "bad sign");
+        }
+        String[] parts = token.startsWith("CM")
+                ? new String(Base64.getUrlDecoder().decode(token.substring(2)), StandardCharsets.UTF_8).split("\\|")
+                : new String[0];
+        if (parts.length != 3 || parts[1].isEmpty()) {
+            return new JSONObject().put("code", 403).put("message", "invalid token");
+        }
+        if (Long.parseLong(parts[2]) < System.currentTimeMillis()) {
+            return new JSONObject().put("code", 403).put("message", "token expired");
+        }
+        String phone = parts[1];
+        String uid = !username.isEmpty() ? username : String.valueOf(3000000000L + Math.abs((long) phone.hashCode()) % 1000000000L);
+        String masked = phone.length() > 7 ? phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4) : phone;
+        JSONObject user = new JSONObject()
+                .put("uid", uid)
+                .put("name", phone)
+                .put("nick", masked)
+                .put("avatar", "")
+                .put("state", TokenSigner.sign(uid, token, "", "", ""))
+                .put("phone", masked)
+                .put("id_card_state", 0);
+        return new JSONObject().put("code", 200).put("message", "ok").put("result", user);
+    }
+
+    private static String value(Map<String, String> form, String key) {
+        return form.containsKey(key) ? form.get(key) : "";
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        String body = new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+}
