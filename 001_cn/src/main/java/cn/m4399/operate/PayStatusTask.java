@@ -30,7 +30,7 @@ public class PayStatusTask extends BaseTask {
 
     @Override
     protected AlResult<Void> fetchResult() {
-        return statusParser.getStatus();
+        return statusParser.onTimeout();
     }
 
     int getAttempts() {

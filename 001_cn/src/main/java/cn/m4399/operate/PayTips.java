@@ -60,7 +60,7 @@ public class PayTips {
         // Values strictly between 3 and 11 are sent as 3.
         status = (status > 3 && status < 11) ? 3 : status;
         // Fetch tips from our server.
-        Request.post().api(PAY_TIPS_URL).loggable(ResultDispatcher.loggable)
+        Request.post().api(PAY_TIPS_URL).loggable(ResultDispatcher.logger)
                 .body("channel_id", dispatcher.channel().id())
                 .body("status", String.valueOf(status))
                 .execute(PayTipsModel.class, new AlListener<PayTipsModel>() {

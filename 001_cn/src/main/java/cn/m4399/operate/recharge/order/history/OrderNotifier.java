@@ -71,7 +71,7 @@ class OrderNotifier {
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                             getAppIcon(context)))
                     .setContentTitle(getTitle(success))
-                    .setContentText(getContentText(model.goods, success))
+                    .setContentText(getContentText(model.commodity, success))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
@@ -90,7 +90,7 @@ class OrderNotifier {
                     .setCategory(Notification.CATEGORY_MESSAGE)
                     .setSmallIcon(Res.drawable("m4399_ope_pay_small_ftnn_logo"))
                     .setContentTitle(getTitle(success))
-                    .setContentText(getContentText(model.goods, success))
+                    .setContentText(getContentText(model.commodity, success))
                     .setWhen(System.currentTimeMillis())
                     .setNumber(++notificationCount).build();
         }
