@@ -10,6 +10,7 @@ final class GameServer {
         // 10: config and sign-in
 
         // 11: billing
+        PayServer.install();
 
         // 12: upgrade; 16: achievements and charts
 

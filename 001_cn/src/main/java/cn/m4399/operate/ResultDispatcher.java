@@ -84,7 +84,7 @@ public class ResultDispatcher {
         m.gameName = SdkProvider.instance().config().product.name;
         m.gameUnion = config == null ? "" : config.gameUnion;
         m.money = data.request.order.money();
-        m.commodity = data.request.order.commodity();
+        m.commodity = data.request.order.commodity() == null ? "" : data.request.order.commodity();
         m.mark = data.request.order.mark();
         m.channelId = data.request.channel.id;
         m.payable = m.money;
