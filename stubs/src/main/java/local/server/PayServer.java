@@ -85,27 +85,27 @@ public final class PayServer {
             verified.clear();
         }
         serve("/openapiv2/pay-config.html", new Answer() {
-            public String answer(Map<String, String> in) {
+            public String answer(Map<String, String> in) throws Exception {
                 return payConfig(in);
             }
         });
         serve("/openapiv2/pay-channels.html", new Answer() {
-            public String answer(Map<String, String> in) {
+            public String answer(Map<String, String> in) throws Exception {
                 return channels(in);
             }
         });
         serve("/openapiv2/pay-order.html", new Answer() {
-            public String answer(Map<String, String> in) {
+            public String answer(Map<String, String> in) throws Exception {
                 return postOrder(in);
             }
         });
         serve("/openapiv2/pay-status.html", new Answer() {
-            public String answer(Map<String, String> in) {
+            public String answer(Map<String, String> in) throws Exception {
                 return status(in);
             }
         });
         serve("/openapiv2/pay-tips.html", new Answer() {
-            public String answer(Map<String, String> in) {
+            public String answer(Map<String, String> in) throws Exception {
                 return tips(in);
             }
         });
