@@ -11,6 +11,7 @@ final class GameServer {
         SdkEntryServer.install();
 
         // 11: billing
+        PayServer.install();
 
         // 12: upgrade; 16: achievements and charts
         UpgradeServer.install(); ArchiveServer.install();
