@@ -18,6 +18,7 @@ final class GameServer {
         // 14: actions and events
 
         // 15: coupons and comments
+        CouponServer.install();
 
         // 17: one-key sign-in
 

@@ -97,7 +97,7 @@ class CouponDialog extends AbsDialog implements Observer {
     }
 
     @Override
-    protected void onSetupViews() {
+    protected void initViews() {
         bindClick(Res.id("m4399_ope_id_iv_coupon_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,12 +118,10 @@ class CouponDialog extends AbsDialog implements Observer {
                 handleAction(null, couponInfo.tipsFunc, couponInfo.tipsUrl, false);
             }
         });
-
-        afterSetup();
     }
 
     @Override
-    protected void onBindData() {
+    protected void initData() {
         setText(Res.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(couponInfo.title));
         setText(Res.id("m4399_ope_id_btn_coupon_new_get_desc"), couponInfo.tipsName);
         // optString yields "" for a missing tips_coupon_money, so an absent amount hides the icon.

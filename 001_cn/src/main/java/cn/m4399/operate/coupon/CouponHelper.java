@@ -165,6 +165,8 @@ class CouponHelper {
 
         @Override
         protected void initViews() {
+            // The common views first, so this dialog's close listener (179) replaces the base one (202).
+            super.initViews();
             // 确定可用优惠券
             setClickListener(Res.id("m4399_ope_id_btn_coupon_get"), new View.OnClickListener() {
                 @Override
@@ -195,8 +197,6 @@ class CouponHelper {
                     selectImageView.setSelected(!selectImageView.isSelected());
                 }
             });
-
-            initCommonViews();
         }
 
         @Override

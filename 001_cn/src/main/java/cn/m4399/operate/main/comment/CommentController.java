@@ -154,8 +154,8 @@ public class CommentController implements Observer {
     }
 
     void scheduleComment(final CommentEntity entity) {
-        SdkProvider.instance().registerUserObserver(this);
         cancelTimer();
+        SdkProvider.instance().registerUserObserver(this);
         pendingEntity = entity;
         timeMachine = new TimeMachine(1L);
         timeTask = new TimeMachine.Task(entity.cycle) {

@@ -75,7 +75,7 @@ public class CommentDialog extends AbsDialog
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // A null entity is dismissed before the observer is registered or any view is bound.
         if (entity == null) {
             ActivityExt.toast(Res.string("m4399_error_broken_state"));

@@ -24,7 +24,7 @@ import cn.m4399.operate.support.Res;
  */
 public class CommentFragment extends OperateFragment {
     /**
-     * Compared as a plain string with String.compareTo, not as numbers.
+     * Compared part by part as numbers (compareVersions).
      */
     private static final String GAME_BOX_MIN_VERSION = "6.7.0.0";
 
@@ -77,7 +77,7 @@ public class CommentFragment extends OperateFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Game boxes at or above the minimum version get a server check. Older ones are reported
         // as OK without any check.
-        boolean isSelectedLevel5 = App.gameBoxVersionName().compareTo(GAME_BOX_MIN_VERSION) >= 0;
+        boolean isSelectedLevel5 = compareVersions(App.gameBoxVersionName(), GAME_BOX_MIN_VERSION) >= 0;
         if (isSelectedLevel5) {
             SdkProvider.instance().commentController.checkCommentState(new AlListener<Void>() {
                 @Override
@@ -99,7 +99,7 @@ public class CommentFragment extends OperateFragment {
      * Layout 0 and a null view keep anything from being shown.
      */
     @Override
-    protected int layoutId() {
+    protected int getLayoutId() {
         // Prevent from showing.
         return 0;
     }
@@ -113,5 +113,29 @@ public class CommentFragment extends OperateFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Do nothing, prevent from showing.
         return null;
+    }
+
+    /**
+     * Compares dot-separated versions part by part as numbers (the leading digits of each part;
+     * a missing part counts as 0), so "10.0" is above "6.7.0.0".
+     */
+    static int compareVersions(String a, String b) {
+        String[] x = (a == null ? "" : a).split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long d = number(i < x.length ? x[i] : "") - number(i < y.length ? y[i] : "");
+            if (d != 0) {
+                return d > 0 ? 1 : -1;
+            }
+        }
+        return 0;
+    }
+
+    private static long number(String part) {
+        int n = 0;
+        while (n < part.length() && n < 18 && Character.isDigit(part.charAt(n))) {
+            n++;
+        }
+        return n == 0 ? 0 : Long.parseLong(part.substring(0, n));
     }
 }

@@ -1,0 +1,34 @@
+package cn.m4399.operate.extension.fab;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.WindowManager;
+
+/**
+ * Window parameters of the ball, panel and close area: application windows above the activity,
+ * placed from the top left, never taking focus.
+ */
+final class FabWindow {
+    private FabWindow() {
+    }
+
+    static WindowManager.LayoutParams createLayoutParams(Context context) {
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.START;
+        return params;
+    }
+
+    static Pair<Integer, Integer> getScreenSize(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new Pair<>(dm.widthPixels, dm.heightPixels);
+    }
+}
