@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.Color;
 import android.os.Bundle;
 
+import cn.m4399.operate.NotchScreenHelper;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.provider.SdkProvider;
@@ -41,6 +42,8 @@ public class FabController implements Application.ActivityLifecycleCallbacks {
      * configuration has the float button on. Calling it again with another activity moves it.
      */
     public void start(Activity activity) {
+        // The notch check may turn notch compat on, which the ball's hit box (handleTouch) reads.
+        new NotchScreenHelper().checkNotchSupport();
         OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null || !config.isShowFloatButton() || !AlChecker.isActivityValid(activity)) {
             return;
