@@ -23,6 +23,7 @@ final class GameServer {
         ActionServer.install();
 
         // 15: coupons and comments
+        CouponServer.install();
 
         // 17: one-key sign-in
         OneKeyServer.install();
