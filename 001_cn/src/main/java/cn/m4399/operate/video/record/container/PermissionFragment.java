@@ -68,7 +68,7 @@ public class PermissionFragment extends AbsFragment {
     }
 
     @Override
-    protected int layoutId() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -230,7 +230,7 @@ public class PermissionFragment extends AbsFragment {
                             .width(Res.dimen("m4399_ope_dialog_width_304"))
                             .layout(Res.layout("m4399_record_permission_set_dialog"))) {
                 @Override
-                protected void initContent() {
+                protected void initViews() {
                     // From now on, reopening the panel waits 50 ms.
                     retryDelay = 50;
                     LinearLayout group = (LinearLayout) findViewById(Res.id("m4399_record_permission_item"));
@@ -251,7 +251,7 @@ public class PermissionFragment extends AbsFragment {
                         });
                     }
 
-                    showView(Res.id("m4399_record_set_margin"), true);
+                    setVisible(Res.id("m4399_record_set_margin"), true);
 
                     setOnClick(Res.id("m4399_ope_id_iv_close"), new View.OnClickListener() {
                         @Override

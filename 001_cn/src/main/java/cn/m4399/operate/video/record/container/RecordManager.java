@@ -198,7 +198,7 @@ public class RecordManager {
      * @param callback Execute when published
      */
     public void publish(Activity activity, String filePath, AlListener<Void> callback) {
-        PublishDialog.show(activity, filePath, callback);
+        PublishDialog.show3(activity, filePath, callback);
     }
 
     /**
@@ -207,8 +207,8 @@ public class RecordManager {
      * @param filePath the file path of a video to be deleted
      */
     public void deleteRecord(String filePath) {
-        // 1 here deletes the record. Saving paths pass 0.
-        storage.updateRecord(filePath, 1);
+        // Deletes the files and the record.
+        storage.remove(storage.findRecord(filePath), true);
     }
 
     /**
@@ -232,6 +232,20 @@ public class RecordManager {
             }
             activity.stopService(new Intent(activity, RecordService.class));
         }
+    }
+
+    /**
+     * Ends the recording session, so a new one may start.
+     */
+    public void release() {
+        markFinished();
+    }
+
+    /**
+     * A user change ends the recording as leaving the activity does.
+     */
+    public void onUserChanged(Activity activity) {
+        stopOnExit(activity);
     }
 
     /**

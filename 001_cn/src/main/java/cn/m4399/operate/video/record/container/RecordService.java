@@ -227,7 +227,8 @@ public class RecordService extends Service {
             Notification notification = null;
 
             String channelId = String.valueOf(notificationId);
-            // A channel is created only on O+, where notifications need one.
+            // A channel is created only on O+, where notifications need one; before O the
+            // notification is built without one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(this, channelId)
                         .setSmallIcon(Res.drawable("m4399_ope_share_gamebox_icon"))
@@ -236,6 +237,12 @@ public class RecordService extends Service {
                         .build();
                 final NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
+            } else {
+                notification = new Notification.Builder(this)
+                        .setSmallIcon(Res.drawable("m4399_ope_share_gamebox_icon"))
+                        .setContentTitle(name)
+                        .setContentText(getString(Res.string("m4399_record_ntf_content")))
+                        .build();
             }
             startForeground(notificationId, notification);
         }
@@ -295,7 +302,7 @@ public class RecordService extends Service {
                 });
         ActionDialog dialog = new ActionDialog(activity, builder) {
             @Override
-            protected void initContent() {
+            protected void initViews() {
                 setText(Res.id("m4399_record_id_check_content"), Html.fromHtml(content));
                 setText(Res.id("m4399_record_id_check_tip"), Res.string("m4399_record_insufficient_storage_space_tip"));
 

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.GameBoxBuilder;
 import cn.m4399.operate.GameBoxInstallDialog;
@@ -68,7 +69,7 @@ public class PublishDialog extends ActionDialog {
     private static final String MIN_GAME_BOX_VERSION_FILE_PROVIDER = "6.8.0";
 
     /**
-     * Static and shared by every instance. show3 sets it before the dialog is built, and initView,
+     * Static and shared by every instance. show3 sets it before the dialog is built, and initViews,
      * shareWithPackage and the show3 callback all read it.
      */
     private static String currentVideoPath;
@@ -147,7 +148,7 @@ public class PublishDialog extends ActionDialog {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // The caller gets BAD before the dialog closes.
         bindClick(Res.id("m4399_ope_share_iv_close"), new View.OnClickListener() {
             @Override
@@ -199,7 +200,7 @@ public class PublishDialog extends ActionDialog {
      */
     public static void show3(@NonNull final Activity activity, final String videoPath,
                              final AlListener<Void> defaultCallback) {
-        // Must be set before the dialog is built, because initView reads it.
+        // Must be set before the dialog is built, because initViews reads it.
         currentVideoPath = videoPath;
         final VideoModel model = PublishDialog.getVideoContainer().storage.find(videoPath);
         final boolean contributeNeverTried = model == null;
@@ -266,7 +267,7 @@ public class PublishDialog extends ActionDialog {
 
     private void shareWithGameBox(final Activity activity) {
         // 分享已有视频，需检测最短时长要求
-        if (App.gameBoxVersionName().compareTo(MIN_GAME_BOX_VERSION) >= 0) {
+        if (ActionRouter.compareVersion(App.gameBoxVersionName(), MIN_GAME_BOX_VERSION) >= 0) {
             GameBoxVersionChecker.check(new AlListener<GameBoxVersionChecker.VersionInfo>() {
                 @Override
                 public void onFinished(AlResult<GameBoxVersionChecker.VersionInfo> result) {
@@ -347,7 +348,7 @@ public class PublishDialog extends ActionDialog {
         // is only opened: nothing is shared and callback is not called.
         if (Device.SDK_INT >= 30) {
             // 提供私有文件分享，Android 11 必需切文件访问限制
-            if (App.gameBoxVersionName().compareTo(MIN_GAME_BOX_VERSION_FILE_PROVIDER) < 0) {
+            if (ActionRouter.compareVersion(App.gameBoxVersionName(), MIN_GAME_BOX_VERSION_FILE_PROVIDER) < 0) {
                 new GameBoxBuilder()
                         .source(Res.string("m4399_ope_game_box_from_publish"))
                         .open(activity);

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.StatFs;
 import android.support.annotation.Nullable;
+import android.text.format.Formatter;
 
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.provider.SdkProvider;
@@ -47,11 +49,11 @@ public class VideoStorage {
     /**
      * Only builds a name from the current millis. Neither the directory nor the file is created.
      */
-    public String newVideoPath() {
+    public String newOutputPath() {
         return SdkFileIO.join(videoDir, System.currentTimeMillis() + VIDEO_SUFFIX);
     }
 
-    public boolean exists(VideoModel model) {
+    public boolean isValid(VideoRecord model) {
         return new File(model.mp4).exists();
     }
 
@@ -69,13 +71,13 @@ public class VideoStorage {
         }
     }
 
-    public VideoModel[] listFinished() {
+    public VideoModel[] getVideos() {
         synchronized (lock) {
             return database.listByType(0);
         }
     }
 
-    public String ensureVideoDir() {
+    public String getDirectory() {
         SdkFileIO.mkdirsIfNeed(videoDir);
         return videoDir;
     }
@@ -85,7 +87,7 @@ public class VideoStorage {
      * either step fails, including a second call in the same millisecond. false returns the last
      * remembered path, which is null before any creation.
      */
-    public String currentOrNewPath(boolean isNew) {
+    public String getVideoPath(boolean isNew) {
         if (isNew) {
             boolean certain = SdkFileIO.mkdirs(videoDir);
             if (certain) {
@@ -105,6 +107,27 @@ public class VideoStorage {
         return currentVideoPath;
     }
 
+    /**
+     * The newest draft (true) or finished video (false), null when there is none.
+     */
+    public VideoModel latestRecord(boolean draft) {
+        VideoModel[] models = draft ? getDrafts() : getVideos();
+        return models.length > 0 ? models[0] : null;
+    }
+
+    public String latestRecordId() {
+        VideoModel model = latest();
+        return model == null ? null : model.key;
+    }
+
+    public SpaceInfo getSpaceInfo() {
+        return new SpaceInfo(new StatFs(getDirectory()).getAvailableBytes());
+    }
+
+    public String formatSize(long size) {
+        return Formatter.formatFileSize(AlContext.appContext(), size);
+    }
+
     public void touch(String path) {
         // Locks on the database object, not on lock, so it is not exclusive with the other calls
         // here.
@@ -113,7 +136,7 @@ public class VideoStorage {
         }
     }
 
-    public VideoModel[] listPending() {
+    public VideoModel[] getDrafts() {
         synchronized (lock) {
             return database.listByType(1);
         }
@@ -126,6 +149,10 @@ public class VideoStorage {
         // AsyncTask parameters are String..., so type travels as text and is parsed back.
         new ThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoPath,
                 String.valueOf(type));
+    }
+
+    public void updateRecord(String videoPath, int type) {
+        generateThumbnail(videoPath, type);
     }
 
     void save(VideoModel video) {
@@ -147,6 +174,10 @@ public class VideoStorage {
         synchronized (lock) {
             database.delete(video.key);
         }
+    }
+
+    public VideoModel findRecord(String path) {
+        return find(path);
     }
 
     public VideoModel find(String path) {
@@ -251,6 +282,21 @@ public class VideoStorage {
             }
             save(new VideoModel(mp4, thumbnail, videoDuration, videoType,
                     SdkProvider.getInstance().getUser().uid));
+        }
+    }
+
+    public static class SpaceInfo {
+        private final long available;
+
+        SpaceInfo(long available) {
+            this.available = available;
+        }
+
+        /**
+         * Free bytes in the video directory.
+         */
+        public long getAvailable() {
+            return available;
         }
     }
 }

@@ -139,6 +139,7 @@ public class RecordSuspensionManager implements SuspensionWindow.SuspensionListe
           respManager.stopRecording(activity, true);
         }
         dismissSuspension();
+        respManager.markFinished();
         respManager.checkAndPublish(activity);
         break;
       case ACTION_END_RECORD:
@@ -219,7 +220,7 @@ public class RecordSuspensionManager implements SuspensionWindow.SuspensionListe
     }
 
     @Override
-    protected void initContent() {
+    protected void initViews() {
       TextView msgView = (TextView) findViewById(Res.id("m4399_component_stub_msg_view"));
       msgView.setText(message);
       // The close icon only dismisses. It does not launch the record screen.
