@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Cuts a long recording to its last part with FFmpeg: the first discardedMs are dropped and the
  * next keptMs go to output, which is registered (type 2) in place of the input. If the cut fails,
- * the input is registered as it is.
+ * the input is kept whole as a draft (type 1), listed in the drafts until it is published.
  */
 class TrimTask implements Runnable {
     private static final TaskExecutor EXECUTOR = new TaskExecutor(1);
@@ -56,7 +56,7 @@ class TrimTask implements Runnable {
             @Override
             public void onError(@NonNull Throwable error) {
                 Logger2.logger.e("trim {0} failed: {1}", input, error);
-                owner.storage.updateRecord(input, 0);
+                owner.storage.updateRecord(input, 1);
             }
 
             @Override
@@ -70,7 +70,7 @@ class TrimTask implements Runnable {
                     owner.storage.updateRecord(output, 2);
                     SdkFileIO.rm(input);
                 } else {
-                    owner.storage.updateRecord(input, 0);
+                    owner.storage.updateRecord(input, 1);
                 }
             }
         });
