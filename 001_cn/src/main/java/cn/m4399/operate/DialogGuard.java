@@ -19,4 +19,8 @@ public final class DialogGuard {
             NotchScreenHelper.applyCompat(activity);
         }
     }
+
+    public static void check(Activity activity) {
+        prepare(activity);
+    }
 }

@@ -11,7 +11,7 @@ import android.view.WindowManager;
  * Window parameters of the ball, panel and close area: application windows above the activity,
  * placed from the top left, never taking focus.
  */
-final class FabWindow {
+public final class FabWindow {
     private FabWindow() {
     }
 
@@ -27,7 +27,7 @@ final class FabWindow {
         return params;
     }
 
-    static Pair<Integer, Integer> getScreenSize(Context context) {
+    public static Pair<Integer, Integer> getScreenSize(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return new Pair<>(dm.widthPixels, dm.heightPixels);
     }

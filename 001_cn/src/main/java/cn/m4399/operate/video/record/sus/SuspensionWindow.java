@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import cn.m4399.operate.WindowParamsFactory;
-import cn.m4399.operate.extension.fab.ScreenSize;
+import cn.m4399.operate.extension.fab.FabWindow;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 
@@ -42,7 +42,7 @@ class SuspensionWindow extends SuspensionView implements DraggableView {
 
     // Without a WindowManager, the screen size stays 0 and no initial state is applied.
     if (windowManager != null) {
-      Pair<Integer, Integer> res = ScreenSize.getSize(context);
+      Pair<Integer, Integer> res = FabWindow.getScreenSize(context);
       screenWidth = res.first;
       screenHeight = res.second;
 
