@@ -27,7 +27,7 @@ public final class LocalServer {
     }
 
     /**
-     * Starts the server on 127.0.0.1:443 with the build's certificate (-Dhttps.keystore). Inside
+     * Starts the server on 127.0.0.1:443 (or -Dlocal.server.ip) with the build's certificate (-Dhttps.keystore). Inside
      * Robolectric call it after the sandbox is set up, so that the server's TLS runs on the same
      * provider as the client's.
      */
@@ -44,7 +44,7 @@ public final class LocalServer {
         kmf.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("local.server.ip", "127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", new HttpHandler() {
             @Override

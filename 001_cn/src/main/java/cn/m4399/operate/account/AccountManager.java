@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
+import cn.m4399.operate.coupon.CouponDialogChain;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlListener;
@@ -79,12 +80,19 @@ public class AccountManager {
                 .execute(UserModel.class, new AlListener<UserModel>() {
                     @Override
                     public void onFinished(AlResult<UserModel> result) {
+                        SdkProvider provider = SdkProvider.instance();
                         if (result.success()) {
-                            SdkProvider.instance().setUser(result.data());
+                            provider.setUser(result.data());
                         } else {
                             AlLog.e("sign in failed: %s %s", result.code(), result.message());
                         }
                         listener.onFinished(result);
+                        if (result.success()) {
+                            // after login: the floating ball, the coupon popups and the comment prompt
+                            provider.getFab().start(provider.getActivity());
+                            CouponDialogChain.start();
+                            provider.commentController.checkAndPrompt();
+                        }
                     }
                 });
     }

@@ -7,6 +7,8 @@ import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.CrashReporter;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.dll.DLL;
+import cn.m4399.operate.dll.LoadStrategy;
 import cn.m4399.operate.provider.SdkConfig;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.config.ProviderConfig;
@@ -80,6 +82,7 @@ public class InitManager {
                                     return;
                                 }
                                 inited = true;
+                                DLL.load(activity, LoadStrategy.External, null);
                                 OperateCenter.OnInitGlobalListener l = OperateCenter.getInstance().getInitListener();
                                 if (l != null) {
                                     l.onInitFinished(provider.isUserValid(), provider.getUser().toUser());

@@ -1,5 +1,7 @@
 package cn.m4399.operate.provider;
 
+import cn.m4399.operate.ActionRouter;
+import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.support.network.ResponseModel;
 
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ public class SdkConfig implements ResponseModel {
     public final UserCenter userCenter = new UserCenter();
     public final Features features = new Features();
     public final ActivityCheck activityCheck = new ActivityCheck();
+    public ClientConfig oneKey;
 
     @Override
     public boolean isSuccess(int httpCode, JSONObject root) {
@@ -51,6 +54,8 @@ public class SdkConfig implements ResponseModel {
         features.comment = o.optBoolean("comment", features.comment);
         o = opt(result, "activity_check");
         activityCheck.enabled = o.optBoolean("enabled", activityCheck.enabled);
+        oneKey = ClientConfig.parse(result.optJSONObject("onekey"));
+        ActionRouter.updateRuntime(result);
     }
 
     private static JSONObject opt(JSONObject result, String key) {
