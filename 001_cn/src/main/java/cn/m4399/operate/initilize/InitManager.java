@@ -9,6 +9,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.dll.DLL;
 import cn.m4399.operate.dll.LoadStrategy;
+import cn.m4399.operate.main.upgrade.UpgradeManager;
 import cn.m4399.operate.provider.SdkConfig;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.config.ProviderConfig;
@@ -83,6 +84,7 @@ public class InitManager {
                                 }
                                 inited = true;
                                 DLL.load(activity, LoadStrategy.External, null);
+                                if (config.isCheckEnable()) UpgradeManager.autoCheck();
                                 OperateCenter.OnInitGlobalListener l = OperateCenter.getInstance().getInitListener();
                                 if (l != null) {
                                     l.onInitFinished(provider.isUserValid(), provider.getUser().toUser());

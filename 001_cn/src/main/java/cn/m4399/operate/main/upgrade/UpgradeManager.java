@@ -44,6 +44,16 @@ public class UpgradeManager {
         }).execute();
     }
 
+    /* The SDK's own check (OperateConfig.setCheckEnable(true)): a newer version shows its upgrade dialog. */
+    public static void autoCheck() {
+        check(new UpgradeProgress<UpgradeInfo>() {
+            @Override
+            public void onFinished(int code, String message, UpgradeInfo info) {
+                if (code == UpgradeChecker.CODE_NEED_UPGRADE) UpgradeDialogs.show2((GameUpgradeInfo) info, null);
+            }
+        });
+    }
+
     /* The info the last check returned; an empty one when there was no check yet. */
     public static UpgradeInfo lastChecked() {
         return lastChecked != null ? lastChecked : new GameUpgradeInfo();
