@@ -24,15 +24,15 @@ public class ExitPopup {
 
         final JSONObject config = result.optJSONObject("config");
         // Only the first button in the config is used.
-        final JSONObject button = config.optJSONArray("buttons").optJSONObject(0);
+        final FunctionInfo button = new FunctionInfo().parse(config.optJSONArray("buttons").optJSONObject(0));
         new ConfirmDialog(SdkProvider.instance().getActivity(),
                 new AbsDialog.Builder()
-                .positiveButton(button.optString("name"), new DialogInterface.OnClickListener() {
+                .positiveButton(button.getName(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is dismissed only when the button's func is exit_popup, and
                         // only a valid user is logged out.
-                        if (button.optString("func").equals("exit_popup")) {
+                        if (button.getFunc().equals("exit_popup")) {
                             dialog.dismiss();
                             if (SdkProvider.instance().isUserValid()) {
                                 // 注销账号

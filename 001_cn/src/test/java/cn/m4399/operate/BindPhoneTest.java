@@ -1,0 +1,133 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.adobe.air.host.Host;
+
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.main.bindphone.BindPhoneFragment;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.support.Res;
+
+import local.server.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindPhoneTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+        LocalServer.stop();
+    }
+
+    /** The bind page opened by bindPhone, in its own activity. */
+    private ActivityController<OperateActivity> openBindPage() throws Exception {
+        host.call("bindPhone");
+        host.settle(50);
+        Intent intent = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(OperateActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(OperateActivity.class, intent).setup();
+    }
+
+    private static BindPhoneFragment fragment(ActivityController<OperateActivity> page) {
+        return (BindPhoneFragment) page.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** What the page's script posts when the player enters a number. */
+    private static JSONObject postBind(String uid, String phone) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://m.api.example/bindphone/bind").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("uid=" + uid + "&phone=" + phone).getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    @Test
+    public void bindThroughThePageTurnsTheStateToBound() throws Exception {
+        host = SdkStart.start(true);
+        String uid = SdkProvider.instance().user().uid;
+        assertEquals("{\"resultCode\":2,\"msg\":\"not bound\"}",
+                SdkStart.call(host, "CheckBindPhoneState_CB", "checkBindPhoneState"));
+
+        ActivityController<OperateActivity> page = openBindPage();
+        WebView web = page.get().findViewById(Res.id("m4399_native_webview"));
+        Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("/bindphone/index.html", url.getPath());
+        assertEquals(uid, url.getQueryParameter("uid"));
+        assertEquals(SdkProvider.instance().user().state, url.getQueryParameter("state"));
+
+        JSONObject bound = postBind(uid, "13812345678");
+        assertEquals(200, bound.getInt("code"));
+        // the page's script hands the server's answer to the bridge bindPhoneCallback
+        fragment(page).onResult(1, bound.getJSONObject("result").getString("phone"));
+        assertTrue(page.get().isFinishing());
+        int seen = host.events.size();
+        page.pause().stop().destroy();
+        assertEquals("{\"resultCode\":0,\"msg\":\"138****5678\"}", SdkStart.await(host, "BindPhone_CB", seen));
+
+        assertEquals("{\"resultCode\":1,\"msg\":\"138****5678\"}",
+                SdkStart.call(host, "CheckBindPhoneState_CB", "checkBindPhoneState"));
+    }
+
+    @Test
+    public void closingThePageWithoutAResultIsACancel() throws Exception {
+        host = SdkStart.start(true);
+        ActivityController<OperateActivity> page = openBindPage();
+        int seen = host.events.size();
+        page.get().onBackPressed();
+        page.pause().stop().destroy();
+        assertEquals("{\"resultCode\":1,\"msg\":\"" + Res.getString(Res.string("m4399_ope_bind_phone_cancel_bind")) + "\"}",
+                SdkStart.await(host, "BindPhone_CB", seen));
+    }
+
+    @Test
+    public void noUserOrNoInitOpensNothingAndAnswersNothing() throws Exception {
+        host = SdkStart.start(false);
+        host.call("bindPhone");
+        host.call("checkBindPhoneState");
+        host.settle(300);
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+
+        SdkStart.call(host, "Login_CB", "login");
+        SdkStart.notInited();
+        host.call("bindPhone");
+        host.call("checkBindPhoneState");
+        host.settle(300);
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+        assertFalse(host.events.toString(), host.events.toString().contains("BindPhone"));
+    }
+}
