@@ -50,6 +50,14 @@ public final class BindServer {
         dllFiles.put(descriptor.optString("implApk"), apk);
     }
 
+    /** Withdraws what {@link #publishDll} published. */
+    public static void withdrawDll(String sdk, int toMatch) {
+        Object[] dll = dlls.remove(sdk + ":" + toMatch);
+        if (dll != null) {
+            dllFiles.remove(((JSONObject) dll[0]).optString("implApk"));
+        }
+    }
+
     static void install() {
         LocalServer.handle("/openapiv2/bindphone-state.html", json(new Answer() {
             public JSONObject answer(Map<String, String> form) throws Exception {

@@ -1,0 +1,86 @@
+package cn.m4399.operate.dll;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adobe.air.host.Host;
+
+import cn.m4399.operate.SdkStart;
+import cn.m4399.operate.api.IOperate;
+import cn.m4399.operate.main.QuitGame;
+
+import local.server.BindServer;
+import local.server.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DllTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        DLLImplApk.singleton().setImplInfo(null, null, 0, null, null);
+        LocalServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        BindServer.withdrawDll("operate", 652);
+        if (host != null) {
+            host.stop();
+        }
+        LocalServer.stop();
+    }
+
+    /** Waits (10 s at most) until the DLL loaded after init has the strategy. */
+    private void awaitStrategy(String strategy) throws Exception {
+        for (int i = 0; i < 100 && !strategy.equals(DLLImplApk.singleton().strategy()); i++) {
+            host.settle(50);
+        }
+        System.out.println("DLL after init: " + DLLImplApk.singleton());
+        assertEquals(strategy, DLLImplApk.singleton().strategy());
+    }
+
+    @Test
+    public void withNoPublishedDllTheBuiltinQuitGameIsLoaded() throws Exception {
+        host = SdkStart.start(false);
+        awaitStrategy("Builtin");
+        assertTrue(DLLImplApk.singleton().getImplObject(IOperate.class) instanceof QuitGame);
+    }
+
+    @Test
+    public void aPublishedDllIsDownloadedResumedCheckedAndLoaded() throws Exception {
+        byte[] apk = new byte[50000];
+        for (int i = 0; i < apk.length; i++) {
+            apk[i] = (byte) (i * 31);
+        }
+        BindServer.publishDll("operate", 652, new JSONObject().put("sdk", "operate").put("versionName", "3.16.1")
+                .put("versionCode", 653).put("implApk", "impl-653.apk")
+                .put("implPkg", "cn.m4399.operate.main").put("implClass", "QuitGame"), apk);
+        // a download broken off half way: the rest is fetched from where it stopped
+        File local = new File(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),
+                "m4399_dll/external"), "impl-653.apk");
+        local.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(local)) {
+            out.write(Arrays.copyOf(apk, 20000));
+        }
+
+        host = SdkStart.start(false);
+        awaitStrategy("External");
+        assertEquals(653, DLLImplApk.singleton().versionCode());
+        assertArrayEquals(apk, Files.readAllBytes(local.toPath()));
+        assertTrue(DLLImplApk.singleton().getImplObject(IOperate.class) instanceof QuitGame);
+    }
+}
