@@ -17,6 +17,7 @@ import cn.m4399.operate.main.bindphone.BindPhoneFragment;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 
+import local.server.BindServer;
 import local.server.LocalServer;
 
 import org.json.JSONObject;
@@ -80,6 +81,7 @@ public class BindPhoneTest {
     public void bindThroughThePageTurnsTheStateToBound() throws Exception {
         host = SdkStart.start(true);
         String uid = SdkProvider.instance().user().uid;
+        BindServer.phones.remove(uid);
         assertEquals("{\"resultCode\":2,\"msg\":\"not bound\"}",
                 SdkStart.call(host, "CheckBindPhoneState_CB", "checkBindPhoneState"));
 

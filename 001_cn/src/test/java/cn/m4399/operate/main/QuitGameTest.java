@@ -91,6 +91,7 @@ public class QuitGameTest {
         assertEquals("fromUserCenter:False", SdkStart.await(host, "accountLogout", seen));
         assertFalse(popup.isShowing());
         assertFalse(SdkProvider.instance().isUserValid());
+        BindServer.exitPopups.clear();
     }
 
     @Test

@@ -70,6 +70,8 @@ public class AuthenticateTest {
     public void aFaceThatFailsOrNoRecordIsNotVerified() throws Exception {
         host = SdkStart.start(true);
         String uid = SdkProvider.instance().user().uid;
+        BindServer.realNames.remove(uid);
+        BindServer.verified.remove(uid);
         assertEquals("404 no real-name record for this user", authenticate());
 
         BindServer.realNames.put(uid, new String[]{"张三", "110105194912310021"});
