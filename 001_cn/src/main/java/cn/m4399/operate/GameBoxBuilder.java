@@ -91,8 +91,6 @@ public class GameBoxBuilder {
         return this;
     }
 
-    public GameBoxBuilder build() { return this; }
-
     Intent intent() {
         Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage(PACKAGE);
@@ -125,8 +123,6 @@ public class GameBoxBuilder {
         new GameBoxInstallDialog().show(activity, false, sourceRes);
         return false;
     }
-
-    public boolean start(Activity activity) { return show(activity); }
 
     /**
      * 把视频交给游戏盒发布；拉起游戏盒即回调成功，否则提示安装并回调失败

@@ -148,7 +148,6 @@ public class OperateGate {
 
         new GameBoxBuilder()
                 .from(Res.string("m4399_ope_game_box_from_out"))
-                .build()
                 .show(runActivity);
     }
 
@@ -226,7 +225,7 @@ public class OperateGate {
     public static void openGameBox(Activity activity) {
         new GameBoxBuilder()
                 .from(Res.string("m4399_ope_game_box_from_out"))
-                .start(activity);
+                .show(activity);
     }
 
     /**
