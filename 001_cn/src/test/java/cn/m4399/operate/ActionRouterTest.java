@@ -50,8 +50,11 @@ public class ActionRouterTest extends LoggedInSdk {
     @Test
     public void appAndBoxActionsLaunchTheirIntents() throws Exception {
         install("com.example.partner", "1.0", Intent.ACTION_VIEW, "partner");
-        assertEquals(31, act("app:com.example.partner"));
+        assertEquals(Integer.valueOf(0), request("app:com.example.partner"));
+        // the game's intent carries its task data to the app
+        assertEquals(31, OperateGate.handleIntentResult("app:com.example.partner", new Intent().putExtra("task", "t1")));
         Intent app = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals("t1", app.getStringExtra("task"));
         assertEquals("com.example.partner", app.getPackage());
         assertEquals("partner://open?key=app:com.example.partner", app.getDataString());
         assertEquals("action_app_com_example_partner", app.getStringExtra("intent_external_trace"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.m4399.operate.support.Res;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -56,7 +58,7 @@ public class JumpTest extends LoggedInSdk {
         assertEquals("gamer01", cm.getText().toString());
         assertEquals(Res.getString(Res.string("m4399_ope_action_toast_copy_search")), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.activity).getNextStartedActivity());
-        host.settle(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("com.tencent.mm.ui.LauncherUI", shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
         leaveAndComeBack();
         assertTrue(take(results).startsWith("0 "));
