@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -135,9 +134,7 @@ public class GameBoxTest extends LoggedInSdk {
     @Test
     public void notInitialisedOpensNothing() throws Exception {
         installBox("9.1.0");
-        Field inited = InitManager.class.getDeclaredField("inited");
-        inited.setAccessible(true);
-        inited.set(null, false);
+        setStatic(InitManager.class, "inited", false);
         final int[] called = {0};
         Dialog before = ShadowDialog.getLatestDialog();
         OperateGate.showGameBox(host.activity);

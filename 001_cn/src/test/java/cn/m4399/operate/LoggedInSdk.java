@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import cn.m4399.operate.initilize.InitManager;
+import cn.m4399.operate.support.network.NetworkContext;
+
 import com.adobe.air.host.Host;
 
 import local.server.ActionServer;
@@ -17,6 +20,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
 
 /** Starts the quaberel extension, calls init and login, and waits for both events. */
 abstract class LoggedInSdk {
@@ -33,10 +38,19 @@ abstract class LoggedInSdk {
     }
 
     @After
-    public void stopSdk() {
+    public void stopSdk() throws Exception {
         host.stop();
         shadowOf(Looper.getMainLooper()).idle();
         LocalServer.stop();
+        // the next test class starts as the process would: not inited, no domains registered
+        setStatic(InitManager.class, "inited", false);
+        setStatic(NetworkContext.class, "recovery", null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     void await(String level) throws Exception {
