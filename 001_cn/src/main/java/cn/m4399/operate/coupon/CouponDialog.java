@@ -149,6 +149,8 @@ class CouponDialog extends AbsDialog implements Observer {
         // When the user model changes
         if (arg instanceof UserModel) {
             // dismiss() also unregisters this observer before the cached coupon data is reset.
+            // The chain stops here: the next popups were the previous user's.
+            setOnDismissListener(null);
             dismiss();
 
             CouponManager.getInstance().clearCache();
