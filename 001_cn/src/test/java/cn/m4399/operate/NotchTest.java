@@ -29,7 +29,6 @@ public class NotchTest {
     @After
     public void tearDown() {
         NotchScreenHelper.setOverrideCompat(false);
-        OperateGate.logout();
         sdk.stop();
     }
 

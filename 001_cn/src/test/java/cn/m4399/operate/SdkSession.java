@@ -25,7 +25,7 @@ public final class SdkSession {
         awaitEvent(host, "initFinished");
         host.call("login");
         awaitEvent(host, "Login_CB");
-        assertTrue(host.events.toString(), host.events.get(host.events.size() - 1).contains("\"success\":\"true\""));
+        assertTrue(host.events.toString(), host.events.get(host.events.size() - 1).contains("\"resultCode\":200"));
         return new SdkSession(host);
     }
 
@@ -39,7 +39,9 @@ public final class SdkSession {
         return host.events.isEmpty() ? "" : host.events.get(host.events.size() - 1);
     }
 
+    /** Signs out (the SDK's user outlives the test, and a login within 3 s of the last one signs in nothing). */
     public void stop() {
+        OperateGate.logout();
         if (!host.activity.isDestroyed()) {
             host.stop();
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateGate;
 import cn.m4399.operate.SdkSession;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.support.Res;
 
 import org.junit.After;
@@ -33,13 +34,14 @@ public class CouponTest {
     @Before
     public void setUp() throws Exception {
         sdk = SdkSession.start(false);
-        sdk.host.settle(200);
+        for (int i = 0; i < 50 && popup() == null; i++) {
+            sdk.host.settle(100);
+        }
     }
 
     @After
     public void tearDown() {
         CouponManager.getInstance().setResultListener(null);
-        OperateGate.logout(); // closes the popups still open
         sdk.stop();
     }
 
@@ -105,6 +107,18 @@ public class CouponTest {
         assertEquals("[0]", results.toString());
         assertNull(ShadowToast.getTextOfLatestToast()); // no "claimed" toast in use mode
         assertEquals("Use now", text(popup(), "m4399_ope_id_btn_coupon_get"));
+
+        // the "my coupons" tip closes the popup and opens the user center
+        CouponDialog next = popup();
+        next.findViewById(Res.id("m4399_ope_id_btn_coupon_new_get_desc")).performClick();
+        sdk.host.settle(200);
+        assertFalse(next.isShowing());
+        Dialog center = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            center = d instanceof UserCenterDialog && d.isShowing() ? d : center;
+        }
+        assertNotNull(center);
+        center.cancel(); // the ball may show again
     }
 
     @Test

@@ -47,7 +47,6 @@ public class CommentTest {
 
     @After
     public void tearDown() {
-        OperateGate.logout(); // stops the prompt timer, closes the dialog
         sdk.stop();
     }
 
