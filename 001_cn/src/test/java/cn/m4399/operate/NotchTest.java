@@ -27,7 +27,7 @@ public class NotchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         NotchScreenHelper.setOverrideCompat(false);
         sdk.stop();
     }

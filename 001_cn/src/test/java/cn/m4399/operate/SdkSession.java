@@ -40,11 +40,20 @@ public final class SdkSession {
     }
 
     /** Signs out (the SDK's user outlives the test, and a login within 3 s of the last one signs in nothing). */
-    public void stop() {
+    public void stop() throws Exception {
         OperateGate.logout();
         if (!host.activity.isDestroyed()) {
             host.stop();
         }
         LocalServer.stop();
+        // the process-wide state that init leaves, which the sandbox keeps for the next test classes
+        clear(cn.m4399.operate.support.network.NetworkContext.class, "recovery", null);
+        clear(cn.m4399.operate.initilize.InitManager.class, "inited", false);
+    }
+
+    private static void clear(Class<?> c, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

@@ -18,7 +18,7 @@ public class UserObserverTest {
     private SdkSession sdk;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         sdk.stop();
     }
 

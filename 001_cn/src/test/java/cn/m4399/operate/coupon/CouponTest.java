@@ -40,7 +40,7 @@ public class CouponTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CouponManager.getInstance().setResultListener(null);
         sdk.stop();
     }

@@ -34,8 +34,9 @@ public class FabTest {
     private SdkSession sdk;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // the ball's state lives as long as the SDK: give the next test a ball that may show
+        SdkProvider.getInstance().getFab().onSourceClosed(FabController.ShowSource.USER_CENTER);
         SdkProvider.getInstance().getFab().setEnabled(true);
         sdk.stop();
     }
@@ -60,9 +61,11 @@ public class FabTest {
 
         ball.performClick();
         sdk.host.settle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof UserCenterDialog);
-        assertTrue(dialog.isShowing());
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) { // the coupon and comment popups come too
+            dialog = d instanceof UserCenterDialog && d.isShowing() ? d : dialog;
+        }
+        assertNotNull(dialog);
         assertFalse(SdkProvider.getInstance().getFab().isBallShown()); // hidden while the user center shows
 
         // the close strip's broadcast reaches the dialog's receiver; the ball comes back
