@@ -30,7 +30,7 @@ public abstract class TimedDataAsync<T> extends CachedData<T> {
                 }
             });
         } else {
-            listener.onFinished(200, "ok", data);
+            listener.onFinished(0, "ok", data);
         }
     }
 

@@ -39,6 +39,6 @@ public class TimedDataAsyncTest {
         stale[0] = true;
         task.get(listener);
 
-        assertEquals("[0 loaded v1, 200 ok v1, 0 loaded v2]", seen.toString());
+        assertEquals("[0 loaded v1, 0 ok v1, 0 loaded v2]", seen.toString());
     }
 }
