@@ -36,7 +36,6 @@ public class AchievementApiTest {
 
     @After
     public void tearDown() throws Exception {
-        SdkSession.setInited(true);
         SdkSession.stop(host);
     }
 

@@ -37,7 +37,6 @@ public class OperateApiTest {
 
     @After
     public void tearDown() throws Exception {
-        SdkSession.setInited(true);
         SdkSession.stop(host);
     }
 

@@ -32,15 +32,20 @@ final class SdkSession {
         return host;
     }
 
-    static void stop(Host host) {
+    /** Ends the host and the server, and leaves the SDK's init and host routing as before init. */
+    static void stop(Host host) throws Exception {
         if (host != null && !host.activity.isDestroyed()) {
             host.stop();
         }
         shadowOf(Looper.getMainLooper()).idle();
         LocalServer.stop();
+        setInited(false);
+        Field recovery = Class.forName("cn.m4399.operate.support.network.NetworkContext").getDeclaredField("recovery");
+        recovery.setAccessible(true);
+        recovery.set(null, null);
     }
 
-    /** The SDK's init flag, set once per process; a test clears it to see the not-initialised path. */
+    /** The SDK's init flag, which nothing clears once set. */
     static void setInited(boolean inited) throws Exception {
         Field f = Class.forName("cn.m4399.operate.initilize.InitManager").getDeclaredField("inited");
         f.setAccessible(true);
