@@ -45,7 +45,7 @@ public class HostRun {
                             System.out.println("  argument after the call: " + arg);
                         }
                     }
-                    host.settle(500);
+                    host.settle(1500); // a call the SDK answers over the network needs a round trip
                     call.clear();
                 }
             }
