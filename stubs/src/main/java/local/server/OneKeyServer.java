@@ -1,9 +1,9 @@
 // Stand-in for the game's one-key sign-in server, which can't be had. /onekey/login exchanges a China
 // Mobile token (as the one-key sign-in stand-in mints it) for a user: it checks the request's sign
 // (TokenSigner over token, clientId, packageName, service, username) and the token's expiry, and answers
-// {"code":200,"message":"ok","result":{uid,name,nick,avatar,state,phone,id_card_state}}; the uid is the
-// username when one is given, else derived from the phone number. /onekey/report keeps the SDK's
-// report events and answers {"code":200}.
+// {"code":200,"message":"ok","result":{uid,name,nick,avatar,state,access_token,phone,id_card_state}}:
+// the account server's sign-in of the username's account when one is given, else of the phone
+// number's. /onekey/report keeps the SDK's report events and answers {"code":200}.
 package local.server;
 
 import cn.m4399.operate.account.onekey.main.TokenSigner;
@@ -75,16 +75,22 @@ public final class OneKeyServer {
             return new JSONObject().put("code", 403).put("message", "token expired");
         }
         String phone = parts[1];
-        String uid = !username.isEmpty() ? username : String.valueOf(3000000000L + Math.abs((long) phone.hashCode()) % 1000000000L);
+        // the account is the phone's (or the named user's), signed in as the account server does
+        Map<String, String> account = new HashMap<String, String>();
+        account.put("game_key", value(form, "clientId"));
+        if (username.isEmpty()) {
+            account.put("account", phone);
+        } else {
+            account.put("uid", username);
+            account.put("token", SdkEntryServer.token(username, value(form, "clientId")));
+        }
+        JSONObject answer = new JSONObject(SdkEntryServer.signIn(account));
+        JSONObject user = answer.optJSONObject("result");
+        if (user == null) {
+            return answer;
+        }
         String masked = phone.length() > 7 ? phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4) : phone;
-        JSONObject user = new JSONObject()
-                .put("uid", uid)
-                .put("name", phone)
-                .put("nick", masked)
-                .put("avatar", "")
-                .put("state", TokenSigner.sign(uid, token, "", "", ""))
-                .put("phone", masked)
-                .put("id_card_state", 0);
+        user.put("nick", masked).put("phone", masked);
         return new JSONObject().put("code", 200).put("message", "ok").put("result", user);
     }
 

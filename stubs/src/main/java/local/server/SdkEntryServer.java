@@ -1,6 +1,7 @@
 // Stand-in for the game's SDK config and account servers, which can't be had: the endpoints
 // /openapiv2/sdk-config.html (the game's config at init) and /openapiv2/sign-in.html (sign-in by a
-// device account, by uid and access token, or by name and password) on LocalServer. Answers are
+// device account, by uid and access token, or by name and password) on LocalServer. A game key that
+// starts with "onekey" gets the config's "onekey" part (China Mobile one-key login enabled). Answers are
 // {"code":200,"message":"...","result":{...}} made from the posted form, else a non-200 code.
 package local.server;
 
@@ -79,6 +80,12 @@ public final class SdkEntryServer {
                 .put("user_center", new JSONObject().put("coupon_tab", "coupon").put("my_coupon_tab", "my_coupon"))
                 .put("features", new JSONObject().put("comment", true))
                 .put("activity_check", new JSONObject().put("enabled", true));
+        if (gameKey.startsWith("onekey")) {
+            // 17: games whose key starts with "onekey" offer one-key login (China Mobile)
+            result.put("onekey", new JSONObject().put("enabled", true).put("cm_id", gameId)
+                    .put("cm_key", hex("cm:" + gameKey).substring(0, 32)).put("service", "onekey")
+                    .put("cm_api", "https://api.sdk.example/onekey/login"));
+        }
         return ok(result);
     }
 
@@ -128,7 +135,7 @@ public final class SdkEntryServer {
         return ok(user);
     }
 
-    private static String token(String uid, String gameKey) throws Exception {
+    static String token(String uid, String gameKey) throws Exception {
         return hex("token:" + uid + ":" + gameKey).substring(0, 32);
     }
 

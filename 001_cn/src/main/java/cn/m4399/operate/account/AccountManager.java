@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.onekey.main.ClientConfig;
+import cn.m4399.operate.account.onekey.main.OneKeyManager;
 import cn.m4399.operate.coupon.CouponDialogChain;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
@@ -40,6 +42,17 @@ public class AccountManager {
             form.chain("uid", current.uid).chain("token", current.accessToken);
         } else {
             form.chain("account", SdkPreference.get(KEY_ACCOUNT, guestAccount(0)));
+            ClientConfig oneKey = SdkProvider.instance().getConfig().oneKey;
+            if (oneKey != null && oneKey.isEnabled()) {
+                // one-key login; a failure falls back to the device's account
+                OneKeyManager.instance().signIn(activity, oneKey, new AlListener<UserModel>() {
+                    @Override
+                    public void onFinished(AlResult<UserModel> r) {
+                        if (r.success()) signedIn(listener).onFinished(r); else signIn(form, listener);
+                    }
+                });
+                return;
+            }
         }
         signIn(form, listener);
     }
@@ -77,7 +90,11 @@ public class AccountManager {
      */
     public static void signIn(Map<String, String> form, final AlListener<UserModel> listener) {
         Request.post().api(SIGN_IN_URL).body(SdkProvider.instance().commonParams()).body(form)
-                .execute(UserModel.class, new AlListener<UserModel>() {
+                .execute(UserModel.class, signedIn(listener));
+    }
+
+    private static AlListener<UserModel> signedIn(final AlListener<UserModel> listener) {
+        return new AlListener<UserModel>() {
                     @Override
                     public void onFinished(AlResult<UserModel> result) {
                         SdkProvider provider = SdkProvider.instance();
@@ -94,7 +111,7 @@ public class AccountManager {
                             provider.commentController.checkAndPrompt();
                         }
                     }
-                });
+                };
     }
 
     /** Shows or hides the account's floating window. */

@@ -9,6 +9,8 @@ import cn.m4399.operate.LoginChannel;
 import cn.m4399.operate.LoginListener;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.PrivacyText;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlLog;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -46,6 +48,23 @@ public class OneKeyManager {
                 new PrivacyText.OperatorSegment(color),
                 new PrivacyText.LinkSegment(Res.getString(Res.string("m4399_login_onekey_agreement")),
                         Res.getString(Res.string("m4399_login_onekey_agreement_url")), color))), callback);
+    }
+
+    /**
+     * One-key login for the account manager: the listener gets the user the sign-in server answered
+     * (code 200) or the carrier's failure.
+     */
+    public void signIn(Activity activity, ClientConfig config, final AlListener<UserModel> listener) {
+        login(activity, config, new LoginCallback() {
+            @Override
+            public void onLoginFinished(AlResult<JSONObject> r) {
+                UserModel user = new UserModel();
+                if (r.code() == 200 && r.data() != null) {
+                    user.parse(r.data());
+                }
+                listener.onFinished(new AlResult<>(r.code(), user.isValid(), r.message(), user));
+            }
+        });
     }
 
     /**

@@ -1,0 +1,149 @@
+package cn.m4399.operate.account.onekey.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import cn.m4399.operate.LoginCallback;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.support.AlResult;
+
+import com.adobe.air.host.Host;
+import com.cmic.gen.sdk.view.GenLoginAuthActivity;
+
+import local.server.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneKeyLoginTest {
+    private Host host;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
+        host.call("init", Host.parse("onekey-game"), Host.parse("secret"));
+        host.settle(300);
+        host.call("logout");
+        host.settle(100);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalServer.stop();
+    }
+
+    private void sim(String operator, String number) {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator(operator);
+        shadowOf(tm).setLine1Number(number);
+    }
+
+    /** The auth page the carrier's SDK started. */
+    private ActivityController<GenLoginAuthActivity> authPage() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("auth page not started", intent);
+        assertEquals(GenLoginAuthActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(GenLoginAuthActivity.class, intent).setup();
+    }
+
+    private String loginEvent() {
+        for (String e : host.events) {
+            if (e.endsWith("| Login_CB")) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void oneKeyLoginSignsInThePhonesAccount() throws Exception {
+        sim("46000", "+8613812345678");
+        host.call("login");
+        host.settle(300);
+        GenLoginAuthActivity page = authPage().get();
+        page.findViewById(android.R.id.content); // the page is up
+        ((android.view.ViewGroup) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0))
+                .getClass();
+        // login needs the privacy box ticked
+        android.widget.LinearLayout root = (android.widget.LinearLayout) ((android.view.ViewGroup) page
+                .findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.LinearLayout row = (android.widget.LinearLayout) root.getChildAt(1);
+        android.widget.Button login = (android.widget.Button) root.getChildAt(2);
+        login.performClick();
+        host.settle(200);
+        assertEquals(null, loginEvent());
+        ((android.widget.CheckBox) row.getChildAt(0)).setChecked(true);
+        login.performClick();
+        host.settle(500);
+
+        String event = loginEvent();
+        assertNotNull(host.events.toString(), event);
+        assertTrue(event, event.contains("\"success\":\"true\"") && event.contains("\"nick\":\"138****5678\""));
+        assertTrue(page.isFinishing());
+        assertTrue(SdkProvider.instance().isUserValid());
+        assertEquals("13812345678", SdkProvider.instance().getUser().name);
+    }
+
+    @Test
+    public void carrierFailuresReachTheCallbackAndLoginFallsBack() throws Exception {
+        final List<AlResult<JSONObject>> results = new ArrayList<>();
+        LoginCallback callback = new LoginCallback() {
+            @Override
+            public void onLoginFinished(AlResult<JSONObject> result) {
+                results.add(result);
+            }
+        };
+        ClientConfig config = SdkProvider.instance().getConfig().oneKey;
+
+        // a China Mobile SIM, the user leaves the auth page: 200020
+        sim("46000", "13812345678");
+        OneKeyManager.instance().login(host.activity, config, callback);
+        host.settle(200);
+        authPage().get().onBackPressed();
+        host.settle(200);
+        assertEquals(200020, results.get(0).code());
+
+        // not a China Mobile SIM: the pre-login fails with 200010
+        sim("46003", "13312345678");
+        OneKeyManager.instance().login(host.activity, config, callback);
+        host.settle(200);
+        assertEquals(200010, results.get(1).code());
+        assertEquals(false, results.get(1).success());
+
+        // config missing the carrier's app id: 180
+        OneKeyManager.instance().login(host.activity, ClientConfig.parse(new JSONObject().put("enabled", true)), callback);
+        assertEquals(180, results.get(2).code());
+
+        // and the game's login falls back to the device's account
+        host.call("login");
+        host.settle(500);
+        String event = loginEvent();
+        assertNotNull(host.events.toString(), event);
+        assertTrue(event, event.contains("\"success\":\"true\"") && event.contains("\"name\":\"guest_"));
+    }
+}
