@@ -36,7 +36,7 @@ public class GenAuthnHelper {
 
     private static GenAuthnHelper instance;
 
-    private final Context context;
+    private Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private GenLoginPageInListener pageInListener;
     private GenAuthThemeConfig themeConfig;
@@ -52,6 +52,7 @@ public class GenAuthnHelper {
         if (instance == null) {
             instance = new GenAuthnHelper(context);
         }
+        instance.context = context.getApplicationContext(); // the caller's application (a new one per test)
         return instance;
     }
 

@@ -45,7 +45,7 @@ public class OneKeyLoginTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
         host.call("init", Host.parse("onekey-game"), Host.parse("secret"));
-        host.settle(300);
+        await("initFinished");
         host.call("logout");
         host.settle(100);
     }
@@ -80,15 +80,19 @@ public class OneKeyLoginTest {
         return null;
     }
 
+    /** Lets the main looper run until an event of this level comes (10 s at most). */
+    private void await(String level) throws InterruptedException {
+        for (int i = 0; i < 100 && !host.events.toString().contains("| " + level); i++) {
+            host.settle(100);
+        }
+    }
+
     @Test
     public void oneKeyLoginSignsInThePhonesAccount() throws Exception {
         sim("46000", "+8613812345678");
         host.call("login");
         host.settle(300);
         GenLoginAuthActivity page = authPage().get();
-        page.findViewById(android.R.id.content); // the page is up
-        ((android.view.ViewGroup) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0))
-                .getClass();
         // login needs the privacy box ticked
         android.widget.LinearLayout root = (android.widget.LinearLayout) ((android.view.ViewGroup) page
                 .findViewById(android.R.id.content)).getChildAt(0);
@@ -99,7 +103,7 @@ public class OneKeyLoginTest {
         assertEquals(null, loginEvent());
         ((android.widget.CheckBox) row.getChildAt(0)).setChecked(true);
         login.performClick();
-        host.settle(500);
+        await("Login_CB");
 
         String event = loginEvent();
         assertNotNull(host.events.toString(), event);
@@ -141,7 +145,7 @@ public class OneKeyLoginTest {
 
         // and the game's login falls back to the device's account
         host.call("login");
-        host.settle(500);
+        await("Login_CB");
         String event = loginEvent();
         assertNotNull(host.events.toString(), event);
         assertTrue(event, event.contains("\"success\":\"true\"") && event.contains("\"name\":\"guest_"));
