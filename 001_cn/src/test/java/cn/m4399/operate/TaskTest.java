@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.widget.TextView;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.SdkProvider;
@@ -39,13 +40,20 @@ public class TaskTest {
         }
     }
 
+    private static String title() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_title"))).getText().toString();
+    }
+
     private static void click(String id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         dialog.findViewById(Res.id(id)).performClick();
     }
 
-    /** A chained task on a signed-in SDK: re-signs in with the session; the server is down at first. */
+    /**
+     * A chained task on a signed-in SDK re-signs in with the session: the server is down at first, the
+     * retry succeeds. Then failures that are no network error, through both task kinds.
+     */
     @Test
     public void chainedTaskRetriesAfterNetworkErrorThenSucceeds() throws Exception {
         LocalServer.start();
@@ -58,29 +66,30 @@ public class TaskTest {
             final UserModel user = SdkProvider.instance().getUser();
             assertTrue(user.isValid());
             final int[] runs = {0};
+            final String[] token = {user.accessToken};
             final List<AlResult<UserModel>> results = new ArrayList<>();
             TaskSource<UserModel> source = new TaskSource<UserModel>() {
                 @Override
                 public void run(@NonNull AlListener<UserModel> listener) {
                     runs[0]++;
                     Request.post().api(AccountManager.SIGN_IN_URL).body(SdkProvider.instance().commonParams())
-                            .body("uid", user.uid).body("token", user.accessToken).execute(UserModel.class, listener);
+                            .body("uid", user.uid).body("token", token[0]).execute(UserModel.class, listener);
                 }
             };
-            AbstractResultTask<UserModel> task = TaskFactory.create(host.activity, source, new AlListener<UserModel>() {
+            AlListener<UserModel> listener = new AlListener<UserModel>() {
                 @Override
                 public void onFinished(AlResult<UserModel> result) {
                     results.add(result);
                 }
-            });
+            };
+            AbstractResultTask<UserModel> task = TaskFactory.create(host.activity, source, listener);
 
             LocalServer.stop();
             task.start();
             host.settle(300);
             assertEquals(1, runs[0]);
             assertTrue(results.isEmpty());
-            assertEquals(Res.getString(Res.string("m4399_ope_retry_network_title")),
-                    ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_title"))).getText().toString());
+            assertEquals(Res.getString(Res.string("m4399_ope_retry_network_title")), title());
 
             LocalServer.start();
             click("m4399_id_tv_positive");
@@ -89,6 +98,20 @@ public class TaskTest {
             assertEquals(1, results.size());
             assertTrue(results.get(0).success());
             assertTrue(results.get(0).data().isValid());
+
+            // a failure that is no network error: the alternative task passes it on at once
+            token[0] = "bad";
+            TaskFactory.createAlt(host.activity, source, listener).start();
+            host.settle(300);
+            assertEquals(401, results.get(1).code());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            // the default task asks to retry first; cancel passes the failure on
+            TaskFactory.create(host.activity, source, listener).start();
+            host.settle(300);
+            assertEquals(2, results.size());
+            assertEquals(Res.getString(Res.string("m4399_ope_retry_failure_title")), title());
+            click("m4399_id_tv_negative");
+            assertEquals(401, results.get(2).code());
         } finally {
             host.stop();
             shadowOf(Looper.getMainLooper()).idle();
