@@ -20,6 +20,7 @@ import com.adobe.air.host.Host;
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 
 import local.server.LocalServer;
+import local.server.OneKeyServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,6 +132,18 @@ public class OneKeyLoginTest {
         authPage().get().onBackPressed();
         host.settle(200);
         assertEquals(200020, results.get(0).code());
+        // the carrier's failure is reported to the report server
+        String report = "";
+        for (int i = 0; i < 50 && report.isEmpty(); i++) {
+            host.settle(50);
+            synchronized (OneKeyServer.reports) {
+                report = OneKeyServer.reports.isEmpty() ? "" : OneKeyServer.reports.get(0).get("data");
+            }
+        }
+        JSONObject data = new JSONObject(report);
+        assertEquals("3rd_login", data.getString("action"));
+        assertEquals(200020, data.getInt("code"));
+        assertEquals("46000", data.getString("mnc"));
 
         // not a China Mobile SIM: the pre-login fails with 200010
         sim("46003", "13312345678");
