@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,24 +31,31 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 
-    private static void await(Host host, String level) throws InterruptedException {
-        for (int i = 0; i < 100 && !host.events.toString().contains("| " + level); i++) {
+    private static void await(Host host, String level) throws Exception {
+        until(host, () -> host.events.toString().contains("| " + level));
+    }
+
+    /** Lets the main looper run until the condition holds (10 s at most). */
+    private static void until(Host host, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             host.settle(100);
         }
     }
 
-    private static String title() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_title"))).getText().toString();
-    }
-
-    private static void click(String id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        dialog.findViewById(Res.id(id)).performClick();
+    /** The showing retry dialog with this title (the SDK's popups after login may show too). */
+    private static Dialog retryDialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.isShowing() ? (TextView) d.findViewById(Res.id("m4399_id_tv_title")) : null;
+            if (t != null && t.getText().toString().equals(Res.getString(Res.string(title)))) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /**
@@ -61,6 +69,7 @@ public class TaskTest {
         try {
             host.call("init", Host.parse("gk1"), Host.parse("secret"));
             await(host, "initFinished");
+            host.call("logout"); // a session of another test's game
             host.call("login");
             await(host, "Login_CB");
             final UserModel user = SdkProvider.instance().getUser();
@@ -86,14 +95,13 @@ public class TaskTest {
 
             LocalServer.stop();
             task.start();
-            host.settle(300);
+            until(host, () -> retryDialog("m4399_ope_retry_network_title") != null);
             assertEquals(1, runs[0]);
             assertTrue(results.isEmpty());
-            assertEquals(Res.getString(Res.string("m4399_ope_retry_network_title")), title());
 
             LocalServer.start();
-            click("m4399_id_tv_positive");
-            host.settle(300);
+            retryDialog("m4399_ope_retry_network_title").findViewById(Res.id("m4399_id_tv_positive")).performClick();
+            until(host, () -> !results.isEmpty());
             assertEquals(2, runs[0]);
             assertEquals(1, results.size());
             assertTrue(results.get(0).success());
@@ -102,15 +110,15 @@ public class TaskTest {
             // a failure that is no network error: the alternative task passes it on at once
             token[0] = "bad";
             TaskFactory.createAlt(host.activity, source, listener).start();
-            host.settle(300);
+            until(host, () -> results.size() > 1);
             assertEquals(401, results.get(1).code());
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(retryDialog("m4399_ope_retry_network_title"));
+            assertNull(retryDialog("m4399_ope_retry_failure_title"));
             // the default task asks to retry first; cancel passes the failure on
             TaskFactory.create(host.activity, source, listener).start();
-            host.settle(300);
+            until(host, () -> retryDialog("m4399_ope_retry_failure_title") != null);
             assertEquals(2, results.size());
-            assertEquals(Res.getString(Res.string("m4399_ope_retry_failure_title")), title());
-            click("m4399_id_tv_negative");
+            retryDialog("m4399_ope_retry_failure_title").findViewById(Res.id("m4399_id_tv_negative")).performClick();
             assertEquals(401, results.get(2).code());
         } finally {
             host.stop();

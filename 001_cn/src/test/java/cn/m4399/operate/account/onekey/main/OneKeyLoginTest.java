@@ -11,6 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.provider.SdkProvider;
@@ -94,15 +98,17 @@ public class OneKeyLoginTest {
         host.call("login");
         host.settle(300);
         GenLoginAuthActivity page = authPage().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup row = (ViewGroup) root.getChildAt(1);
+        // the SDK's theme reached the page: its privacy line with the operator's terms and the agreement
+        String privacy = ((TextView) row.getChildAt(1)).getText().toString();
+        assertTrue(privacy, privacy.contains("《中国移动认证服务条款》") && privacy.contains("《用户协议》"));
         // login needs the privacy box ticked
-        android.widget.LinearLayout root = (android.widget.LinearLayout) ((android.view.ViewGroup) page
-                .findViewById(android.R.id.content)).getChildAt(0);
-        android.widget.LinearLayout row = (android.widget.LinearLayout) root.getChildAt(1);
-        android.widget.Button login = (android.widget.Button) root.getChildAt(2);
+        View login = root.getChildAt(2);
         login.performClick();
         host.settle(200);
         assertEquals(null, loginEvent());
-        ((android.widget.CheckBox) row.getChildAt(0)).setChecked(true);
+        ((CheckBox) row.getChildAt(0)).setChecked(true);
         login.performClick();
         await("Login_CB");
 
