@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.widget.TextView;
 
 import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.account.onekey.main.OneKeyLoginTest;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlListener;
@@ -124,6 +125,7 @@ public class TaskTest {
             host.stop();
             shadowOf(Looper.getMainLooper()).idle();
             LocalServer.stop();
+            OneKeyLoginTest.forgetDomains();
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.network.NetworkContext;
 
 import com.adobe.air.host.Host;
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,10 +58,18 @@ public class OneKeyLoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stop();
         shadowOf(Looper.getMainLooper()).idle();
         LocalServer.stop();
+        forgetDomains();
+    }
+
+    /** The SDK's init registered its domains; later test classes start as a new process would, without. */
+    public static void forgetDomains() throws Exception {
+        Field recovery = NetworkContext.class.getDeclaredField("recovery");
+        recovery.setAccessible(true);
+        recovery.set(null, null);
     }
 
     private void sim(String operator, String number) {
