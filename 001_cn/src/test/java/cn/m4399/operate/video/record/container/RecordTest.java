@@ -1,0 +1,223 @@
+package cn.m4399.operate.video.record.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import cn.m4399.operate.video.record.storage.VideoModel;
+import java.io.File;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowSystemClock;
+import java.nio.file.Files;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.content.pm.PackageManager;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.IInterface;
+import cn.m4399.operate.component.OperateActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import android.os.SystemClock;
+
+import com.adobe.air.host.Host;
+import com.adobe.fre.FREObject;
+
+import cn.m4399.operate.OperateGate;
+import cn.m4399.operate.initilize.InitManager;
+import cn.m4399.operate.support.Res;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
+
+import local.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+    private Host host;
+    private RecordManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
+        host.call("init", FREObject.newObject("gk1"), FREObject.newObject("secret"));
+        waitFor(() -> InitManager.isInited());
+        host.call("login");
+        waitFor(OperateGate::isUserLoggedIn);
+        manager = RecordManager.getInstance();
+        // Robolectric's StatFs has no space unless told: 1 GB free for the videos' folder
+        ShadowStatFs.registerStats(manager.storage.getDirectory(), 1 << 20, 1 << 18, 1 << 18);
+    }
+
+    @After
+    public void tearDown() {
+        LocalServer.stop();
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(20);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void startAndStop() throws Exception {
+        RecordPanel.show(host.activity);
+        android.app.Dialog panel = ShadowDialog.getLatestDialog();
+        panel.findViewById(Res.id("m4399_record_id_panel_start")).performClick();
+        Intent next = shadowOf(host.activity).getNextStartedActivity();
+        FragmentActivity perm = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
+        Fragment fragment = perm.getSupportFragmentManager().getFragments().get(0);
+        System.out.println("permission activity: " + next + " fragment " + fragment
+                + " asked " + Arrays.toString(shadowOf(perm).getLastRequestedPermission().requestedPermissions));
+        // the user grants the microphone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        perm.onRequestPermissionsResult(shadowOf(perm).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult consent = shadowOf(perm).getNextStartedActivityForResult();
+        System.out.println("consent: " + consent.intent + " code " + consent.requestCode);
+        shadowOf(perm).receiveResult(consent.intent, Activity.RESULT_OK, projectionGrant());
+        run(500);
+        ServiceController<RecordService> service = Robolectric.buildService(RecordService.class).create();
+        deliverCommands(service);
+        assertEquals(RecordManager.STATE_RECORDING, manager.getState());
+        // the consent activity finishes; the game's activity is resumed
+        host.controller.pause().resume();
+        run(20);
+        deliverCommands(service);
+        assertEquals(RecordManager.STATE_BACKGROUND, manager.getState());
+        ShadowMediaRecorder recorder = shadowOf(service.get().recorder.mediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        System.out.println("recorder: state " + recorder.getState() + " out " + recorder.getOutputPath()
+                + " " + recorder.getVideoWidth() + "x" + recorder.getVideoHeight());
+        System.out.println("foreground: " + shadowOf(service.get()).getLastForegroundNotification());
+        View bar = recordBar();
+        System.out.println("bar: " + bar + " at " + ((WindowManager.LayoutParams) bar.getLayoutParams()).x + ","
+                + ((WindowManager.LayoutParams) bar.getLayoutParams()).y + " items " + ((TextView) ((ViewGroup) bar).getChildAt(1)).getText());
+
+        // the recorder wrote the screen: the shadow writes no file, so the test writes it, 12 s long
+        String path = recorder.getOutputPath();
+        Files.write(new File(path).toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        tapItem(bar, 1); // stop
+        deliverCommands(service);
+        System.out.println("after stop: state " + recorder.getState() + " manager " + manager.getState());
+        assertEquals(RecordManager.STATE_SAVING, manager.getState());
+        waitFor(() -> manager.storage.getVideos().length == 1);
+        VideoModel video = manager.storage.getVideos()[0];
+        System.out.println("row: " + video.key + " " + video.mp4 + " " + video.duration + " type " + video.type + " uid " + video.uid);
+        assertEquals(path, video.mp4);
+        assertEquals(12000, video.duration);
+        assertEquals(0, video.type);
+        assertEquals(OperateGate.getCurrentUser().getUid(), video.uid);
+    }
+
+    /** The floating record bar, as added to the window manager. */
+    private View recordBar() {
+        ShadowWindowManagerImpl wm = Shadow.extract(host.activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) {
+            if (v instanceof LinearLayout) return v;
+        }
+        throw new AssertionError("no record bar");
+    }
+
+    /** A finger down and up on the bar's item (raw screen coordinates). */
+    private void tapItem(View bar, int index) {
+        View item = ((ViewGroup) bar).getChildAt(index);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) bar.getLayoutParams();
+        float x = lp.x + (item.getLeft() + item.getRight()) / 2f, y = lp.y + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        bar.dispatchTouchEvent(down);
+        bar.dispatchTouchEvent(up);
+        run(500);
+    }
+
+    /**
+     * Runs the main looper for ms of its clock, 5 ms at a time. The bar's edge snap reposts itself
+     * until its Scroller's time is up, so the clock must move while it runs.
+     */
+    static void run(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < ms; t += 5) {
+            for (int n = 0; n < 50 && !looper.isIdle(); n++) {
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        }
+    }
+
+    /** The system's part: every service command started so far reaches the service. */
+    private void deliverCommands(ServiceController<RecordService> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            System.out.println("command " + intent.getIntExtra(RecordService.KEY_ACTION, -1));
+            service.get().onStartCommand(intent, 0, 1); // not the controller: it idles the looper, where the snap runs
+            run(500);
+        }
+    }
+
+    /** The consent's answer, as the system gives it: a projection token in the result data. */
+    static Intent projectionGrant() {
+        final Object projection = Proxy.newProxyInstance(RecordTest.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        System.out.println("  projection." + method.getName());
+                        Class<?> t = method.getReturnType();
+                        if (t == boolean.class) return Boolean.TRUE;
+                        if (t == int.class) return Integer.valueOf(0);
+                        return t == long.class ? (Object) Long.valueOf(0) : null;
+                    }
+                });
+        Binder token = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return (IInterface) projection;
+            }
+        };
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return data;
+    }
+}
