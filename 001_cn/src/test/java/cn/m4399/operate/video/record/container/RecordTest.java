@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import cn.m4399.operate.video.record.storage.VideoModel;
+import cn.m4399.operate.video.record.sus.RecordSuspensionManager;
 import java.io.File;
 import java.time.Duration;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -84,7 +85,13 @@ public class RecordTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the SDK's singletons outlive the test's application (Robolectric keeps static state):
+        // end the session as leaving the game does, and drop the watcher of this test's activity
+        RecordSuspensionManager.getInstance().release();
+        java.lang.reflect.Field watcher = RecordManager.class.getDeclaredField("lifecycleCallback");
+        watcher.setAccessible(true);
+        watcher.set(manager, null);
         LocalServer.stop();
     }
 
@@ -99,9 +106,36 @@ public class RecordTest {
 
     @Test
     public void startAndStop() throws Exception {
+        String path = record("m4399_record_id_panel_start", 12000);
+        assertEquals(RecordManager.STATE_SAVING, manager.getState());
+        waitFor(() -> manager.storage.find(path) != null);
+        VideoModel video = manager.storage.find(path);
+        System.out.println("row: " + video.key + " " + video.mp4 + " " + video.duration + " type " + video.type + " uid " + video.uid);
+        assertEquals(path, video.mp4);
+        assertEquals(12000, video.duration);
+        assertEquals(0, video.type);
+        assertEquals(OperateGate.getCurrentUser().getUid(), video.uid);
+    }
+
+    @Test
+    public void longRecordingTrimmed() throws Exception {
+        // 400 s recorded with the highlight button: the last RecordLimit.maxSeconds() (300 s) are kept
+        String path = record("m4399_record_id_panel_highlight", 400000);
+        waitFor(() -> manager.storage.find(path) == null && manager.storage.getVideos().length > 0
+                && manager.storage.getVideos()[0].duration == 300000);
+        VideoModel video = manager.storage.getVideos()[0];
+        System.out.println("row: " + video.mp4 + " " + video.duration + " type " + video.type
+                + " size " + new File(video.mp4).length() + ", input left: " + new File(path).exists());
+        assertTrue(!video.mp4.equals(path) && !new File(path).exists());
+        assertEquals(300000, video.duration);
+        assertEquals(4000 * 300 / 400, new File(video.mp4).length());
+    }
+
+    /** Records through the panel's button, permissions, consent and the record bar, for durationMs. */
+    private String record(String button, long durationMs) throws Exception {
         RecordPanel.show(host.activity);
         android.app.Dialog panel = ShadowDialog.getLatestDialog();
-        panel.findViewById(Res.id("m4399_record_id_panel_start")).performClick();
+        panel.findViewById(Res.id(button)).performClick();
         Intent next = shadowOf(host.activity).getNextStartedActivity();
         FragmentActivity perm = Robolectric.buildActivity(OperateActivity.class, next).setup().get();
         Fragment fragment = perm.getSupportFragmentManager().getFragments().get(0);
@@ -120,7 +154,7 @@ public class RecordTest {
         assertEquals(RecordManager.STATE_RECORDING, manager.getState());
         // the consent activity finishes; the game's activity is resumed
         host.controller.pause().resume();
-        run(20);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         deliverCommands(service);
         assertEquals(RecordManager.STATE_BACKGROUND, manager.getState());
         ShadowMediaRecorder recorder = shadowOf(service.get().recorder.mediaRecorder);
@@ -133,22 +167,15 @@ public class RecordTest {
         System.out.println("bar: " + bar + " at " + ((WindowManager.LayoutParams) bar.getLayoutParams()).x + ","
                 + ((WindowManager.LayoutParams) bar.getLayoutParams()).y + " items " + ((TextView) ((ViewGroup) bar).getChildAt(1)).getText());
 
-        // the recorder wrote the screen: the shadow writes no file, so the test writes it, 12 s long
+        // the recorder wrote the screen: the shadow writes no file, so the test writes it
         String path = recorder.getOutputPath();
-        Files.write(new File(path).toPath(), new byte[4096]);
+        Files.write(new File(path).toPath(), new byte[4000]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         tapItem(bar, 1); // stop
         deliverCommands(service);
-        System.out.println("after stop: state " + recorder.getState() + " manager " + manager.getState());
-        assertEquals(RecordManager.STATE_SAVING, manager.getState());
-        waitFor(() -> manager.storage.getVideos().length == 1);
-        VideoModel video = manager.storage.getVideos()[0];
-        System.out.println("row: " + video.key + " " + video.mp4 + " " + video.duration + " type " + video.type + " uid " + video.uid);
-        assertEquals(path, video.mp4);
-        assertEquals(12000, video.duration);
-        assertEquals(0, video.type);
-        assertEquals(OperateGate.getCurrentUser().getUid(), video.uid);
+        System.out.println("after stop: recorder state " + recorder.getState() + ", manager " + manager.getState());
+        return path;
     }
 
     /** The floating record bar, as added to the window manager. */
