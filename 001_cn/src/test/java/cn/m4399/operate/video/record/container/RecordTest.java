@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import cn.m4399.operate.video.record.storage.VideoModel;
+import cn.m4399.operate.video.record.storage.VideoRecord;
+import android.widget.ListView;
+import static org.junit.Assert.assertNull;
 import cn.m4399.operate.video.record.sus.RecordSuspensionManager;
 import java.io.File;
 import java.time.Duration;
@@ -129,6 +132,40 @@ public class RecordTest {
         assertTrue(!video.mp4.equals(path) && !new File(path).exists());
         assertEquals(300000, video.duration);
         assertEquals(4000 * 300 / 400, new File(video.mp4).length());
+    }
+
+    @Test
+    public void listedAndDeleted() throws Exception {
+        // a saved video, registered as finishRecording does
+        String path = manager.storage.getVideoPath(true);
+        Files.write(new File(path).toPath(), new byte[4000]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        manager.storage.updateRecord(path, 0);
+        waitFor(() -> manager.storage.find(path) != null);
+
+        // the panel's videos button opens MyVideoFragment
+        RecordPanel.show(host.activity);
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_record_id_panel_videos")).performClick();
+        FragmentActivity list = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        ListView listView = list.findViewById(Res.id("m4399_record_id_list"));
+        int position = -1;
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            VideoRecord r = (VideoRecord) listView.getAdapter().getItem(i);
+            if (path.equals(r.mp4)) position = i;
+        }
+        System.out.println("list: " + list.getSupportFragmentManager().getFragments() + " rows "
+                + listView.getAdapter().getCount() + ", ours at " + position);
+        assertTrue(position >= 0);
+
+        // edit, select it, delete: the row and the file go
+        list.findViewById(Res.id("m4399_record_id_nav_tv_edit")).performClick();
+        listView.performItemClick(null, position, position);
+        list.findViewById(Res.id("m4399_record_id_delete")).performClick();
+        System.out.println("after delete: row " + manager.storage.find(path) + ", file " + new File(path).exists());
+        assertNull(manager.storage.find(path));
+        assertTrue(!new File(path).exists());
     }
 
     /** Records through the panel's button, permissions, consent and the record bar, for durationMs. */
