@@ -23,6 +23,8 @@ import android.widget.TextView;
 import cn.m4399.operate.video.record.storage.VideoModel;
 import cn.m4399.operate.video.record.storage.VideoRecord;
 import android.widget.ListView;
+import android.widget.GridView;
+import android.content.pm.PackageInfo;
 import static org.junit.Assert.assertNull;
 import cn.m4399.operate.video.record.sus.RecordSuspensionManager;
 import java.io.File;
@@ -166,6 +168,44 @@ public class RecordTest {
         System.out.println("after delete: row " + manager.storage.find(path) + ", file " + new File(path).exists());
         assertNull(manager.storage.find(path));
         assertTrue(!new File(path).exists());
+    }
+
+    @Test
+    public void draftListedAndPublishedByShare() throws Exception {
+        // a draft (type 1), as TrimTask keeps an untrimmable recording
+        String path = manager.storage.getVideoPath(true);
+        Files.write(new File(path).toPath(), new byte[4000]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "400000");
+        manager.storage.updateRecord(path, 1);
+        waitFor(() -> manager.storage.find(path) != null);
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(host.activity.getPackageManager()).installPackage(qq);
+        // a device's app files dir lies under the external storage (the provider's external-path)
+        File external = host.activity.getExternalFilesDir(null);
+        while (!external.getName().equals("external-files")) external = external.getParentFile();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+
+        // videos list, then its drafts tool
+        cn.m4399.operate.RecordLauncher.launch(host.activity, null, null);
+        FragmentActivity list = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        list.findViewById(Res.id("m4399_record_id_nav_tv_drafts")).performClick();
+        run(100);
+        ListView drafts = list.findViewById(Res.id("m4399_record_id_list"));
+        System.out.println("drafts: " + list.getSupportFragmentManager().getFragments() + " rows " + drafts.getAdapter().getCount());
+        assertEquals(path, ((VideoRecord) drafts.getAdapter().getItem(0)).mp4);
+
+        // tap the draft: the publish dialog; its QQ channel sends a video/* share
+        drafts.performItemClick(null, 0, 0);
+        GridView channels = ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_share_gv_channel"));
+        channels.performItemClick(null, 1, 1);
+        run(600);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("share: " + share + " " + share.getExtras() + "; row type " + manager.storage.find(path).type);
+        assertEquals("video/*", share.getType());
+        assertEquals(0, manager.storage.find(path).type);
     }
 
     /** Records through the panel's button, permissions, consent and the record bar, for durationMs. */
