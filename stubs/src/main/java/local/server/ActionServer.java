@@ -9,10 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -169,26 +167,12 @@ public final class ActionServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String body;
                 try {
-                    body = answer.answer(form(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8))).toString();
+                    body = answer.answer(LocalServer.form(exchange)).toString();
                 } catch (Exception e) {
                     body = "{\"code\":500,\"message\":\"" + e.getClass().getSimpleName() + "\"}";
                 }
                 LocalServer.reply(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
             }
         });
-    }
-
-    static Map<String, String> form(String body) throws IOException {
-        Map<String, String> form = new LinkedHashMap<String, String>();
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            form.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return form;
     }
 }

@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -204,8 +203,7 @@ public final class BindServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String text;
                 try {
-                    Map<String, String> form = form(exchange.getRequestURI().getRawQuery());
-                    form.putAll(form(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8)));
+                    Map<String, String> form = LocalServer.form(exchange);
                     text = answer.answer(form).toString();
                 } catch (Exception e) {
                     text = "{\"code\":500,\"message\":\"" + e.getClass().getSimpleName() + "\"}";
@@ -220,7 +218,7 @@ public final class BindServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String html = "<!DOCTYPE html><html><head><meta charset='utf-8'></head><body>"
-                        + page.html(form(exchange.getRequestURI().getRawQuery())) + "</body></html>";
+                        + page.html(LocalServer.form(exchange.getRequestURI().getRawQuery())) + "</body></html>";
                 LocalServer.reply(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             }
         };
@@ -229,22 +227,6 @@ public final class BindServer {
     private static JSONObject result(int code, String message, JSONObject result) throws Exception {
         JSONObject json = new JSONObject().put("code", code).put("message", message);
         return result == null ? json : json.put("result", result);
-    }
-
-    private static Map<String, String> form(String raw) {
-        Map<String, String> form = new HashMap<String, String>();
-        if (raw == null || raw.isEmpty()) {
-            return form;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            try {
-                form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            } catch (Exception ignored) {
-            }
-        }
-        return form;
     }
 
     private static String mask(String phone) {

@@ -12,10 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -64,7 +62,7 @@ public final class CouponServer {
         LocalServer.handle("/user/center.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> q = parse(exchange.getRequestURI().getRawQuery());
+                Map<String, String> q = LocalServer.form(exchange.getRequestURI().getRawQuery());
                 String state = q.get("state");
                 String tab = q.containsKey("tab") ? q.get("tab") : "home";
                 int count;
@@ -89,7 +87,7 @@ public final class CouponServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String text;
                 try {
-                    text = answer.answer(parse(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8))).toString();
+                    text = answer.answer(LocalServer.form(exchange)).toString();
                 } catch (Exception e) {
                     text = "{\"code\":500,\"message\":\"" + e.getClass().getSimpleName() + "\"}";
                 }
@@ -263,20 +261,6 @@ public final class CouponServer {
             sb.append(sb.length() == 0 ? "" : ",").append(s);
         }
         return sb.toString();
-    }
-
-    static Map<String, String> parse(String form) throws IOException {
-        Map<String, String> map = new HashMap<String, String>();
-        if (form == null || form.isEmpty()) {
-            return map;
-        }
-        for (String pair : Arrays.asList(form.split("&"))) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
     }
 
     private static String escape(String s) {

@@ -14,8 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -87,6 +90,26 @@ public final class LocalServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The fields of an url-encoded form (a query or a body); none for null. */
+    public static Map<String, String> form(String raw) throws IOException {
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (!pair.isEmpty()) {
+                form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    /** The request's fields: the query's, then the body's. */
+    public static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange.getRequestURI().getRawQuery());
+        form.putAll(form(new String(readBody(exchange), StandardCharsets.UTF_8)));
+        return form;
     }
 
     public static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -36,7 +35,7 @@ public final class OneKeyServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String answer;
                 try {
-                    answer = login(form(exchange)).toString();
+                    answer = login(LocalServer.form(exchange)).toString();
                 } catch (Exception e) {
                     answer = "{\"code\":500,\"message\":\"" + e.getClass().getSimpleName() + "\"}";
                 }
@@ -46,7 +45,7 @@ public final class OneKeyServer {
         LocalServer.handle("/onekey/report", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> form = form(exchange);
+                Map<String, String> form = LocalServer.form(exchange);
                 synchronized (reports) {
                     reports.add(form);
                 }
@@ -96,17 +95,5 @@ public final class OneKeyServer {
 
     private static String value(Map<String, String> form, String key) {
         return form.containsKey(key) ? form.get(key) : "";
-    }
-
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<String, String>();
-        String body = new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }

@@ -14,7 +14,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -112,7 +111,7 @@ public final class PayServer {
         LocalServer.handle("/openapiv2/pay-captcha.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> in = form(exchange);
+                Map<String, String> in = LocalServer.form(exchange);
                 if ("captcha".equals(in.get("ac"))) {
                     LocalServer.reply(exchange, 200, "image/png", captchaImage(in.get("uid")));
                 } else {
@@ -139,7 +138,7 @@ public final class PayServer {
                 String text;
                 try {
                     synchronized (PayServer.class) {
-                        text = answer.answer(form(exchange));
+                        text = answer.answer(LocalServer.form(exchange));
                     }
                 } catch (Exception e) {
                     text = "{\"code\":500,\"message\":\"" + e.getClass().getSimpleName() + "\"}";
@@ -147,24 +146,6 @@ public final class PayServer {
                 LocalServer.reply(exchange, 200, "application/json", text.getBytes(StandardCharsets.UTF_8));
             }
         });
-    }
-
-    /* The query's and the form body's fields. */
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        Map<String, String> in = new HashMap<String, String>();
-        String query = exchange.getRequestURI().getRawQuery();
-        String body = new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8);
-        for (String part : new String[]{query, body}) {
-            if (part == null || part.isEmpty()) {
-                continue;
-            }
-            for (String pair : part.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                in.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return in;
     }
 
     private static String error(int code, String message) throws Exception {

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -54,7 +53,7 @@ public final class SdkEntryServer {
             try {
                 String body = new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8);
                 String query = exchange.getRequestURI().getRawQuery();
-                answer = answer(parse(body.isEmpty() && query != null ? query : body));
+                answer = answer(LocalServer.form(body.isEmpty() && query != null ? query : body));
             } catch (Exception e) {
                 answer = fail(500, e.getClass().getSimpleName());
             }
@@ -154,17 +153,6 @@ public final class SdkEntryServer {
     private static String value(Map<String, String> form, String key) {
         String v = form.get(key);
         return v == null ? "" : v;
-    }
-
-    private static Map<String, String> parse(String body) throws Exception {
-        Map<String, String> form = new HashMap<String, String>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 
     private static String ok(JSONObject result) throws Exception {

@@ -15,11 +15,9 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +47,7 @@ public final class UpgradeServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String answer;
                 try {
-                    answer = check(form(exchange)).toString();
+                    answer = check(LocalServer.form(exchange)).toString();
                 } catch (Exception e) {
                     answer = "{\"code\":500,\"message\":\"" + e.getClass().getSimpleName() + "\"}";
                 }
@@ -70,7 +68,7 @@ public final class UpgradeServer {
         LocalServer.handle("/upgrade/trace", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                Map<String, String> form = form(exchange);
+                Map<String, String> form = LocalServer.form(exchange);
                 synchronized (traces) {
                     traces.add(form.get("package") + ":" + form.get("version_code") + ":" + form.get("way"));
                 }
@@ -149,17 +147,5 @@ public final class UpgradeServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static Map<String, String> form(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<String, String>();
-        String body = new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }

@@ -1,19 +1,18 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.component.ActivityLifecycle;
 
 /**
  * 跳转到其他应用（微博、微信）后，等用户回到游戏：活动先 pause 再 resume 即视为跳转成功，
  * 回调 0 并记入 data 的 jumpResult；活动销毁前未返回则不回调
  */
-public class JumpWatcher implements Application.ActivityLifecycleCallbacks {
+public class JumpWatcher extends ActivityLifecycle {
     private final Activity target;
     private final OpeResultListener listener;
     private final JSONObject data;
@@ -55,21 +54,5 @@ public class JumpWatcher implements Application.ActivityLifecycleCallbacks {
         if (activity == target) {
             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         }
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 }

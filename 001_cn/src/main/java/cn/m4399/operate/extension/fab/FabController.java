@@ -1,15 +1,14 @@
 package cn.m4399.operate.extension.fab;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Color;
-import android.os.Bundle;
 
 import cn.m4399.operate.NotchScreenHelper;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlChecker;
+import cn.m4399.operate.support.component.ActivityLifecycle;
 import cn.m4399.operate.support.log.JUL;
 import cn.m4399.operate.support.log.JULLogger;
 
@@ -22,7 +21,7 @@ import java.util.EnumSet;
  * (user center, recording window) is shown, while the host hid it (showWindow(false)) and after a
  * drop on the close area (setEnabled(false)).
  */
-public class FabController implements Application.ActivityLifecycleCallbacks {
+public class FabController extends ActivityLifecycle {
     static final JULLogger logger = JUL.getLogger("fab");
 
     public enum ShowSource {USER_CENTER, RECORD}
@@ -158,14 +157,6 @@ public class FabController implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity a) {
-    }
-
-    @Override
     public void onActivityResumed(Activity a) {
         if (hostClass != null && hostClass.isInstance(a) && (ball == null || !ball.isAttached())) {
             attach(a);
@@ -178,14 +169,6 @@ public class FabController implements Application.ActivityLifecycleCallbacks {
         if (a == activity) {
             ball = null;
         }
-    }
-
-    @Override
-    public void onActivityStopped(Activity a) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity a, Bundle outState) {
     }
 
     @Override

@@ -1,14 +1,15 @@
 package cn.m4399.operate.extension.fab;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
+
+import cn.m4399.operate.support.component.ActivityLifecycle;
 
 /**
  * Hands the lifecycle of the ball's activity to a listener, through the application's activity
  * callbacks, until released.
  */
-class FabHost implements Application.ActivityLifecycleCallbacks {
+class FabHost extends ActivityLifecycle {
     private final Activity activity;
     private ActivityListener listener;
     private boolean registered;
@@ -41,10 +42,6 @@ class FabHost implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStarted(Activity a) {
-    }
-
-    @Override
     public void onActivityResumed(Activity a) {
         if (a == activity && listener != null) {
             listener.onResume();
@@ -63,10 +60,6 @@ class FabHost implements Application.ActivityLifecycleCallbacks {
         if (a == activity && listener != null) {
             listener.onActivityStopped(a);
         }
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity a, Bundle outState) {
     }
 
     @Override

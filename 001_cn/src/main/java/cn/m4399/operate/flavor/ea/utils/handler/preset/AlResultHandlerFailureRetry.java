@@ -27,12 +27,12 @@ public class AlResultHandlerFailureRetry<T> implements ResultHandler<T> {
 
     @Override
     public void handle(@NonNull final AlResult<T> result, @NonNull final ResultSink<T> sink) {
-        if (!(!result.success()) || activity == null || activity.isFinishing()) {
+        if (!asks(result) || activity == null || activity.isFinishing()) {
             sink.next(result);
             return;
         }
         new ConfirmDialog(activity, new AbsDialog.Builder()
-                .title(Res.string("m4399_ope_retry_failure_title"))
+                .title(title())
                 .cancelable(false)
                 .negativeButton(Res.string("m4399_ope_retry_cancel"), new DialogInterface.OnClickListener() {
                     @Override
@@ -48,5 +48,14 @@ public class AlResultHandlerFailureRetry<T> implements ResultHandler<T> {
                         callback.onRetry();
                     }
                 }), result.message()).show();
+    }
+
+    /** Whether the result is one to ask about. */
+    protected boolean asks(AlResult<T> result) {
+        return !result.success();
+    }
+
+    protected int title() {
+        return Res.string("m4399_ope_retry_failure_title");
     }
 }
