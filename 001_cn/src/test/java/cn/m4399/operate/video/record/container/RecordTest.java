@@ -182,10 +182,7 @@ public class RecordTest {
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
         shadowOf(host.activity.getPackageManager()).installPackage(qq);
-        // a device's app files dir lies under the external storage (the provider's external-path)
-        File external = host.activity.getExternalFilesDir(null);
-        while (!external.getName().equals("external-files")) external = external.getParentFile();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        shareRoot();
 
         // videos list, then its drafts tool
         cn.m4399.operate.RecordLauncher.launch(host.activity, null, null);
@@ -206,6 +203,69 @@ public class RecordTest {
         System.out.println("share: " + share + " " + share.getExtras() + "; row type " + manager.storage.find(path).type);
         assertEquals("video/*", share.getType());
         assertEquals(0, manager.storage.find(path).type);
+    }
+
+    @Test
+    public void publishedToGameBox() throws Exception {
+        // a saved 8 s video whose first frame becomes its thumbnail
+        String path = manager.storage.getVideoPath(true);
+        Files.write(new File(path).toPath(), new byte[4000]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 0,
+                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        manager.storage.updateRecord(path, 0);
+        waitFor(() -> manager.storage.find(path) != null);
+        shareRoot();
+        cn.m4399.operate.RecordLauncher.launch(host.activity, null, null);
+        FragmentActivity list = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        ListView videos = list.findViewById(Res.id("m4399_record_id_list"));
+        videos.performItemClick(null, 0, 0);
+        GridView channels = ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_share_gv_channel"));
+
+        // no box: the box's download is offered
+        channels.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof cn.m4399.operate.BoxDownloadDialog);
+
+        // box 7.2.0: after the share check, its router gets the video to publish
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.2.0";
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(host.activity.getPackageManager());
+        pm.installPackage(box);
+        android.content.ComponentName router = new android.content.ComponentName(box.packageName, box.packageName + ".RouterActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.m4399.gamecenter.action.ROUTER");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addActivityIfNotPresent(router);
+        pm.addIntentFilterForActivity(router, filter);
+        channels.performItemClick(null, 0, 0);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.os.Bundle x = sent.getExtras();
+        System.out.println("box: " + sent + " " + x);
+        assertEquals("com.m4399.gamecenter.action.ROUTER", sent.getAction());
+        assertEquals("com.m4399.gamecenter", sent.getPackage());
+        assertEquals("video/publish", x.getString("routerUrl"));
+        assertTrue(x.getString("video_path").startsWith("content://") && x.getString("video_path").endsWith(new File(path).getName()));
+        assertTrue(x.getString("thumb_path").endsWith("-thumbnail.jpg"));
+        assertEquals(4000, x.getLong("video_size"));
+        assertEquals(8, x.getInt("video_duration"));
+        assertEquals(OperateGate.getCurrentUser().getUid(), x.getString("uid"));
+    }
+
+    /**
+     * A device's app files dir lies under the external storage (the provider's external-path). The
+     * SDK's singletons keep the first test's folders, and FileProvider keeps its roots per authority:
+     * the common parent of every test's folders is the root, and the kept roots are dropped.
+     */
+    private void shareRoot() throws Exception {
+        File external = host.activity.getExternalFilesDir(null);
+        while (!external.getName().equals("external-files")) external = external.getParentFile();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().getParentFile().toPath());
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Records through the panel's button, permissions, consent and the record bar, for durationMs. */
