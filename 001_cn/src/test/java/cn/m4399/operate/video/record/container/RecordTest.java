@@ -236,7 +236,7 @@ public class RecordTest {
         pm.installPackage(box);
         android.content.ComponentName router = new android.content.ComponentName(box.packageName, box.packageName + ".RouterActivity");
         android.content.IntentFilter filter = new android.content.IntentFilter("com.m4399.gamecenter.action.ROUTER");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT); // without it the implicit intent resolves to nothing: the download is offered
         pm.addActivityIfNotPresent(router);
         pm.addIntentFilterForActivity(router, filter);
         channels.performItemClick(null, 0, 0);
