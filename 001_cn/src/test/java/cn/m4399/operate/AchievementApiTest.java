@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.m4399.operate.ApiSession.Got;
+import cn.m4399.operate.SdkSession.Got;
 import cn.m4399.operate.api.AchievementDetail;
 import cn.m4399.operate.support.ChainedMap;
 
-import com.adobe.air.host.Host;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +22,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AchievementApiTest {
     private final AchievementApi api = AchievementApi.getInstance();
-    private Host host;
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     /* A server id of this test's own: the SDK's init key outlives a test. */
     private final String server = "s" + System.nanoTime();
 
     @Before
     public void setUp() throws Exception {
-        host = ApiSession.start();
+        sdk.start(true);
         api.setAccount("acct-1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ApiSession.stop(host);
     }
 
     @Test
@@ -117,12 +111,12 @@ public class AchievementApiTest {
         api.makeSteps(server, "r1", "", 1, got);
         assertEquals("3 参数不能为空", got.toString());
 
-        ApiSession.setInited(false);
+        SdkSession.setInited(false);
         got = new Got<>();
         api.initialize(server, "r1", got);
         assertEquals(3, got.code);
         assertTrue(got.msg.endsWith(" not initialized"));
-        ApiSession.setInited(true);
+        SdkSession.setInited(true);
 
         api.setAccount("");
         got = new Got<>();
@@ -131,7 +125,7 @@ public class AchievementApiTest {
         assertFalse(api.isAchieved(server, "r1"));
 
         api.setAccount("acct-1");
-        host.call("logout");
+        sdk.host.call("logout");
         Got<List<AchievementDetail>> list = new Got<>();
         api.queryAchievements(server, "r1", list);
         assertEquals("3 用户未登录或登录已失效", list.toString());

@@ -1,5 +1,9 @@
 package cn.m4399.operate;
 
+import static cn.m4399.operate.SdkSession.take;
+import static cn.m4399.operate.SdkSession.serverEvent;
+import static cn.m4399.operate.SdkSession.install;
+import static cn.m4399.operate.SdkSession.installBox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +18,10 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.Res;
 
 import org.json.JSONObject;
+import com.adobe.air.host.Host;
+
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +32,15 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActionRouterTest extends LoggedInSdk {
+public class ActionRouterTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = sdk.start(true).host;
+    }
 
     /** requestAction(key) and, once the server has answered, handleIntentResult(key). */
     private int act(String key) throws Exception {
@@ -58,9 +74,9 @@ public class ActionRouterTest extends LoggedInSdk {
         assertEquals("com.example.partner", app.getPackage());
         assertEquals("partner://open?key=app:com.example.partner", app.getDataString());
         assertEquals("action_app_com_example_partner", app.getStringExtra("intent_external_trace"));
-        assertNotNull(event(45));
+        assertNotNull(serverEvent(45));
         assertEquals(Res.getString(Res.string("m4399_ope_action_report_box")),
-                new JSONObject(event(199).getString("data")).getString("type"));
+                new JSONObject(serverEvent(199).getString("data")).getString("type"));
 
         installBox("9.1.0");
         assertEquals(31, act("box:9.1.0"));
@@ -88,27 +104,27 @@ public class ActionRouterTest extends LoggedInSdk {
         assertEquals(32, act("inner_link:landscape"));
         assertEquals(OperateActivity.class.getName(),
                 shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(event(46));
+        assertNotNull(serverEvent(46));
         assertEquals(33, act("outer_link:news"));
         Intent outer = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outer.getAction());
         assertEquals("https://www.example/news", outer.getDataString());
-        assertNotNull(event(47));
+        assertNotNull(serverEvent(47));
     }
 
     @Test
     public void promptActionsShowToastPopupAndDownload() throws Exception {
         assertEquals(36, act("toast:Hello"));
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
-        assertNotNull(event(50));
+        assertNotNull(serverEvent(50));
         assertEquals(35, act("popup:Notice"));
         assertEquals("Notice", text(ShadowDialog.getLatestDialog(), "m4399_component_stub_msg_view"));
-        assertNotNull(event(49));
+        assertNotNull(serverEvent(49));
         assertEquals(34, act("download:com.example.partner"));
         host.settle(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("是否下载 com.example.partner？", text(dialog, "m4399_component_stub_msg_view"));
-        assertNotNull(event(48));
+        assertNotNull(serverEvent(48));
     }
 
     @Test
@@ -121,7 +137,7 @@ public class ActionRouterTest extends LoggedInSdk {
         assertTrue(dialog instanceof BoxDownloadDialog);
         dialog.findViewById(Res.id("m4399_id_tv_negative")).performClick();
         assertEquals("action_download_0123456789abcdef0123456789ABCDEF",
-                new JSONObject(event(197).getString("data")).getString("intent_external_trace"));
+                new JSONObject(serverEvent(197).getString("data")).getString("intent_external_trace"));
     }
 
     @Test
@@ -130,6 +146,6 @@ public class ActionRouterTest extends LoggedInSdk {
         assertEquals(37, OperateGate.handleIntentResult("nothing", null));
         assertNull(shadowOf(host.activity).getNextStartedActivity());
         // EventBuilder's named events (here the DLL load after init) reach the same endpoint
-        assertTrue(new JSONObject(event("operate.dll").getString("data")).has("track_id"));
+        assertTrue(new JSONObject(serverEvent("operate.dll").getString("data")).has("track_id"));
     }
 }

@@ -18,11 +18,9 @@ import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 
 import local.server.BindServer;
-import local.server.LocalServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +35,9 @@ import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.stop();
-        }
-        LocalServer.stop();
-    }
 
     /** The bind page opened by bindPhone, in its own activity. */
     private ActivityController<OperateActivity> openBindPage() throws Exception {
@@ -79,11 +66,11 @@ public class BindPhoneTest {
 
     @Test
     public void bindThroughThePageTurnsTheStateToBound() throws Exception {
-        host = SdkStart.start(true);
+        host = sdk.start(true).host;
         String uid = SdkProvider.instance().user().uid;
         BindServer.phones.remove(uid);
-        assertEquals("{\"resultCode\":2,\"msg\":\"not bound\"}",
-                SdkStart.call(host, "CheckBindPhoneState_CB", "checkBindPhoneState"));
+        host.call("checkBindPhoneState");
+        assertEquals("{\"resultCode\":2,\"msg\":\"not bound\"}", sdk.await("CheckBindPhoneState_CB"));
 
         ActivityController<OperateActivity> page = openBindPage();
         WebView web = page.get().findViewById(Res.id("m4399_native_webview"));
@@ -97,35 +84,33 @@ public class BindPhoneTest {
         // the page's script hands the server's answer to the bridge bindPhoneCallback
         fragment(page).onResult(1, bound.getJSONObject("result").getString("phone"));
         assertTrue(page.get().isFinishing());
-        int seen = host.events.size();
         page.pause().stop().destroy();
-        assertEquals("{\"resultCode\":0,\"msg\":\"138****5678\"}", SdkStart.await(host, "BindPhone_CB", seen));
+        assertEquals("{\"resultCode\":0,\"msg\":\"138****5678\"}", sdk.await("BindPhone_CB"));
 
-        assertEquals("{\"resultCode\":1,\"msg\":\"138****5678\"}",
-                SdkStart.call(host, "CheckBindPhoneState_CB", "checkBindPhoneState"));
+        host.call("checkBindPhoneState");
+        assertEquals("{\"resultCode\":1,\"msg\":\"138****5678\"}", sdk.await("CheckBindPhoneState_CB"));
     }
 
     @Test
     public void closingThePageWithoutAResultIsACancel() throws Exception {
-        host = SdkStart.start(true);
+        host = sdk.start(true).host;
         ActivityController<OperateActivity> page = openBindPage();
-        int seen = host.events.size();
         page.get().onBackPressed();
         page.pause().stop().destroy();
         assertEquals("{\"resultCode\":1,\"msg\":\"" + Res.getString(Res.string("m4399_ope_bind_phone_cancel_bind")) + "\"}",
-                SdkStart.await(host, "BindPhone_CB", seen));
+                sdk.await("BindPhone_CB"));
     }
 
     @Test
     public void noUserOrNoInitOpensNothingAndAnswersNothing() throws Exception {
-        host = SdkStart.start(false);
+        host = sdk.start(false).host;
         host.call("bindPhone");
         host.call("checkBindPhoneState");
         host.settle(300);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
 
-        SdkStart.call(host, "Login_CB", "login");
-        SdkStart.notInited();
+        sdk.login();
+        SdkSession.setInited(false);
         host.call("bindPhone");
         host.call("checkBindPhoneState");
         host.settle(300);

@@ -1,5 +1,9 @@
 package cn.m4399.operate;
 
+import static cn.m4399.operate.SdkSession.take;
+import static cn.m4399.operate.SdkSession.serverEvent;
+import static cn.m4399.operate.SdkSession.installBox;
+import static cn.m4399.operate.SdkSession.setInited;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +16,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import cn.m4399.operate.initilize.InitManager;
 import cn.m4399.operate.provider.SdkConfig;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlListener;
@@ -20,6 +23,10 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 
 import org.json.JSONObject;
+import com.adobe.air.host.Host;
+
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +37,15 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameBoxTest extends LoggedInSdk {
+public class GameBoxTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = sdk.start(true).host;
+    }
 
     private Bundle sent() {
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
@@ -79,12 +94,15 @@ public class GameBoxTest extends LoggedInSdk {
         OperateGate.showGameBox(host.activity);
         host.settle(300);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) { // the coupon popups after login may come later
+            dialog = d instanceof BoxDownloadDialog ? d : dialog;
+        }
         assertTrue(dialog instanceof BoxDownloadDialog);
         assertEquals("下载游戏盒", text(dialog, "m4399_id_tv_title"));
         dialog.findViewById(Res.id("m4399_id_tv_positive")).performClick();
         assertFalse(dialog.isShowing());
-        JSONObject click = event(196);
+        JSONObject click = serverEvent(196);
         assertNotNull(click);
         assertEquals(Res.getString(Res.string("m4399_ope_game_box_from_out")),
                 new JSONObject(click.getString("data")).getString("intent_external_trace"));
@@ -134,7 +152,7 @@ public class GameBoxTest extends LoggedInSdk {
     @Test
     public void notInitialisedOpensNothing() throws Exception {
         installBox("9.1.0");
-        setStatic(InitManager.class, "inited", false);
+        setInited(false);
         final int[] called = {0};
         Dialog before = ShadowDialog.getLatestDialog();
         OperateGate.showGameBox(host.activity);

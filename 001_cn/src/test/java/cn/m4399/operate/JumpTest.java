@@ -1,5 +1,8 @@
 package cn.m4399.operate;
 
+import static cn.m4399.operate.SdkSession.take;
+import static cn.m4399.operate.SdkSession.serverEvent;
+import static cn.m4399.operate.SdkSession.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +16,10 @@ import android.os.Looper;
 import cn.m4399.operate.support.Res;
 
 import org.json.JSONObject;
+import com.adobe.air.host.Host;
+
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +31,16 @@ import java.util.concurrent.BlockingQueue;
 
 /** startWeibo, startWechat (JumpWatcher's result when the player comes back) and showShareDialog. */
 @RunWith(RobolectricTestRunner.class)
-public class JumpTest extends LoggedInSdk {
+public class JumpTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = sdk.start(true).host;
+    }
+
     private final BlockingQueue<String> results = new ArrayBlockingQueue<>(4);
     private final OpeResultListener listener = new OpeResultListener() {
         @Override
@@ -47,7 +63,7 @@ public class JumpTest extends LoggedInSdk {
         leaveAndComeBack();
         String weibo = Res.getString(Res.string("m4399_ope_action_name_weibo"));
         assertEquals("0 " + Res.getString(Res.string("m4399_ope_action_jump_back"), weibo), take(results));
-        assertEquals(weibo, new JSONObject(event(203).getString("data")).getString("jumpPlatform"));
+        assertEquals(weibo, new JSONObject(serverEvent(203).getString("data")).getString("jumpPlatform"));
     }
 
     @Test
@@ -72,7 +88,7 @@ public class JumpTest extends LoggedInSdk {
         OperateGate.startWechat(host.activity, "gamer01", listener);
         assertEquals(Res.getString(Res.string("m4399_ope_action_toast_wechat_install")), ShadowToast.getTextOfLatestToast());
         assertEquals("3 wechat not installed", take(results));
-        assertEquals("failed", new JSONObject(event(203).getString("data")).getString("jumpResult"));
+        assertEquals("failed", new JSONObject(serverEvent(203).getString("data")).getString("jumpResult"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import cn.m4399.operate.support.Res;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +20,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotchTest {
-    private SdkSession sdk;
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     @Before
     public void setUp() throws Exception {
-        sdk = SdkSession.start(true);
+        sdk.open().init("gk1", true).login();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         NotchScreenHelper.setOverrideCompat(false);
-        sdk.stop();
     }
 
     /** The user center's page view's top margin, and the dialog. */

@@ -3,17 +3,15 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cn.m4399.operate.ApiSession.Got;
+import cn.m4399.operate.SdkSession.Got;
 import cn.m4399.operate.api.ChartDescriptor;
 import cn.m4399.operate.api.ChartItem;
 import cn.m4399.operate.api.PtUser;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 
-import com.adobe.air.host.Host;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OperateApiTest {
     private final OperateApi api = OperateApi.getInstance();
-    private Host host;
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     @Before
     public void setUp() throws Exception {
-        host = ApiSession.start();
+        sdk.start(true);
         AchievementApi.getInstance().setAccount("acct-1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ApiSession.stop(host);
     }
 
     @Test
@@ -49,7 +43,7 @@ public class OperateApiTest {
                 + ", avatar=https://m.api.example/avatar/" + user.uid + ".png}", got.toString());
         assertEquals(got.data.toString(), PtUserFactory.currentUser().toString());
 
-        host.call("logout");
+        sdk.host.call("logout");
         assertEquals("PtUser{uid=, name=, avatar=}", PtUserFactory.currentUser().toString());
     }
 
@@ -84,7 +78,7 @@ public class OperateApiTest {
 
     @Test
     public void failedPreconditionsReportCode3WithTheFallbackData() throws Exception {
-        ApiSession.setInited(false);
+        SdkSession.setInited(false);
         Got<Boolean> upload = new Got<>();
         api.uploadScore("g", 1, "ann", "localhost", "7", 1f, upload);
         assertEquals(3, upload.code);
@@ -92,7 +86,7 @@ public class OperateApiTest {
         Got<Void> login = new Got<>();
         OperateGate.loginByAccount("alice", "pw", login);
         assertEquals("5 SDK 尚未初始化", login.toString());
-        ApiSession.setInited(true);
+        SdkSession.setInited(true);
 
         AchievementApi.getInstance().setAccount(null);
         Got<List<ChartItem>> items = new Got<>();
@@ -100,7 +94,7 @@ public class OperateApiTest {
         assertEquals("3 游戏服务未设置账号 []", items.toString());
 
         AchievementApi.getInstance().setAccount("acct-1");
-        host.call("logout");
+        sdk.host.call("logout");
         Got<PtUser> user = new Got<>();
         api.getUserInfo(user);
         assertEquals("3 用户未登录或登录已失效 PtUser{uid=, name=, avatar=}", user.toString());
@@ -118,7 +112,7 @@ public class OperateApiTest {
         OperateGate.loginByAccount("alice", "pw2", got);
         assertEquals("401 wrong password", got.await().toString());
 
-        host.call("logout");
+        sdk.host.call("logout");
         got = new Got<>();
         OperateGate.loginByPassword(alice.uid, alice.accessToken, got);
         assertEquals("200 success", got.await().toString());

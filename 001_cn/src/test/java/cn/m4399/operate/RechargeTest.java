@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,20 +20,17 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.network.Request;
 
 import com.adobe.air.host.Host;
-import com.adobe.fre.FREObject;
 
-import local.server.LocalServer;
 import local.server.PayServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,63 +38,34 @@ import java.util.Map;
 /** Recharge from the quaberel extension's recharge function through the SDK's pay flow to recharge_CB. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        LocalServer.start();
-        // a fresh process: the SDK not initialised and nobody signed in (static state outlives a test)
-        setInited(false);
-        SdkProvider.instance().setUser(null);
-        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalServer.stop();
-    }
-
-    private static void setInited(boolean inited) throws Exception {
-        Field f = InitManager.class.getDeclaredField("inited");
-        f.setAccessible(true);
-        f.setBoolean(null, inited);
+        host = sdk.open().host;
     }
 
     private void call(String name, Object... args) throws Exception {
-        FREObject[] a = new FREObject[args.length];
-        for (int i = 0; i < args.length; i++) {
-            a[i] = Host.parse(String.valueOf(args[i]));
-        }
-        host.call(name, a);
+        sdk.call(name, args);
     }
 
-    /** The next event of this level, as JSON; waits for it up to maxMs. */
-    private JSONObject await(String level, long maxMs) throws Exception {
-        long end = System.currentTimeMillis() + maxMs;
-        while (true) {
-            for (String e : host.events) {
-                if (e.endsWith(" | " + level)) {
-                    host.events.remove(e);
-                    return new JSONObject(e.substring(0, e.length() - level.length() - 3));
-                }
-            }
-            assertTrue("no " + level + " in " + host.events, System.currentTimeMillis() < end);
-            host.settle(50);
-        }
+    /** The next event of this level, as JSON. */
+    private JSONObject await(String level) throws Exception {
+        return new JSONObject(sdk.await(level));
     }
 
     private void initAndLogin() throws Exception {
         call("init", "gk-p11", "secret");
-        await("initFinished", 10000);
+        await("initFinished");
         call("login");
-        assertEquals("true", await("Login_CB", 10000).getString("success"));
+        assertEquals("true", await("Login_CB").getString("success"));
     }
 
     private JSONObject recharge(Object amount, String mark, String commodity) throws Exception {
         call("recharge", amount, "s:" + mark, "s:" + commodity);
-        return await("recharge_CB", 15000);
+        return await("recharge_CB");
     }
 
     private static void assertResult(JSONObject cb, boolean success, int code, String msg) throws Exception {
@@ -134,10 +101,10 @@ public class RechargeTest {
     public void checksRefuseBadCallsEachWithItsCodeAndText() throws Exception {
         assertResult(recharge(6, "m1", "gem"), false, 49, "Cloud pay failed: SDK had not init!");
         call("init", "gk-p11", "secret");
-        await("initFinished", 10000);
+        await("initFinished");
         assertResult(recharge(6, "m1", "gem"), false, 7, text("m4399_ope_user_invalid"));
         call("login");
-        await("Login_CB", 10000);
+        await("Login_CB");
 
         assertResult(recharge(6, "", "gem"), false, 5, text("m4399_ope_pay_error_mark_empty"));
         assertResult(recharge(6, "m123456789012345678901234567890123", "gem"), false, 5,
@@ -152,7 +119,7 @@ public class RechargeTest {
         assertEquals(0, PayServer.orders().size());
 
         // PayChecker's own init check, behind OperateGate's: reached by the runtime's call alone
-        setInited(false);
+        SdkSession.setInited(false);
         final String[] result = new String[1];
         Map<String, String> order = new HashMap<>();
         order.put(Order.KEY_MONEY, "6");
@@ -170,12 +137,9 @@ public class RechargeTest {
     public void orderPaidWhilePollingSucceedsAndNotifies() throws Exception {
         initAndLogin();
         call("recharge", 30, "s:p11-paid", "s:gem+card");
-        long end = System.currentTimeMillis() + 10000;
-        while (PayServer.orders().isEmpty() && System.currentTimeMillis() < end) {
-            host.settle(50);
-        }
+        SdkSession.until(() -> !PayServer.orders().isEmpty());
         PayServer.markPaid("p11-paid");
-        assertResult(await("recharge_CB", 15000), true, 0, text("m4399_ope_pay_status_success_details"));
+        assertResult(await("recharge_CB"), true, 0, text("m4399_ope_pay_status_success_details"));
 
         assertEquals(0, OrderHistory.instance().queryByMark("p11-paid")[0].status);
         NotificationManager nm = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -197,13 +161,10 @@ public class RechargeTest {
                 init[0] = code + " " + message;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while ((init[0] == null || !InitManager.isInited()) && System.currentTimeMillis() < end) {
-            host.settle(50);
-        }
+        SdkSession.until(() -> init[0] != null && InitManager.isInited());
         assertTrue(String.valueOf(init[0]), String.valueOf(init[0]).startsWith("0 "));
         call("login");
-        assertEquals("true", await("Login_CB", 10000).getString("success"));
+        assertEquals("true", await("Login_CB").getString("success"));
 
         assertResult(recharge(6, "p11-op", "gem"), false, 1, text("m4399_ope_pay_status_timeout_details"));
         assertEquals("p11-op", PayServer.orders().get(0).mark);
@@ -245,7 +206,7 @@ public class RechargeTest {
                 assertEquals("验证码错误", message.getText().toString());
             }
         }
-        assertResult(await("recharge_CB", 15000), false, 1, text("m4399_ope_pay_status_timeout_details"));
+        assertResult(await("recharge_CB"), false, 1, text("m4399_ope_pay_status_timeout_details"));
         assertEquals("p11-cap", PayServer.orders().get(5).mark);
     }
 }

@@ -12,7 +12,6 @@ import android.support.annotation.NonNull;
 import android.widget.TextView;
 
 import cn.m4399.operate.account.AccountManager;
-import cn.m4399.operate.account.onekey.main.OneKeyLoginTest;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlListener;
@@ -24,6 +23,7 @@ import com.adobe.air.host.Host;
 
 import local.server.LocalServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
-
-    private static void await(Host host, String level) throws Exception {
-        until(host, () -> host.events.toString().contains("| " + level));
-    }
-
-    /** Lets the main looper run until the condition holds (10 s at most). */
-    private static void until(Host host, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            host.settle(100);
-        }
-    }
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     /** The showing retry dialog with this title (the SDK's popups after login may show too). */
     private static Dialog retryDialog(String title) {
@@ -65,68 +55,55 @@ public class TaskTest {
      */
     @Test
     public void chainedTaskRetriesAfterNetworkErrorThenSucceeds() throws Exception {
+        Host host = sdk.start(true).host;
+        final UserModel user = SdkProvider.instance().getUser();
+        assertTrue(user.isValid());
+        final int[] runs = {0};
+        final String[] token = {user.accessToken};
+        final List<AlResult<UserModel>> results = new ArrayList<>();
+        TaskSource<UserModel> source = new TaskSource<UserModel>() {
+            @Override
+            public void run(@NonNull AlListener<UserModel> listener) {
+                runs[0]++;
+                Request.post().api(AccountManager.SIGN_IN_URL).body(SdkProvider.instance().commonParams())
+                        .body("uid", user.uid).body("token", token[0]).execute(UserModel.class, listener);
+            }
+        };
+        AlListener<UserModel> listener = new AlListener<UserModel>() {
+            @Override
+            public void onFinished(AlResult<UserModel> result) {
+                results.add(result);
+            }
+        };
+        AbstractResultTask<UserModel> task = TaskFactory.create(host.activity, source, listener);
+
+        LocalServer.stop();
+        task.start();
+        SdkSession.until(() -> retryDialog("m4399_ope_retry_network_title") != null);
+        assertEquals(1, runs[0]);
+        assertTrue(results.isEmpty());
+
         LocalServer.start();
-        Host host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
-        try {
-            host.call("init", Host.parse("gk1"), Host.parse("secret"));
-            await(host, "initFinished");
-            host.call("logout"); // a session of another test's game
-            host.call("login");
-            await(host, "Login_CB");
-            final UserModel user = SdkProvider.instance().getUser();
-            assertTrue(user.isValid());
-            final int[] runs = {0};
-            final String[] token = {user.accessToken};
-            final List<AlResult<UserModel>> results = new ArrayList<>();
-            TaskSource<UserModel> source = new TaskSource<UserModel>() {
-                @Override
-                public void run(@NonNull AlListener<UserModel> listener) {
-                    runs[0]++;
-                    Request.post().api(AccountManager.SIGN_IN_URL).body(SdkProvider.instance().commonParams())
-                            .body("uid", user.uid).body("token", token[0]).execute(UserModel.class, listener);
-                }
-            };
-            AlListener<UserModel> listener = new AlListener<UserModel>() {
-                @Override
-                public void onFinished(AlResult<UserModel> result) {
-                    results.add(result);
-                }
-            };
-            AbstractResultTask<UserModel> task = TaskFactory.create(host.activity, source, listener);
+        retryDialog("m4399_ope_retry_network_title").findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        SdkSession.until(() -> !results.isEmpty());
+        assertEquals(2, runs[0]);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).success());
+        assertTrue(results.get(0).data().isValid());
 
-            LocalServer.stop();
-            task.start();
-            until(host, () -> retryDialog("m4399_ope_retry_network_title") != null);
-            assertEquals(1, runs[0]);
-            assertTrue(results.isEmpty());
-
-            LocalServer.start();
-            retryDialog("m4399_ope_retry_network_title").findViewById(Res.id("m4399_id_tv_positive")).performClick();
-            until(host, () -> !results.isEmpty());
-            assertEquals(2, runs[0]);
-            assertEquals(1, results.size());
-            assertTrue(results.get(0).success());
-            assertTrue(results.get(0).data().isValid());
-
-            // a failure that is no network error: the alternative task passes it on at once
-            token[0] = "bad";
-            TaskFactory.createAlt(host.activity, source, listener).start();
-            until(host, () -> results.size() > 1);
-            assertEquals(401, results.get(1).code());
-            assertNull(retryDialog("m4399_ope_retry_network_title"));
-            assertNull(retryDialog("m4399_ope_retry_failure_title"));
-            // the default task asks to retry first; cancel passes the failure on
-            TaskFactory.create(host.activity, source, listener).start();
-            until(host, () -> retryDialog("m4399_ope_retry_failure_title") != null);
-            assertEquals(2, results.size());
-            retryDialog("m4399_ope_retry_failure_title").findViewById(Res.id("m4399_id_tv_negative")).performClick();
-            assertEquals(401, results.get(2).code());
-        } finally {
-            host.stop();
-            shadowOf(Looper.getMainLooper()).idle();
-            LocalServer.stop();
-            OneKeyLoginTest.forgetDomains();
-        }
+        // a failure that is no network error: the alternative task passes it on at once
+        token[0] = "bad";
+        TaskFactory.createAlt(host.activity, source, listener).start();
+        SdkSession.until(() -> results.size() > 1);
+        assertEquals(401, results.get(1).code());
+        assertNull(retryDialog("m4399_ope_retry_network_title"));
+        assertNull(retryDialog("m4399_ope_retry_failure_title"));
+        // the default task asks to retry first; cancel passes the failure on
+        TaskFactory.create(host.activity, source, listener).start();
+        SdkSession.until(() -> retryDialog("m4399_ope_retry_failure_title") != null);
+        assertEquals(2, results.size());
+        retryDialog("m4399_ope_retry_failure_title").findViewById(Res.id("m4399_id_tv_negative")).performClick();
+        assertEquals(401, results.get(2).code());
     }
 
     static class Steps extends ProgressTask<String> {

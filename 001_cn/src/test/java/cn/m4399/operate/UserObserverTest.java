@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,16 +15,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserObserverTest {
-    private SdkSession sdk;
-
-    @After
-    public void tearDown() throws Exception {
-        sdk.stop();
-    }
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     @Test
     public void observerHearsEachUidChangeOnce() throws Exception {
-        sdk = SdkSession.start(false);
+        sdk.start(true);
         final List<String> heard = new ArrayList<>();
         UserObserver.observeUser(new UserObserver.UserChangeListener() {
             @Override

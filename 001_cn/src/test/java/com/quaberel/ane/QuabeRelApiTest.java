@@ -1,72 +1,38 @@
 package com.quaberel.ane;
 
+import cn.m4399.operate.SdkSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adobe.air.host.Host;
 import com.adobe.fre.FREObject;
 
-import cn.m4399.operate.initilize.InitManager;
 import cn.m4399.operate.provider.SdkProvider;
 
-import local.server.LocalServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class QuabeRelApiTest {
-    private Host host;
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     @Before
     public void setUp() throws Exception {
-        // the SDK's state is static and outlives a test: start each one before init, logged out
-        Field inited = InitManager.class.getDeclaredField("inited");
-        inited.setAccessible(true);
-        inited.setBoolean(null, false);
-        SdkProvider.instance().setUser(null);
-        LocalServer.start();
-        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        LocalServer.stop();
+        sdk.open();
     }
 
     private FREObject call(String name, Object... args) throws Exception {
-        FREObject[] a = new FREObject[args.length];
-        for (int i = 0; i < args.length; i++) {
-            a[i] = Host.parse(String.valueOf(args[i]));
-        }
-        return host.call(name, a);
-    }
-
-    /** Runs the main looper until the status event with this level comes, and returns its code. */
-    private String awaitCode(String level) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (String e : host.events) {
-                if (e.endsWith(" | " + level)) {
-                    host.events.remove(e);
-                    return e.substring(0, e.length() - level.length() - 3);
-                }
-            }
-            host.settle(100);
-        }
-        throw new AssertionError("no event " + level + " in " + host.events);
+        return sdk.call(name, args);
     }
 
     private JSONObject await(String level) throws Exception {
-        return new JSONObject(awaitCode(level));
+        return new JSONObject(sdk.await(level));
     }
 
     private void init() throws Exception {
@@ -97,7 +63,7 @@ public class QuabeRelApiTest {
         assertEquals(switched.getString("uid"), new JSONObject(call("getCurrentAccount").getAsString()).getString("uid"));
 
         call("logout");
-        assertEquals("fromUserCenter:False", awaitCode("accountLogout"));
+        assertEquals("fromUserCenter:False", sdk.await("accountLogout"));
         assertFalse(call("isLogin").getAsBool());
     }
 
@@ -135,7 +101,7 @@ public class QuabeRelApiTest {
         call("login");
         await("Login_CB");
         assertNull(call("destroy"));
-        assertEquals("fromUserCenter:False", awaitCode("accountLogout"));
+        assertEquals("fromUserCenter:False", sdk.await("accountLogout"));
         assertFalse(call("isLogin").getAsBool());
     }
 }

@@ -1,5 +1,6 @@
 package com.quaberel.ane;
 
+import cn.m4399.operate.SdkSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.adobe.air.host.Host;
 
@@ -18,6 +18,7 @@ import local.server.UpgradeServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +34,13 @@ import java.security.MessageDigest;
 @RunWith(RobolectricTestRunner.class)
 public class QuabeRelUpgradeTest {
     private static final String PKG = "air.FPS.MOBILE.fpsMProduct";
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps the roots of the first test's data directories; each test has its own
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        LocalServer.start();
-        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
-        host.call("init", Host.parse("gk1"), Host.parse("secret"));
-        await("initFinished");
+        host = sdk.start(false).host;
     }
 
     @After
@@ -52,10 +48,6 @@ public class QuabeRelUpgradeTest {
         UpgradeServer.latestVersionCode = 936;
         UpgradeServer.wrongMd5 = false;
         UpgradeServer.compel = false;
-        Ane4399Config._autoUpdateUIBySdk = true;
-        host.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalServer.stop();
     }
 
     /** Runs the main looper until an event's code or level holds the text; returns its code as JSON. */

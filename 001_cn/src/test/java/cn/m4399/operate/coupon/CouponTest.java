@@ -18,6 +18,7 @@ import cn.m4399.operate.support.Res;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +30,18 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
-    private SdkSession sdk;
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     @Before
     public void setUp() throws Exception {
-        sdk = SdkSession.start(false);
-        for (int i = 0; i < 50 && popup() == null; i++) {
-            sdk.host.settle(100);
-        }
+        sdk.start(true);
+        SdkSession.until(() -> popup() != null);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         CouponManager.getInstance().setResultListener(null);
-        sdk.stop();
     }
 
     /** The coupon popup showing now, or null. */

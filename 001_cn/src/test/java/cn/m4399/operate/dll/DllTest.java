@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.air.host.Host;
 
-import cn.m4399.operate.SdkStart;
+import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.api.IOperate;
 import cn.m4399.operate.main.QuitGame;
 
 import local.server.BindServer;
-import local.server.LocalServer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +26,13 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DllTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        DLLImplApk.singleton().setImplInfo(null, null, 0, null, null);
-        LocalServer.start();
-    }
 
     @After
     public void tearDown() {
         BindServer.withdrawDll("operate", 652);
-        if (host != null) {
-            host.stop();
-        }
-        LocalServer.stop();
     }
 
     /** Waits (10 s at most) until the DLL loaded after init has the strategy. */
@@ -55,7 +46,7 @@ public class DllTest {
 
     @Test
     public void withNoPublishedDllTheBuiltinQuitGameIsLoaded() throws Exception {
-        host = SdkStart.start(false);
+        host = sdk.start(false).host;
         awaitStrategy("Builtin");
         assertTrue(DLLImplApk.singleton().getImplObject(IOperate.class) instanceof QuitGame);
     }
@@ -77,7 +68,7 @@ public class DllTest {
             out.write(Arrays.copyOf(apk, 20000));
         }
 
-        host = SdkStart.start(false);
+        host = sdk.start(false).host;
         awaitStrategy("External");
         assertEquals(653, DLLImplApk.singleton().versionCode());
         assertArrayEquals(apk, Files.readAllBytes(local.toPath()));

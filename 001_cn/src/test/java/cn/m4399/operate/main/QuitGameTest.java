@@ -10,15 +10,13 @@ import android.widget.TextView;
 
 import com.adobe.air.host.Host;
 
-import cn.m4399.operate.SdkStart;
+import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 
 import local.server.BindServer;
-import local.server.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuitGameTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.stop();
-        }
-        LocalServer.stop();
-    }
 
     private static String text(Dialog dialog, String id) {
         return ((TextView) dialog.findViewById(Res.id(id))).getText().toString();
@@ -56,16 +43,15 @@ public class QuitGameTest {
 
     @Test
     public void quitAnswersTrueAndStayAnswersNothing() throws Exception {
-        host = SdkStart.start(true);
+        host = sdk.start(true).host;
         Dialog dialog = quitDialog();
         host.settle(300);
-        int seen = host.events.size();
         dialog.findViewById(Res.id("m4399_id_tv_positive")).performClick();
-        assertEquals("True", SdkStart.await(host, "shouldQuit_CB", seen));
+        assertEquals("True", sdk.await("shouldQuit_CB"));
         assertFalse(dialog.isShowing());
 
         dialog = quitDialog();
-        seen = host.events.size();
+        int seen = host.events.size();
         dialog.findViewById(Res.id("m4399_id_tv_negative")).performClick();
         host.settle(200);
         assertFalse(dialog.isShowing());
@@ -74,7 +60,7 @@ public class QuitGameTest {
 
     @Test
     public void theServersExitPopupShowsItsButtonAndLogsOut() throws Exception {
-        host = SdkStart.start(true);
+        host = sdk.start(true).host;
         BindServer.exitPopups.put(SdkProvider.instance().user().uid, "今日活动还没领取");
         Dialog quit = quitDialog();
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -86,9 +72,8 @@ public class QuitGameTest {
         assertEquals("今日活动还没领取", text(popup, "m4399_component_stub_msg_view"));
         assertEquals("退出登录", text(popup, "m4399_id_tv_positive"));
 
-        int seen = host.events.size();
         popup.findViewById(Res.id("m4399_id_tv_positive")).performClick();
-        assertEquals("fromUserCenter:False", SdkStart.await(host, "accountLogout", seen));
+        assertEquals("fromUserCenter:False", sdk.await("accountLogout"));
         assertFalse(popup.isShowing());
         assertFalse(SdkProvider.instance().isUserValid());
         BindServer.exitPopups.clear();
@@ -96,8 +81,8 @@ public class QuitGameTest {
 
     @Test
     public void notInitedShowsNoDialog() throws Exception {
-        host = SdkStart.start(false);
-        SdkStart.notInited();
+        host = sdk.start(false).host;
+        SdkSession.setInited(false);
         Dialog before = ShadowDialog.getLatestDialog();
         host.call("shouldQuitGame");
         host.settle(200);

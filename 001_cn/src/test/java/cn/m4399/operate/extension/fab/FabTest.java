@@ -14,14 +14,13 @@ import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import cn.m4399.operate.OperateGate;
 import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.SdkProvider;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +30,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FabTest {
-    private SdkSession sdk;
-
-    @After
-    public void tearDown() throws Exception {
-        // the ball's state lives as long as the SDK: give the next test a ball that may show
-        SdkProvider.getInstance().getFab().onSourceClosed(FabController.ShowSource.USER_CENTER);
-        SdkProvider.getInstance().getFab().setEnabled(true);
-        sdk.stop();
-    }
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     private FloatBall ball() {
         ShadowWindowManagerImpl wm = Shadow.extract(sdk.host.activity.getSystemService(Context.WINDOW_SERVICE));
@@ -53,7 +45,7 @@ public class FabTest {
 
     @Test
     public void ballAfterInitAndLoginOpensUserCenter() throws Exception {
-        sdk = SdkSession.start(true);
+        sdk.open().init("gk1", true).login();
         FloatBall ball = ball();
         assertNotNull(ball);
         assertTrue(SdkProvider.getInstance().getFab().isBallShown());
@@ -77,13 +69,13 @@ public class FabTest {
 
     @Test
     public void noBallWithoutFloatButton() throws Exception {
-        sdk = SdkSession.start(false);
+        sdk.open().init("gk1", false).login();
         assertNull(ball());
     }
 
     @Test
     public void dropOnCloseAreaHidesBall() throws Exception {
-        sdk = SdkSession.start(true);
+        sdk.open().init("gk1", true).login();
         FloatBall ball = ball();
         Pair<Integer, Integer> screen = FabWindow.getScreenSize(sdk.host.activity);
         int x0 = ball.getBallX() + 10, y0 = ball.getBallY() + 10;
@@ -99,7 +91,7 @@ public class FabTest {
 
     @Test
     public void dropElsewhereKeepsBallAtEdge() throws Exception {
-        sdk = SdkSession.start(true);
+        sdk.open().init("gk1", true).login();
         FloatBall ball = ball();
         Pair<Integer, Integer> screen = FabWindow.getScreenSize(sdk.host.activity);
         touch(ball, MotionEvent.ACTION_DOWN, 10, screen.second / 2);
@@ -112,7 +104,7 @@ public class FabTest {
 
     @Test
     public void hideAccountWindowHidesBall() throws Exception {
-        sdk = SdkSession.start(true);
+        sdk.open().init("gk1", true).login();
         assertNotNull(ball());
         OperateGate.hideAccountWindow();
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,15 +13,12 @@ import android.webkit.WebView;
 import com.adobe.air.host.Host;
 import com.adobe.fre.FREObject;
 
-import cn.m4399.operate.SdkStart;
+import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 
-import local.server.LocalServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IcsExtensionTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.stop();
-        }
-        LocalServer.stop();
-    }
 
     private FREObject report(String params) throws Exception {
         FREObject result = host.call("reportViolation", FREObject.newObject(params));
@@ -52,7 +38,7 @@ public class IcsExtensionTest {
 
     @Test
     public void reportOpensTheReportPageWithTheDecodedFields() throws Exception {
-        host = SdkStart.start(true);
+        host = sdk.start(true).host;
         // role=角色, server=1; "bad=a=b" does not split in two and is dropped, "empty=" keeps ""
         assertTrue(report("role=6KeS6Imy&server=MQ==&bad=a=b&empty=").getAsBool());
 
@@ -71,7 +57,7 @@ public class IcsExtensionTest {
 
     @Test
     public void noArgumentOrNoUserOpensNothing() throws Exception {
-        host = SdkStart.start(false);
+        host = sdk.start(false).host;
         assertNull(host.call("reportViolation"));
         assertTrue(report("role=6KeS6Imy").getAsBool());
         assertNull(shadowOf(host.activity).getNextStartedActivity());

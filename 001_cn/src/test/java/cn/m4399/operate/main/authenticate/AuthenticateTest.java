@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.air.host.Host;
 
+import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateGate;
-import cn.m4399.operate.SdkStart;
 import cn.m4399.operate.provider.SdkProvider;
 
 import local.server.BindServer;
-import local.server.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +23,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticateTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
     private final List<String> results = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        LocalServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.stop();
-        }
-        LocalServer.stop();
-    }
 
     /** OperateGate.authenticate's answer as "code message" (null when none came in 15 s). */
     private String authenticate() throws Exception {
@@ -59,7 +46,7 @@ public class AuthenticateTest {
 
     @Test
     public void realNameRecordThatMatchesIsVerified() throws Exception {
-        host = SdkStart.start(true);
+        host = sdk.start(true).host;
         String uid = SdkProvider.instance().user().uid;
         BindServer.realNames.put(uid, new String[]{"张三", "11010519491231002X"});
         assertEquals("0 verified", authenticate());
@@ -68,7 +55,7 @@ public class AuthenticateTest {
 
     @Test
     public void aFaceThatFailsOrNoRecordIsNotVerified() throws Exception {
-        host = SdkStart.start(true);
+        host = sdk.start(true).host;
         String uid = SdkProvider.instance().user().uid;
         BindServer.realNames.remove(uid);
         BindServer.verified.remove(uid);
@@ -81,7 +68,7 @@ public class AuthenticateTest {
 
     @Test
     public void noUserGetsNoAnswer() throws Exception {
-        host = SdkStart.start(false);
+        host = sdk.start(false).host;
         OperateGate.authenticate(host.activity, new OpeResultListener() {
             @Override
             public void onResult(int code, String msg) {

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,13 +21,12 @@ import cn.m4399.operate.support.Res;
 
 import local.server.CouponServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,16 +34,12 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
-    private SdkSession sdk;
+    @Rule
+    public final SdkSession sdk = new SdkSession();
 
     @Before
     public void setUp() throws Exception {
-        sdk = SdkSession.start(false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        sdk.stop();
+        sdk.start(true);
     }
 
     /** Lets the prompt's cycle (3 s from the server) run out, then the check it makes. */
@@ -103,15 +95,7 @@ public class CommentTest {
         assertTrue(dialog.isShowing());
 
         // a game box 10.0.1 (above 6.7.0.0 as numbers): its result is checked with the server
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        box.versionName = "10.0.1";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-        ComponentName router = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Router");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(router);
-        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.ROUTER");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(router, filter);
+        SdkSession.installBox("10.0.1");
         Activity host = Robolectric.buildActivity(OperateActivity.class, open).setup().get();
         Intent toBox = shadowOf(host).getNextStartedActivity();
         assertEquals("com.m4399.gamecenter.action.ROUTER", toBox.getAction());

@@ -1,5 +1,6 @@
 package cn.m4399.operate.main.upgrade;
 
+import cn.m4399.operate.SdkSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -18,12 +18,11 @@ import cn.m4399.operate.support.Res;
 
 import com.adobe.air.host.Host;
 
-import local.server.LocalServer;
 import local.server.UpgradeServer;
 import local.xdelta.XDelta3;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +38,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String PKG = "air.FPS.MOBILE.fpsMProduct";
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        LocalServer.start();
-        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalServer.stop();
+        host = sdk.open().host;
     }
 
     @Test

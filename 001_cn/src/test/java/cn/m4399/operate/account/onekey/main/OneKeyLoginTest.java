@@ -9,27 +9,25 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.network.NetworkContext;
 
 import com.adobe.air.host.Host;
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 
-import local.server.LocalServer;
 import local.server.OneKeyServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,39 +35,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneKeyLoginTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        LocalServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
-        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
-        host.call("init", Host.parse("onekey-game"), Host.parse("secret"));
-        await("initFinished");
-        host.call("logout");
-        host.settle(100);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalServer.stop();
-        forgetDomains();
-    }
-
-    /** The SDK's init registered its domains; later test classes start as a new process would, without. */
-    public static void forgetDomains() throws Exception {
-        Field recovery = NetworkContext.class.getDeclaredField("recovery");
-        recovery.setAccessible(true);
-        recovery.set(null, null);
+        host = sdk.open().init("onekey-game", false).host;
     }
 
     private void sim(String operator, String number) {
@@ -95,13 +74,6 @@ public class OneKeyLoginTest {
         return null;
     }
 
-    /** Lets the main looper run until an event of this level comes (10 s at most). */
-    private void await(String level) throws InterruptedException {
-        for (int i = 0; i < 100 && !host.events.toString().contains("| " + level); i++) {
-            host.settle(100);
-        }
-    }
-
     @Test
     public void oneKeyLoginSignsInThePhonesAccount() throws Exception {
         sim("46000", "+8613812345678");
@@ -120,7 +92,7 @@ public class OneKeyLoginTest {
         assertEquals(null, loginEvent());
         ((CheckBox) row.getChildAt(0)).setChecked(true);
         login.performClick();
-        await("Login_CB");
+        sdk.await("Login_CB");
 
         String event = loginEvent();
         assertNotNull(host.events.toString(), event);
@@ -174,7 +146,7 @@ public class OneKeyLoginTest {
 
         // and the game's login falls back to the device's account
         host.call("login");
-        await("Login_CB");
+        sdk.await("Login_CB");
         String event = loginEvent();
         assertNotNull(host.events.toString(), event);
         assertTrue(event, event.contains("\"success\":\"true\"") && event.contains("\"name\":\"guest_"));
