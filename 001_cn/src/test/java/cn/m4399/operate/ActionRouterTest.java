@@ -130,11 +130,8 @@ public class ActionRouterTest {
     @Test
     public void downloadByMd5IsResolvedToTheBoxApk() throws Exception {
         assertEquals(34, act("download:0123456789abcdef0123456789ABCDEF"));
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof BoxDownloadDialog); i++) {
-            host.settle(50);
-        }
+        SdkSession.until(() -> ShadowDialog.getLatestDialog() instanceof BoxDownloadDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof BoxDownloadDialog);
         dialog.findViewById(Res.id("m4399_id_tv_negative")).performClick();
         assertEquals("action_download_0123456789abcdef0123456789ABCDEF",
                 new JSONObject(serverEvent(197).getString("data")).getString("intent_external_trace"));

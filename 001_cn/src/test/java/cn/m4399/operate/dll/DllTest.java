@@ -35,13 +35,9 @@ public class DllTest {
         BindServer.withdrawDll("operate", 652);
     }
 
-    /** Waits (10 s at most) until the DLL loaded after init has the strategy. */
+    /** Waits until the DLL loaded after init has the strategy. */
     private void awaitStrategy(String strategy) throws Exception {
-        for (int i = 0; i < 100 && !strategy.equals(DLLImplApk.singleton().strategy()); i++) {
-            host.settle(50);
-        }
-        System.out.println("DLL after init: " + DLLImplApk.singleton());
-        assertEquals(strategy, DLLImplApk.singleton().strategy());
+        SdkSession.until(() -> strategy.equals(DLLImplApk.singleton().strategy()));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class AuthenticateTest {
     private Host host;
     private final List<String> results = new ArrayList<>();
 
-    /** OperateGate.authenticate's answer as "code message" (null when none came in 15 s). */
+    /** OperateGate.authenticate's answer as "code message". */
     private String authenticate() throws Exception {
         results.clear();
         OperateGate.authenticate(host.activity, new OpeResultListener() {
@@ -37,11 +37,8 @@ public class AuthenticateTest {
                 results.add(code + " " + msg);
             }
         });
-        for (int i = 0; i < 150 && results.isEmpty(); i++) {
-            host.settle(50);
-        }
-        System.out.println("authenticate -> " + results);
-        return results.isEmpty() ? null : results.get(0);
+        SdkSession.until(() -> !results.isEmpty());
+        return results.get(0);
     }
 
     @Test
