@@ -2,88 +2,80 @@ package cn.m4399.operate.video.record.container;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import cn.m4399.operate.video.record.storage.VideoModel;
-import cn.m4399.operate.video.record.storage.VideoRecord;
-import android.widget.ListView;
 import android.widget.GridView;
-import android.content.pm.PackageInfo;
-import static org.junit.Assert.assertNull;
-import cn.m4399.operate.video.record.sus.RecordSuspensionManager;
-import java.io.File;
-import java.time.Duration;
-import org.robolectric.shadows.ShadowSystemClock;
-import java.nio.file.Files;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.content.pm.PackageManager;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.IInterface;
-import cn.m4399.operate.component.OperateActivity;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import android.os.SystemClock;
-
-import com.adobe.air.host.Host;
-import com.adobe.fre.FREObject;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.m4399.operate.OperateGate;
-import cn.m4399.operate.initilize.InitManager;
+import cn.m4399.operate.SdkSession;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.video.record.storage.VideoModel;
+import cn.m4399.operate.video.record.storage.VideoRecord;
+import cn.m4399.operate.video.record.sus.RecordSuspensionManager;
+import com.adobe.air.host.Host;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.concurrent.TimeUnit;
-
-import local.server.LocalServer;
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
+    @Rule
+    public final SdkSession sdk = new SdkSession();
     private Host host;
     private RecordManager manager;
 
     @Before
     public void setUp() throws Exception {
-        LocalServer.start();
-        host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
-        host.call("init", FREObject.newObject("gk1"), FREObject.newObject("secret"));
-        waitFor(() -> InitManager.isInited());
-        host.call("login");
-        waitFor(OperateGate::isUserLoggedIn);
+        host = sdk.start(true).host;
         manager = RecordManager.getInstance();
         // Robolectric's StatFs has no space unless told: 1 GB free for the videos' folder
         ShadowStatFs.registerStats(manager.storage.getDirectory(), 1 << 20, 1 << 18, 1 << 18);
@@ -97,7 +89,6 @@ public class RecordTest {
         java.lang.reflect.Field watcher = RecordManager.class.getDeclaredField("lifecycleCallback");
         watcher.setAccessible(true);
         watcher.set(manager, null);
-        LocalServer.stop();
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
