@@ -63,14 +63,6 @@ public class OperateConfig {
         return popWinPosition;
     }
 
-    public boolean isSupportExcess() {
-        return supportExcess;
-    }
-
-    public boolean isSMEnable() {
-        return smEnable;
-    }
-
     public boolean isCheckEnable() {
         return checkEnable;
     }

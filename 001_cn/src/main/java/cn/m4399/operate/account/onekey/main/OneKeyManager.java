@@ -119,9 +119,5 @@ public class OneKeyManager {
         public void onResume(Activity activity) {
             page = new WeakReference<>(activity);
         }
-
-        public Activity current() {
-            return page != null ? page.get() : null;
-        }
     }
 }
