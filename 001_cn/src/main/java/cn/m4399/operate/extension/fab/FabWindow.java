@@ -15,7 +15,7 @@ public final class FabWindow {
     private FabWindow() {
     }
 
-    static WindowManager.LayoutParams createLayoutParams(Context context) {
+    public static WindowManager.LayoutParams createLayoutParams(Context context) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION,
