@@ -70,9 +70,9 @@ public class OperateCenter {
     public void recharge(Activity activity, int amount, String mark, String commodity,
             OnRechargeFinishedListener listener) {
         Map<String, String> order = new HashMap<>();
-        order.put("money", String.valueOf(amount));
-        order.put("mark", mark);
-        order.put("commodity", commodity);
+        order.put(Order.KEY_MONEY, String.valueOf(amount));
+        order.put(Order.KEY_MARK, mark);
+        order.put(Order.KEY_COMMODITY, commodity);
         OperateGate.recharge(activity, order, listener);
     }
 
