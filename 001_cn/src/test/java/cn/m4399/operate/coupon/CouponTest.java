@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -76,6 +77,7 @@ public class CouponTest {
 
         Dialog first = popup(); // the new-user groups, then the expiry reminder
         assertEquals("gift", text(first, "m4399_ope_id_tv_coupon_dialog_title_right"));
+        assertEquals(View.GONE, first.findViewById(Res.id("m4399_ope_id_tv_coupon_dialog_title")).getVisibility());
         press(first);
         Dialog second = popup();
         assertEquals("Claim", text(second, "m4399_ope_id_btn_coupon_get"));
