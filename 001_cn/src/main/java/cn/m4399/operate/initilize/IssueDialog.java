@@ -8,7 +8,8 @@ import cn.m4399.operate.provider.config.ProviderConfig;
 import java.util.List;
 
 /**
- * Lists the deployment issues the startup lint found, each with its description and doc link.
+ * Lists the deployment issues the startup lint found, each with its description, the missing names
+ * under it and its doc link.
  */
 class IssueDialog {
     private final Activity activity;
@@ -27,7 +28,7 @@ class IssueDialog {
             if (text.length() > 0) {
                 text.append("\n\n");
             }
-            text.append(issue.name).append('\n').append(issue.desc).append('\n')
+            text.append(issue.name).append('\n').append(issue.desc).append(issue.details).append('\n')
                     .append(issue.tagFor(config.lintDocUrl));
         }
         new AlertDialog.Builder(activity)

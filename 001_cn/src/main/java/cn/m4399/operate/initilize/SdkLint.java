@@ -164,7 +164,7 @@ public class SdkLint {
      * An issue to describe a deployment flaw
      */
     static class Issue {
-        private final StringBuilder details = new StringBuilder();
+        final StringBuilder details = new StringBuilder();
         String anchor;
         String name;
         String desc;
