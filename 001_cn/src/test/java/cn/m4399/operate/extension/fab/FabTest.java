@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.m4399.operate.OperateGate;
 import cn.m4399.operate.SdkSession;
@@ -61,7 +62,9 @@ public class FabTest {
         assertFalse(SdkProvider.getInstance().getFab().isBallShown()); // hidden while the user center shows
 
         // the close strip's broadcast reaches the dialog's receiver; the ball comes back
-        dialog.findViewById(cn.m4399.operate.support.Res.id("m4399_ope_id_iv_close")).performClick();
+        TextView close = (TextView) dialog.findViewById(cn.m4399.operate.support.Res.id("m4399_ope_id_iv_close"));
+        assertEquals("关闭", close.getText().toString());
+        close.performClick();
         sdk.host.settle(100);
         assertFalse(dialog.isShowing());
         assertTrue(SdkProvider.getInstance().getFab().isBallShown());
