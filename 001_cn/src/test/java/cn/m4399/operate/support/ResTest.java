@@ -19,7 +19,7 @@ public class ResTest {
         AlContext.init(RuntimeEnvironment.getApplication(), new AlContext.Options());
         int id = Res.string("m4399_download_error_md5");
         assertNotEquals(0, id);
-        assertEquals("The downloaded file is damaged (MD5 mismatch)", Res.getString(id));
+        assertEquals("下载的文件已损坏（MD5 不符）", Res.getString(id));
         int layout = Res.layout("m4399_ope_support_fragment_html");
         assertNotEquals(0, layout);
         View root = LayoutInflater.from(AlContext.appContext()).inflate(layout, null);

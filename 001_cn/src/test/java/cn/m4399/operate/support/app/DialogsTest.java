@@ -66,6 +66,6 @@ public class DialogsTest {
 
         assertTrue(dialog.isShowing());
         assertEquals(dialog, ShadowDialog.getLatestDialog());
-        assertEquals("Loading…", text(dialog, "m4399_component_stub_msg_view"));
+        assertEquals("加载中…", text(dialog, "m4399_component_stub_msg_view"));
     }
 }

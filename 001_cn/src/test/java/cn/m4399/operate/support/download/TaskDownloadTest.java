@@ -84,6 +84,6 @@ public class TaskDownloadTest {
         AlResult<Void> refused = download(bad, md5.replace(md5.charAt(0), md5.charAt(0) == 'a' ? 'b' : 'a'));
         assertFalse(refused.success());
         assertEquals(TaskDownload.FAILED, refused.code());
-        assertEquals("The downloaded file is damaged (MD5 mismatch)", refused.message());
+        assertEquals("下载的文件已损坏（MD5 不符）", refused.message());
     }
 }
