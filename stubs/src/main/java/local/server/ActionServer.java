@@ -1,5 +1,5 @@
 // Stand-in for the game's action-index, event-report and game-box download servers, which can't be had:
-// the endpoints of issue 14 on LocalServer, each answering from the form the SDK posts.
+// their endpoints on LocalServer, each answering from the form the SDK posts.
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;

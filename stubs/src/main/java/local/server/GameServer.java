@@ -7,27 +7,25 @@ final class GameServer {
     }
 
     static void install() {
-        // 10: config and sign-in
+        // config and sign-in
         SdkEntryServer.install();
 
-        // 11: billing
+        // billing
         PayServer.install();
 
-        // 12: upgrade; 16: achievements and charts
+        // upgrade; achievements and charts
         UpgradeServer.install(); ArchiveServer.install();
 
-        // 13: bind phone, dll check
+        // bind phone, quit popup, dll check, report page, face check
         BindServer.install();
 
-        // 14: actions and events
+        // actions, events and the game box download
         ActionServer.install();
 
-        // 15: coupons and comments
+        // coupons, comments and the user center
         CouponServer.install();
 
-        // 17: one-key sign-in
+        // one-key sign-in and the SDK's report events
         OneKeyServer.install();
-
-        // 18: video
     }
 }

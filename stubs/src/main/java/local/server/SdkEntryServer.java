@@ -80,7 +80,7 @@ public final class SdkEntryServer {
                 .put("features", new JSONObject().put("comment", true))
                 .put("activity_check", new JSONObject().put("enabled", true));
         if (gameKey.startsWith("onekey")) {
-            // 17: games whose key starts with "onekey" offer one-key login (China Mobile)
+            // games whose key starts with "onekey" offer one-key login (China Mobile)
             result.put("onekey", new JSONObject().put("enabled", true).put("cm_id", gameId)
                     .put("cm_key", hex("cm:" + gameKey).substring(0, 32)).put("service", "onekey")
                     .put("cm_api", "https://api.sdk.example/onekey/login"));

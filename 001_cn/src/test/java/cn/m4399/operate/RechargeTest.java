@@ -57,7 +57,7 @@ public class RechargeTest {
     }
 
     private void initAndLogin() throws Exception {
-        call("init", "gk-p11", "secret");
+        call("init", "gk-pay", "secret");
         await("initFinished");
         call("login");
         assertEquals("true", await("Login_CB").getString("success"));
@@ -81,7 +81,7 @@ public class RechargeTest {
     @Test
     public void validOrderEndsUnpaidAndIsRecorded() throws Exception {
         initAndLogin();
-        JSONObject cb = recharge(6, "p11-order_1", "gem");
+        JSONObject cb = recharge(6, "pay-order_1", "gem");
 
         // channel 54 first; its status parser turns the poll's timeout into code 1
         assertResult(cb, false, 1, text("m4399_ope_pay_status_timeout_details"));
@@ -89,7 +89,7 @@ public class RechargeTest {
         assertEquals(1, posted.size());
         assertEquals("54", posted.get(0).channelId);
         assertEquals(6, posted.get(0).money);
-        OrderDbModel[] history = OrderHistory.instance().queryByMark("p11-order_1");
+        OrderDbModel[] history = OrderHistory.instance().queryByMark("pay-order_1");
         assertEquals(1, history.length);
         assertEquals(posted.get(0).payId, history[0].payId);
         assertEquals(1, history[0].status);
@@ -100,7 +100,7 @@ public class RechargeTest {
     @Test
     public void checksRefuseBadCallsEachWithItsCodeAndText() throws Exception {
         assertResult(recharge(6, "m1", "gem"), false, 49, "Cloud pay failed: SDK had not init!");
-        call("init", "gk-p11", "secret");
+        call("init", "gk-pay", "secret");
         await("initFinished");
         assertResult(recharge(6, "m1", "gem"), false, 7, text("m4399_ope_user_invalid"));
         call("login");
@@ -136,12 +136,12 @@ public class RechargeTest {
     @Test
     public void orderPaidWhilePollingSucceedsAndNotifies() throws Exception {
         initAndLogin();
-        call("recharge", 30, "s:p11-paid", "s:gem+card");
+        call("recharge", 30, "s:pay-paid", "s:gem+card");
         SdkSession.until(() -> !PayServer.orders().isEmpty());
-        PayServer.markPaid("p11-paid");
+        PayServer.markPaid("pay-paid");
         assertResult(await("recharge_CB"), true, 0, text("m4399_ope_pay_status_success_details"));
 
-        assertEquals(0, OrderHistory.instance().queryByMark("p11-paid")[0].status);
+        assertEquals(0, OrderHistory.instance().queryByMark("pay-paid")[0].status);
         NotificationManager nm = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
@@ -154,7 +154,7 @@ public class RechargeTest {
     @Test
     public void initOperateReachesTheSameFlow() throws Exception {
         final String[] init = new String[1];
-        OperateConfig config = new OperateConfig.Builder(host.activity).setGameKey("gk-p11").build();
+        OperateConfig config = new OperateConfig.Builder(host.activity).setGameKey("gk-pay").build();
         OperateGate.initOperate(host.activity, config, new OpeResultListener() {
             @Override
             public void onResult(int code, String message) {
@@ -166,8 +166,8 @@ public class RechargeTest {
         call("login");
         assertEquals("true", await("Login_CB").getString("success"));
 
-        assertResult(recharge(6, "p11-op", "gem"), false, 1, text("m4399_ope_pay_status_timeout_details"));
-        assertEquals("p11-op", PayServer.orders().get(0).mark);
+        assertResult(recharge(6, "pay-op", "gem"), false, 1, text("m4399_ope_pay_status_timeout_details"));
+        assertEquals("pay-op", PayServer.orders().get(0).mark);
     }
 
     @Test
@@ -177,9 +177,9 @@ public class RechargeTest {
         for (int i = 0; i < 5; i++) {
             // five earlier unpaid orders of this user, posted as ChannelPayment posts them
             Request.post().api(ApiUrls.orderApi).body("uid", user.uid).body("token", user.accessToken)
-                    .body("game_key", "gk-p11").body("money", "6").body("mark", "p11-old" + i).execute();
+                    .body("game_key", "gk-pay").body("money", "6").body("mark", "pay-old" + i).execute();
         }
-        call("recharge", 6, "s:p11-cap", "s:gem");
+        call("recharge", 6, "s:pay-cap", "s:gem");
         OrderCaptcha dialog = null;
         long end = System.currentTimeMillis() + 10000;
         while (dialog == null && System.currentTimeMillis() < end) {
@@ -207,6 +207,6 @@ public class RechargeTest {
             }
         }
         assertResult(await("recharge_CB"), false, 1, text("m4399_ope_pay_status_timeout_details"));
-        assertEquals("p11-cap", PayServer.orders().get(5).mark);
+        assertEquals("pay-cap", PayServer.orders().get(5).mark);
     }
 }
