@@ -55,6 +55,7 @@ public final class SdkSession extends ExternalResource {
         reset();
         LocalServer.start();
         host = Host.start("com.quaberel.ane.QuabeRelApiExtension");
+        taken.clear(); // a new host's events
         return this;
     }
 
