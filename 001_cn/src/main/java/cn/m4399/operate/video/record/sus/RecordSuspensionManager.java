@@ -89,11 +89,11 @@ public class RecordSuspensionManager implements SuspensionWindow.SuspensionListe
         suspensionView =
             new SuspensionView(activity, new SuspensionView.Config(), isRecording).createWindow();
         helper = new SuspensionHelper(activity);
-      }
-      showSuspension(isRecording);
+        showSuspension(isRecording);
 
-      // 监听用户登录状态变化
-      SdkProvider.getInstance().registerObserver(this);
+        // 监听用户登录状态变化
+        SdkProvider.getInstance().registerObserver(this);
+      }
     } else if (isRecording) {
       // An existing window only switches its state. It is not re-created or re-attached.
       suspensionView.setRecording();
