@@ -144,8 +144,9 @@ class SuspensionTouchHandler {
       }
       stop();
 
-      // run() applies offsets measured from 0, so these start values act as the first step. A left
-      // snap ends with posX at x0; a right snap ends at screenWidth - width.
+      // run() applies x offsets measured from 0, so x0 acts as the first step. A left snap ends
+      // with posX at x0; a right snap ends at screenWidth - width. y is measured from posY capped
+      // at y0, so only a view nearer the top than y0 moves down, to y0.
       int x0 = OperateCenter.getInstance().getConfig().isPortrait() ? Res.dip2px(12.0F) : Res.dip2px(46.0F);
       int y0;
       if (OperateCenter.getInstance().getConfig().isPortrait()) {
@@ -167,7 +168,8 @@ class SuspensionTouchHandler {
       }
 
       view.post(this);
-      lastOffsetX = lastOffsetY = 0;
+      lastOffsetX = 0;
+      lastOffsetY = Math.min(y0, view.getPosY());
     }
 
     void stop() {

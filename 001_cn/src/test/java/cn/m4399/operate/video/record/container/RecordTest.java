@@ -1,6 +1,7 @@
 package cn.m4399.operate.video.record.container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import cn.m4399.operate.OperateGate;
 import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.video.record.storage.VideoModel;
 import cn.m4399.operate.video.record.storage.VideoRecord;
@@ -243,6 +245,31 @@ public class RecordTest {
         assertEquals(4000, x.getLong("video_size"));
         assertEquals(8, x.getInt("video_duration"));
         assertEquals(OperateGate.getCurrentUser().getUid(), x.getString("uid"));
+    }
+
+    @Test
+    public void recordBarShownAndSnapped() throws Exception {
+        // no live activity: no bar, and the call goes through
+        SdkProvider.getInstance().setActivity(null);
+        RecordSuspensionManager.getInstance().toggleSuspension(false);
+        SdkProvider.getInstance().setActivity(host.activity);
+        assertFalse(RecordSuspensionManager.getInstance().isSuspensionShowing());
+
+        // the game's activity: the bar snaps from the corner to its margins
+        RecordSuspensionManager.getInstance().toggleSuspension(false);
+        run(500);
+        View bar = recordBar();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) bar.getLayoutParams();
+        int x = lp.x, y = lp.y;
+        // dragged 40 px right, it snaps back to the left margin at the same height
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + 10, y + 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 50, y + 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 50, y + 10, 0));
+        run(500);
+        System.out.println("bar at " + lp.x + "," + lp.y + " (was " + x + "," + y + ")");
+        assertEquals(x, lp.x);
+        assertEquals(y, lp.y);
     }
 
     /**
