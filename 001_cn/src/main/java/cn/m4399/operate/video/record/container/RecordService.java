@@ -115,8 +115,8 @@ public class RecordService extends Service {
 
                     recorder = null;
 
-                    // The projection is stopped only when a recorder existed. stopSelf runs in any
-                    // case.
+                    // The projection is stopped here only when a recorder existed (else onDestroy
+                    // stops it). stopSelf runs in any case.
                     mediaProjection.stop();
                     mediaProjection = null;
 
@@ -162,6 +162,10 @@ public class RecordService extends Service {
                     }
                 }, 400);
             }
+        } else if (mediaProjection != null) {
+            // No recorder (its setup failed): the projection is stopped all the same.
+            mediaProjection.stop();
+            mediaProjection = null;
         }
 
         if (notificationManager != null) {
