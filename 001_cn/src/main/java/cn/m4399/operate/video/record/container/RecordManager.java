@@ -274,12 +274,15 @@ public class RecordManager {
 
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(filePath);
-                    String rawDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    retriever.release();
-                    // A missing or unparsable duration gives 0, and then nothing is reported or
-                    // stored.
-                    duration = Long.parseLong(rawDuration);
+                    try {
+                        retriever.setDataSource(filePath);
+                        String rawDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        // A missing or unparsable duration gives 0, and then nothing is reported or
+                        // stored.
+                        duration = Long.parseLong(rawDuration);
+                    } finally {
+                        retriever.release();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     duration = 0L;
