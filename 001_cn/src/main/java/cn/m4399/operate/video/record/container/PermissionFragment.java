@@ -202,8 +202,9 @@ public class PermissionFragment extends AbsFragment {
                 }
                 recordingState = audioRecorder.getRecordingState();
                 canRecordSound = recordingState == AudioRecord.RECORDSTATE_RECORDING;
-                // Stopped and released so the microphone is not left held.
-                audioRecorder.stop();
+                // Stopped (only if it records: stop throws on a recorder that never initialized)
+                // and released so the microphone is not left held.
+                if (canRecordSound) audioRecorder.stop();
                 audioRecorder.release();
             }
         } catch (Exception e) {
