@@ -88,25 +88,29 @@ class VideoDatabase {
         final SQLiteDatabase db = openForWrite();
         // An unopened or read-only connection leaves ready false.
         if (db == null || !db.isOpen() || db.isReadOnly()) {
+            if (db != null) db.close();
             return false;
         }
 
-        // 检查表是否已存在，不存在则创建
-        Cursor c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" +
-                tableName + "'", null);
-        String createSql = createTableSql();
+        try {
+            // 检查表是否已存在，不存在则创建
+            Cursor c = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master WHERE tbl_name = '" +
+                    tableName + "'", null);
+            String createSql = createTableSql();
 
-        // A null cursor is treated the same as a missing table.
-        if (c != null) {
-            if (c.getCount() <= 0) {
-                // 创建数据库的表
+            // A null cursor is treated the same as a missing table.
+            if (c != null) {
+                if (c.getCount() <= 0) {
+                    // 创建数据库的表
+                    db.execSQL(createSql);
+                }
+                c.close();
+            } else {
                 db.execSQL(createSql);
             }
-            c.close();
-        } else {
-            db.execSQL(createSql);
+        } finally {
+            db.close();
         }
-        db.close();
 
         return true;
     }
@@ -128,7 +132,7 @@ class VideoDatabase {
     }
 
     void insert(VideoModel model) {
-        final SQLiteDatabase db = openForWrite();
+        final SQLiteDatabase db = ready ? openForWrite() : null;
         if (!ready || db == null || !db.isOpen()) {
             return;
         }
@@ -151,7 +155,7 @@ class VideoDatabase {
      * no row changes nothing.
      */
     void touch(String videoPath) {
-        final SQLiteDatabase db = openForWrite();
+        final SQLiteDatabase db = ready ? openForWrite() : null;
         if (!ready || db == null || !db.isOpen()) {
             return;
         }
@@ -188,7 +192,7 @@ class VideoDatabase {
 
     private VideoModel[] query(String condition, String... args) {
         VideoModel[] records = new VideoModel[0];
-        final SQLiteDatabase db = openForRead();
+        final SQLiteDatabase db = ready ? openForRead() : null;
         if (!ready || db == null || !db.isOpen()) {
             return records;
         }
@@ -230,7 +234,7 @@ class VideoDatabase {
      * Deletes by primary key. An unknown key deletes nothing.
      */
     void delete(String videoKey) {
-        final SQLiteDatabase db = openForWrite();
+        final SQLiteDatabase db = ready ? openForWrite() : null;
         if (!ready || db == null || !db.isOpen()) {
             return;
         }
