@@ -272,9 +272,12 @@ public class VideoStorage {
                     thumbnail = mp4.replace(VIDEO_SUFFIX, "-thumbnail.jpg");
                     File imageFile = new File(thumbnail);
                     FileOutputStream fos = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     Logger2.log.v("write thumbnail {0} success", thumbnail);
                 } catch (IOException e) {
                     e.printStackTrace();
