@@ -104,7 +104,12 @@ public class PublishDialog extends ActionDialog {
     private long getFileSize(String filePath) {
         long fileSize = 0;
         try {
-            fileSize = new FileInputStream(filePath).available();
+            FileInputStream in = new FileInputStream(filePath);
+            try {
+                fileSize = in.available();
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
