@@ -133,6 +133,7 @@ public class AneFunc_CheckUpdate extends AneFuncBase implements FREFunction {
 
             @Override
             public void onFinished(int code, String message, Void aVoid) {
+                progressDialog.dismiss();
                 // 0 and -1 both count as a finished download
                 if (code == 0 || code == -1) {
                     Log.d(TAG, "onUpdateSuccess");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.adobe.air.host.Host;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -105,6 +108,16 @@ public class QuabeRelUpgradeTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("0.9.36-936"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await("cancelUpdate");
+    }
+
+    @Test
+    public void startingTheUpdateInTheResultDialogShowsProgressUntilTheDownloadEnds() throws Exception {
+        check();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("downSuccess");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
     }
 
     @Test
