@@ -13,6 +13,8 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import org.json.JSONObject;
+
 /**
  * Runs the update check. Every stage is reported to ActionScript as an "ApkUpgrade_CB" event whose
  * msgType names the stage.
@@ -240,14 +242,14 @@ public class AneFunc_CheckUpdate extends AneFuncBase implements FREFunction {
                 sbUser.append(",\"upgradeTime\":\"").append(upgradeInfo == null ? "" : upgradeInfo.dateline()).append("\"");
                 sbUser.append(",\"upgradeSizeMB\":\"").append(upgradeInfo == null ? "" : upgradeInfo.upgradeSize()).append("\"");
                 sbUser.append(",\"newApkSizeMB\":\"").append(upgradeInfo == null ? "" : upgradeInfo.apkSize()).append("\"");
-                sbUser.append(",\"upgradeMsg\":\"").append(upgradeInfo == null ? "" : upgradeInfo.upgradeMsg()).append("\"");
-                sbUser.append(",\"resultMsg\":\"").append(upgradeInfo == null ? "" : upgradeInfo.message()).append("\"");
+                sbUser.append(",\"upgradeMsg\":").append(JSONObject.quote(upgradeInfo == null ? "" : upgradeInfo.upgradeMsg()));
+                sbUser.append(",\"resultMsg\":").append(JSONObject.quote(upgradeInfo == null ? "" : upgradeInfo.message()));
                 sbUser.append(",\"isCompel\":\"").append(upgradeInfo.isCompel() ? "true" : "false").append("\"");
 
                 // code and message are the callback's own values, sent separately from
                 // upgradeInfo's resultCode and resultMsg.
                 sbUser.append(",\"code\":").append("" + code);
-                sbUser.append(",\"message\":\"").append(message).append("\"");
+                sbUser.append(",\"message\":").append(JSONObject.quote(message));
 
                 sbUser.append("}");
                 apiContext.dispatchStatusEventAsync(sbUser.toString(), "ApkUpgrade_CB");

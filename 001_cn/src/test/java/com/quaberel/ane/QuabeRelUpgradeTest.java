@@ -60,7 +60,10 @@ public class QuabeRelUpgradeTest {
             for (String e : host.events) {
                 if (e.contains("\"msgType\":\"" + text + "\"") || e.endsWith("| " + text)) {
                     host.events.remove(e);
-                    return new JSONObject(e.substring(0, e.lastIndexOf(" | ")).replace("\r\n", "\\r\\n"));
+                    String code = e.substring(0, e.lastIndexOf(" | "));
+                    // JSON has no raw line break: one in a text comes escaped
+                    assertFalse(code, code.contains("\n"));
+                    return new JSONObject(code);
                 }
             }
             host.settle(40);
@@ -101,7 +104,7 @@ public class QuabeRelUpgradeTest {
         assertEquals("0.9.36", info.getString("versionName"));
         assertEquals("true", info.getString("isCompel"));
         assertEquals("false", info.getString("haveLocalSrc"));
-        assertTrue(info.getString("upgradeMsg").contains("0.9.35"));
+        assertTrue(info.getString("upgradeMsg").contains("更新内容：\r\n1. 修复已知问题\r\n2. 从 0.9.35"));
         assertEquals(String.format(java.util.Locale.US, "%.2f", UpgradeServer.apk(PKG, 936).length / 1048576f),
                 info.getString("newApkSizeMB"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
