@@ -7,6 +7,8 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.adobe.fre.FREWrongThreadException;
 
+import org.json.JSONObject;
+
 /**
  * 获取当前登录账户
  * 
@@ -29,12 +31,10 @@ public class AneFunc_GetCurrentAccount extends AneFuncBase implements FREFunctio
 				.append("\"uid\":\"")
 				.append((userInfo == null) ? "" : userInfo.getUid())
 				.append("\"")
-				.append(",\"name\":\"")
-				.append((userInfo == null) ? "" : userInfo.getName())
-				.append("\"")
-				.append(",\"nick\":\"")
-				.append((userInfo == null) ? "" : userInfo.getNick())
-				.append("\"")
+				.append(",\"name\":")
+				.append(JSONObject.quote((userInfo == null) ? "" : userInfo.getName()))
+				.append(",\"nick\":")
+				.append(JSONObject.quote((userInfo == null) ? "" : userInfo.getNick()))
 				.append(",\"state\":\"")
 				.append((userInfo == null) ? "" : userInfo.getState())
 				.append("\"")

@@ -7,6 +7,8 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import org.json.JSONObject;
+
 /**
  * 用户登录
  * 
@@ -39,14 +41,12 @@ public class AneFunc_Login extends AneFuncBase implements FREFunction {
 								.append((userInfo == null) ? "" : userInfo
 										.getUid())
 								.append("\"")
-								.append(",\"name\":\"")
-								.append((userInfo == null) ? "" : userInfo
-										.getName())
-								.append("\"")
-								.append(",\"nick\":\"")
-								.append((userInfo == null) ? "" : userInfo
-										.getNick())
-								.append("\"")
+								.append(",\"name\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo
+										.getName()))
+								.append(",\"nick\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo
+										.getNick()))
 								.append(",\"state\":\"")
 								.append((userInfo == null) ? "" : userInfo
 										.getState())

@@ -9,6 +9,8 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import org.json.JSONObject;
+
 /**
  * 切换账户
  * 
@@ -40,14 +42,12 @@ public class AneFunc_SwitchAccount extends AneFuncBase implements FREFunction {
 								.append((userInfo == null) ? "" : userInfo
 										.getUid())
 								.append("\"")
-								.append(",\"name\":\"")
-								.append((userInfo == null) ? "" : userInfo
-										.getName())
-								.append("\"")
-								.append(",\"nick\":\"")
-								.append((userInfo == null) ? "" : userInfo
-										.getNick())
-								.append("\"")
+								.append(",\"name\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo
+										.getName()))
+								.append(",\"nick\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo
+										.getNick()))
 								.append(",\"state\":\"")
 								.append((userInfo == null) ? "" : userInfo
 										.getState())

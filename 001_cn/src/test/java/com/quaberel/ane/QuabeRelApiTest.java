@@ -80,12 +80,14 @@ public class QuabeRelApiTest {
         call("login");
         String uid = await("Login_CB").getString("uid");
         // again within 3 s of the last login (counted from now, whatever the machine's speed): the
-        // current user with code 16, no new sign-in
+        // current user with code 16, no new sign-in; a nickname with quotes and a backslash comes as it is
+        SdkProvider.instance().getUser().nick = "say \"hi\" \\o/";
         SdkProvider.instance().setUser(SdkProvider.instance().getUser());
         call("login");
         JSONObject again = await("Login_CB");
         assertEquals(16, again.getInt("resultCode"));
         assertEquals(uid, again.getString("uid"));
+        assertEquals("say \"hi\" \\o/", again.getString("nick"));
     }
 
     @Test
