@@ -19,7 +19,7 @@ import java.util.Map;
 public class AneFunc_ReportViolation extends AneFuncBase implements FREFunction {
 	/**
 	 * Returns true once the report is handed over. Returns null with no argument, or when a value
-	 * cannot be turned into a UTF-8 string.
+	 * is not Base64 or cannot be turned into a UTF-8 string.
 	 */
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
@@ -64,11 +64,11 @@ public class AneFunc_ReportViolation extends AneFuncBase implements FREFunction 
 			// to "a" because this decoder does not require padding. A later duplicate key
 			// overwrites an earlier one.
 			if(keyVal != null && keyVal.length == 2) {
-				byte[] base64decodedBytes = Base64.getDecoder().decode(keyVal[1]);
 			    String strRealValue;
 				try {
+					byte[] base64decodedBytes = Base64.getDecoder().decode(keyVal[1]);
 					strRealValue = new String(base64decodedBytes, "utf-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
 					return null;
 				}

@@ -59,6 +59,8 @@ public class IcsExtensionTest {
     public void noArgumentOrNoUserOpensNothing() throws Exception {
         host = sdk.start(false).host;
         assertNull(host.call("reportViolation"));
+        // a value left as plain text, not Base64: refused
+        assertNull(report("role=角色&server=MQ=="));
         assertTrue(report("role=6KeS6Imy").getAsBool());
         assertNull(shadowOf(host.activity).getNextStartedActivity());
     }
