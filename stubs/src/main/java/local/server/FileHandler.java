@@ -1,5 +1,6 @@
 // Stands in for the game's download server: serves one file's bytes, with HEAD (Content-Length)
-// and byte ranges ("Range: bytes=from-"), as resumable downloads expect.
+// and byte ranges ("Range: bytes=from-"), as resumable downloads expect; a test may set ignoreRange to
+// have every GET answered with the whole file, as a server that ignores ranges does.
 package local.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public final class FileHandler implements HttpHandler {
+    public static volatile boolean ignoreRange;
     private final byte[] content;
 
     public FileHandler(byte[] content) {
@@ -24,7 +26,7 @@ public final class FileHandler implements HttpHandler {
             return;
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
-        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (from > 0) {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
         }

@@ -113,7 +113,8 @@ class DownloadTask implements Runnable {
             urlConnection.setRequestProperty("Range", "bytes=" + completePos + "-" + contentLength);
 
             inputStream = urlConnection.getInputStream();
-            outputStream = new FileOutputStream(file, true);
+            // Appended only to a partial reply; a server ignoring the range sends the whole file
+            outputStream = new FileOutputStream(file, urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 
             byte[] buffer = new byte[COPY_BUFFER_SIZE];
             int bytes;

@@ -11,6 +11,7 @@ import cn.m4399.operate.api.IOperate;
 import cn.m4399.operate.main.QuitGame;
 
 import local.server.BindServer;
+import local.server.FileHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +34,7 @@ public class DllTest {
     @After
     public void tearDown() {
         BindServer.withdrawDll("operate", 652);
+        FileHandler.ignoreRange = false;
     }
 
     /** Waits until the DLL loaded after init has the strategy. */
@@ -49,6 +51,16 @@ public class DllTest {
 
     @Test
     public void aPublishedDllIsDownloadedResumedCheckedAndLoaded() throws Exception {
+        loadsTheDllBrokenOffHalfWay();
+    }
+
+    @Test
+    public void aServerIgnoringTheRangeGivesTheWholeDllInPlaceOfThePart() throws Exception {
+        FileHandler.ignoreRange = true;
+        loadsTheDllBrokenOffHalfWay();
+    }
+
+    private void loadsTheDllBrokenOffHalfWay() throws Exception {
         byte[] apk = new byte[50000];
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) (i * 31);

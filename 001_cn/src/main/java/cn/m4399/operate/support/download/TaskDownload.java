@@ -127,7 +127,9 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                         "Range", "bytes=" + length + "-" + contentLength);
 
                 in = conn.getInputStream();
-                out = new FileOutputStream(fileLocal, true);
+                // A server that ignores the range sends the whole file: start it again
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) length = 0;
+                out = new FileOutputStream(fileLocal, length > 0);
                 byte[] data = new byte[BUFFER_SIZE];
                 int nRead;
                 publishProgress(0L, contentLength);

@@ -17,6 +17,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import local.server.FileHandler;
@@ -44,6 +45,7 @@ public class TaskDownloadTest {
 
     @After
     public void tearDown() {
+        FileHandler.ignoreRange = false;
         LocalServer.stop();
     }
 
@@ -85,5 +87,17 @@ public class TaskDownloadTest {
         assertFalse(refused.success());
         assertEquals(TaskDownload.FAILED, refused.code());
         assertEquals("下载的文件已损坏（MD5 不符）", refused.message());
+    }
+
+    @Test
+    public void resumesAPartOrTakesTheWholeFileFromAServerIgnoringTheRange() throws Exception {
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+        for (boolean ignoreRange : new boolean[]{false, true}) {
+            FileHandler.ignoreRange = ignoreRange;
+            File part = new File(RuntimeEnvironment.getApplication().getCacheDir(), "part-" + ignoreRange + ".apk");
+            Files.write(part.toPath(), Arrays.copyOf(content, 10000));
+            assertTrue(download(part, md5).success());
+            assertArrayEquals(content, Files.readAllBytes(part.toPath()));
+        }
     }
 }
