@@ -129,6 +129,7 @@ public class WebkitDownloader implements DownloadListener {
                     }
                     AlContext.supportLog.v("Receive download completed: {0}", projection);
                 }
+                cursor.close();
             }
         }
     }
