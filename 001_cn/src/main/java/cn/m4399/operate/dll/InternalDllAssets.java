@@ -47,7 +47,8 @@ class InternalDllAssets {
             }
             config.parse(descriptor);
             // Check whether impl apk available.
-            if (assetManager.open(config.implApk).available() <= 0) {
+            SdkIO.close(is);
+            if ((is = assetManager.open(config.implApk)).available() <= 0) {
                 return null;
             }
 
@@ -95,6 +96,7 @@ class InternalDllAssets {
             os.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             SdkIO.close(is);
             SdkIO.close(os);
