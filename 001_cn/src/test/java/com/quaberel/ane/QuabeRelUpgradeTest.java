@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.adobe.air.host.Host;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -57,7 +60,10 @@ public class QuabeRelUpgradeTest {
             for (String e : host.events) {
                 if (e.contains("\"msgType\":\"" + text + "\"") || e.endsWith("| " + text)) {
                     host.events.remove(e);
-                    return new JSONObject(e.substring(0, e.lastIndexOf(" | ")).replace("\r\n", "\\r\\n"));
+                    String code = e.substring(0, e.lastIndexOf(" | "));
+                    // JSON has no raw line break: one in a text comes escaped
+                    assertFalse(code, code.contains("\n"));
+                    return new JSONObject(code);
                 }
             }
             host.settle(40);
@@ -98,13 +104,23 @@ public class QuabeRelUpgradeTest {
         assertEquals("0.9.36", info.getString("versionName"));
         assertEquals("true", info.getString("isCompel"));
         assertEquals("false", info.getString("haveLocalSrc"));
-        assertTrue(info.getString("upgradeMsg").contains("0.9.35"));
+        assertTrue(info.getString("upgradeMsg").contains("更新内容：\r\n1. 修复已知问题\r\n2. 从 0.9.35"));
         assertEquals(String.format(java.util.Locale.US, "%.2f", UpgradeServer.apk(PKG, 936).length / 1048576f),
                 info.getString("newApkSizeMB"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("0.9.36-936"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await("cancelUpdate");
+    }
+
+    @Test
+    public void startingTheUpdateInTheResultDialogShowsProgressUntilTheDownloadEnds() throws Exception {
+        check();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("downSuccess");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
     }
 
     @Test
