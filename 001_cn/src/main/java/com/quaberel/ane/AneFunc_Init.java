@@ -16,6 +16,8 @@ import com.adobe.fre.FREObject;
 import com.adobe.fre.FRETypeMismatchException;
 import com.adobe.fre.FREWrongThreadException;
 
+import org.json.JSONObject;
+
 /**
  * 初始化SDK
  * 
@@ -109,14 +111,12 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 								.append((userInfo == null) ? "" : userInfo
 										.getUid())
 								.append("\"")
-								.append(",\"name\":\"")
-								.append((userInfo == null) ? "" : userInfo
-										.getName())
-								.append("\"")
-								.append(",\"nick\":\"")
-								.append((userInfo == null) ? "" : userInfo
-										.getNick())
-								.append("\"")
+								.append(",\"name\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo
+										.getName()))
+								.append(",\"nick\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo
+										.getNick()))
 								.append(",\"state\":\"")
 								.append((userInfo == null) ? "" : userInfo
 										.getState())
@@ -161,12 +161,10 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 								.append("\"uid\":\"")
 								.append((userInfo == null) ? "" : userInfo.getUid())
 								.append("\"")
-								.append(",\"name\":\"")
-								.append((userInfo == null) ? "" : userInfo.getName())
-								.append("\"")
-								.append(",\"nick\":\"")
-								.append((userInfo == null) ? "" : userInfo.getNick())
-								.append("\"")
+								.append(",\"name\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo.getName()))
+								.append(",\"nick\":")
+								.append(JSONObject.quote((userInfo == null) ? "" : userInfo.getNick()))
 								.append(",\"state\":\"")
 								.append((userInfo == null) ? "" : userInfo.getState())
 								.append("\"")
