@@ -200,6 +200,7 @@ public class AneFuncBase {
                 zis.read(readContent);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -10;
             }
             try {
                 ba.setProperty("length", FREObject.newObject(fdsz));

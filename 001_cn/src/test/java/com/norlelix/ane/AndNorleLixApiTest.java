@@ -29,13 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndNorleLixApiTest {
@@ -102,6 +105,22 @@ public class AndNorleLixApiTest {
         assertEquals("null", call("close"));
         assertEquals("0", call("getFileCount"));
         apk.close();
+    }
+
+    @Test
+    public void unreadableEntryGivesErrorCode() throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("a.txt"));
+        out.write("hello hello hello".getBytes("UTF-8"));
+        out.close();
+        byte[] b = Files.readAllBytes(zip.toPath());
+        b[30 + (b[26] & 0xff) + (b[28] & 0xff)] = (byte) 0xff; // first deflate block: invalid type
+        Files.write(zip.toPath(), b);
+
+        AneFuncBase._zf = new ZipFile(zip);
+        assertEquals("-10", call("loadFileByFilename", "a.txt", new FREByteArray(new byte[0])));
+        assertEquals("null", call("close"));
     }
 
     @Test
