@@ -15,6 +15,7 @@ import com.adobe.fre.FREWrongThreadException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -174,10 +175,9 @@ public class AneFuncBase {
             readContent = null;
         } else {
             int fdsz = (int) ze.getSize();
-            try {
-                BufferedInputStream zis = new BufferedInputStream(_zf.getInputStream(ze));
+            try (BufferedInputStream zis = new BufferedInputStream(_zf.getInputStream(ze))) {
                 readContent = new byte[fdsz];
-                zis.read(readContent);
+                new DataInputStream(zis).readFully(readContent);
             } catch (IOException e) {
                 e.printStackTrace();
                 readContent = null;
@@ -194,10 +194,9 @@ public class AneFuncBase {
         } else {
             int fdsz = (int) ze.getSize();
             byte[] readContent = null;
-            try {
-                BufferedInputStream zis = new BufferedInputStream(_zf.getInputStream(ze));
+            try (BufferedInputStream zis = new BufferedInputStream(_zf.getInputStream(ze))) {
                 readContent = new byte[fdsz];
-                zis.read(readContent);
+                new DataInputStream(zis).readFully(readContent);
             } catch (IOException e) {
                 e.printStackTrace();
                 return -10;
