@@ -129,12 +129,13 @@ public class AneFuncBase {
         if (_zos != null && _zbo != null) {
             try {
                 _zbo.close();
-                _zbo = null;
-                _zos = null;
+                z = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                z = false;
             }
-            z = true;
+            _zbo = null;
+            _zos = null;
         } else {
             z = false;
         }
