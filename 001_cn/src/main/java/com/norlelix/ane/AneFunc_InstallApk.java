@@ -93,9 +93,10 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
     }
 
     public static void onActivityResult(FREContext context, int requestCode, int resultCode, Intent intent) {
-        // resultCode is ignored. installApk checks the permission again itself and reopens the
-        // settings page if it is still missing.
-        if (requestCode == REQUEST_CODE_APP_INSTALL || REQUEST_INSTALL_PACKAGES_CODE==requestCode)
+        // resultCode is ignored. installApk runs again only once the right is granted, so a user
+        // who leaves the settings page without it is not sent back there.
+        if ((requestCode == REQUEST_CODE_APP_INSTALL || REQUEST_INSTALL_PACKAGES_CODE==requestCode)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || isHasInstallPermissionWithO(context.getActivity())))
             installApk(context);
     }
 

@@ -2,6 +2,7 @@ package com.norlelix.ane;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,10 +188,13 @@ public class AndNorleLixApiTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        // back without granting it: not sent to the page again
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.settle(100);
-        assertEquals("DEBUG_LOG | [onActivityResult] requestCode:43990001 , resultCode:-1 , Intent:null", host.events.get(0));
+        assertEquals("DEBUG_LOG | [onActivityResult] requestCode:43990001 , resultCode:-1 , Intent:null", host.events.get(1));
 
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
