@@ -202,20 +202,22 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
 
     /**
      * Returns true once the session is committed, and the outcome arrives later through the
-     * PendingIntent as PACKAGE_INSTALLED_ACTION. If copying the APK fails, the session is never
+     * PendingIntent as PACKAGE_INSTALLED_ACTION. If copying the APK fails, the session is abandoned, never
      * committed.
      */
     public static boolean InstallPackageAndroidQAndAbove(FREContext context, String filePath) {
         PackageInstaller packageInstaller = context.getActivity().getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         boolean installed = false;
+        PackageInstaller.Session session = null;
 
         try {
             int sessionId = packageInstaller.createSession(sessionParams);
-            final PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             Context android_context = context.getActivity();
             boolean result = addApkToInstallSession(android_context, filePath, session);
             if (!result) {
+                session.abandon();
                 installed = false;
             } else {
                 Intent intent = new Intent(android_context, context.getActivity().getClass());
@@ -238,6 +240,8 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
                 stackText += list[i] + "\r\n";
 
             appendLog(" InstallApkForAndroid10 error "+e.getMessage()+"  stack="+stackText);
+            if (session != null)
+                session.abandon();
 
             installed = false;
         }
