@@ -255,10 +255,9 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
     private static boolean addApkToInstallSession(Context context, String filePath, PackageInstaller.Session session) {
         boolean succeeded = false;
 
-        try {
-            // The stream is named "package", starts at offset 0, and uses length -1 because the
-            // size is not given up front.
-            OutputStream packageInSession = session.openWrite("package", 0, -1);
+        // The stream is named "package", starts at offset 0, and uses length -1 because the
+        // size is not given up front.
+        try (OutputStream packageInSession = session.openWrite("package", 0, -1)) {
             File file = new File(filePath);
             // Create packageUri like ProviderFile.
             String strPackageName = context.getPackageName();
@@ -268,25 +267,23 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
             }
             Uri packageUri = FileProvider.getUriForFile(context, strProviderName, file);
             context.grantUriPermission(context.getPackageName(), packageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            InputStream input = context.getContentResolver().openInputStream(packageUri);
-            if (input == null) {
-                throw new IOException("addApkToInstallSession failed");
+            try (InputStream input = context.getContentResolver().openInputStream(packageUri)) {
+                if (input == null) {
+                    throw new IOException("addApkToInstallSession failed");
+                }
+
+                byte[] buffer = new byte[16384]; // 16 kB
+                int n;
+
+                // read returns -1 at end of stream. Each pass writes only the n bytes actually read,
+                // at most 16 kB.
+                while ((n = input.read(buffer)) >= 0) {
+                    packageInSession.write(buffer, 0, n);
+                }
             }
-
-            byte[] buffer = new byte[16384]; // 16 kB
-            int n;
-
-            // read returns -1 at end of stream. Each pass writes only the n bytes actually read,
-            // at most 16 kB.
-            while ((n = input.read(buffer)) >= 0) {
-                packageInSession.write(buffer, 0, n);
-            }
-
-            input.close();
-            // fsync before close, so all written bytes are persisted before the session is
-            // committed.
+            // fsync before the stream closes, so all written bytes are persisted before the session
+            // is committed.
             session.fsync(packageInSession);
-            packageInSession.close();
             return true;
         } catch (Exception e) {
             String stackText = "";
