@@ -67,10 +67,14 @@ public class AneFunc_GetAndroidSystemProperty extends AneFuncBase implements FRE
 
 					// In the "all" branch, a null source or value is replaced by a marker such as
 					// "telephonyMgr(null)" or "teleDevId(null)". This way every key always holds
-					// quoted text.
+					// quoted text. A device id the app may not read counts as null.
 					String teleDevId = null;
 		            if (telephonyMgr != null){
-		                teleDevId = telephonyMgr.getDeviceId();
+		                try {
+		                    teleDevId = telephonyMgr.getDeviceId();
+		                } catch (SecurityException e) {
+		                    e.printStackTrace();
+		                }
 		            }else {
 		                teleDevId = "telephonyMgr(null)";
 		            }
@@ -117,8 +121,13 @@ public class AneFunc_GetAndroidSystemProperty extends AneFuncBase implements FRE
 			TelephonyManager telephonyMgr = (TelephonyManager) context.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyMgr != null){
                 // Unlike the "all" branch, the single-item branches hand a null from the platform
-                // straight to newObject without a marker.
-                strVal = telephonyMgr.getDeviceId();
+                // straight to newObject without a marker, as for a device id the app may not read.
+                try {
+                    strVal = telephonyMgr.getDeviceId();
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                    strVal = null;
+                }
             }else {
                 strVal = "telephonyMgr(null)";
             }

@@ -72,5 +72,9 @@ public class PridaVexApiExtensionTest {
         assertEquals(System.getProperty("user.dir"), all.getString("user_dir"));
         String mac = call("getAndroidSystemProperty", "wlanmac");
         assertEquals(mac == null ? "wifiMac(null)" : mac, all.getString("wlanmac"));
+        // an app that may not read the device id gets the null marker, or null for "imei" alone
+        shadowOf((TelephonyManager) host.activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals("teleDevId(null)", new JSONObject(call("getAndroidSystemProperty")).getString("imei"));
+        assertEquals("null", host.call("getAndroidSystemProperty", FREObject.newObject("imei")).toString());
     }
 }
