@@ -74,10 +74,16 @@ public class AneFunc_GetAndroidSystemProperty extends AneFuncBase implements FRE
 				sbUser.append(",\"java_home\":\"").append(System.getProperty("java.home")).append("\"");
 
 				// A missing telephony service and a null device id get different placeholder
-				// texts, so the caller can tell them apart.
+				// texts, so the caller can tell them apart. A device id the app may not read
+				// counts as null.
 				String teleDevId = null;
 				if (null != telephonyMgr) {
-					teleDevId = telephonyMgr.getDeviceId();
+					try {
+						teleDevId = telephonyMgr.getDeviceId();
+					}
+					catch (SecurityException e) {
+						e.printStackTrace();
+					}
 				}
 				else {
 					teleDevId = "telephonyMgr(null)";
@@ -122,9 +128,14 @@ public class AneFunc_GetAndroidSystemProperty extends AneFuncBase implements FRE
 		}
 		else if (strSel.equals("imei")) {
 			TelephonyManager telephonyMgr = (TelephonyManager) context.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-			// Unlike the all branch, a null device id is returned as null rather than as a
-			// placeholder.
-			ret = (null != telephonyMgr) ? (telephonyMgr.getDeviceId()) : ("telephonyMgr(null)");
+			// Unlike the all branch, a null device id, or one the app may not read, is returned
+			// as null rather than as a placeholder.
+			try {
+				ret = (null != telephonyMgr) ? (telephonyMgr.getDeviceId()) : ("telephonyMgr(null)");
+			}
+			catch (SecurityException e) {
+				e.printStackTrace();
+			}
 		}
 		else if (strSel.equals("wlanmac")) {
 			byte[] macBytes = null;

@@ -91,6 +91,10 @@ public class AndroidExtApiExtensionTest {
         assertEquals("356938035643809", str(call("getAndroidSystemProperty", "imei")));
         assertEquals(System.getProperty("os.arch"), str(call("getAndroidSystemProperty", "os.arch")));
         assertNull(str(call("getAndroidSystemProperty", "no.such.property")));
+        // an app that may not read the device id gets the null marker, or null for "imei" alone
+        shadowOf((TelephonyManager) host.activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals("teleDevId(null)", new JSONObject(str(call("getAndroidSystemProperty"))).getString("imei"));
+        assertNull(str(call("getAndroidSystemProperty", "imei")));
     }
 
     @Test
