@@ -10,7 +10,7 @@ import com.tencent.tersafe2.TP2Sdk;
 
 /**
  * Starts the SDK with a game id and an open id and returns its int result. It returns -1 when
- * fewer than two arguments arrive.
+ * fewer than two arguments arrive or one cannot be read.
  */
 public final class ACEAneFunc_initEx extends ACEAneFuncBase  implements FREFunction {
     //初始化
@@ -36,12 +36,14 @@ public final class ACEAneFunc_initEx extends ACEAneFuncBase  implements FREFunct
         }
         int iGameId = 0;
         String strOpenId = "";
-        // If a read throws, the error goes out as a status event and initEx still runs with
-        // whatever values were read before it.
+        boolean blReadOk = false;
+        // If a read throws, the error goes out as a status event and -1 comes back without
+        // calling initEx.
         try
         {
             iGameId = argv[0].getAsInt();
             strOpenId = argv[1].getAsString();
+            blReadOk = true;
         }
         catch (Error err)
         {
@@ -66,7 +68,7 @@ public final class ACEAneFunc_initEx extends ACEAneFuncBase  implements FREFunct
 
 
         // The SDK's return code is passed back unchanged.
-        int iRet = TP2Sdk.initEx(iGameId, strOpenId);
+        int iRet = blReadOk ? TP2Sdk.initEx(iGameId, strOpenId) : -1;
         try
         {
             freRet =  FREObject.newObject(iRet);

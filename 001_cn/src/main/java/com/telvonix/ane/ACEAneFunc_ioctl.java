@@ -34,11 +34,13 @@ public final class ACEAneFunc_ioctl extends ACEAneFuncBase implements FREFunctio
             }
         }
         String strCmd = "";
-        // On a failed read the error is sent as a status event, and ioctl is still called with the
-        // command's initial value.
+        boolean blReadOk = false;
+        // On a failed read the error is sent as a status event, and false comes back as for a
+        // missing argument, without calling ioctl.
         try
         {
             strCmd = argv[0].getAsString();
+            blReadOk = true;
         }
         catch (Error err)
         {
@@ -61,10 +63,10 @@ public final class ACEAneFunc_ioctl extends ACEAneFuncBase implements FREFunctio
             sdkApi.dispatchStatusEventAsync( err.getMessage() + err.toString() + " -- " + " " + android.util.Log.getStackTraceString(err), "ACEAneFunc_ioctl_Error");
         }
 
-        String strRet = TP2Sdk.ioctl(strCmd);
+        String strRet = blReadOk ? TP2Sdk.ioctl(strCmd) : null;
         try
         {
-            freRet =  FREObject.newObject(strRet);
+            freRet =  blReadOk ? FREObject.newObject(strRet) : FREObject.newObject(false);
         }
         catch (FREWrongThreadException e)
         {

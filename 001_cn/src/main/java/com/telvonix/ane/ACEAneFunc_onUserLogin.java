@@ -10,7 +10,7 @@ import com.tencent.tersafe2.TP2Sdk;
 
 /**
  * Reports a login with game id, section id, open id and role, and returns the SDK result. It
- * returns -1 when fewer than four arguments are given.
+ * returns -1 when fewer than four arguments are given or one cannot be read.
  */
 public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FREFunction {
     //上报用户登录信息
@@ -37,8 +37,9 @@ public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FRE
         int iScetionId = 0;
         String strOpenId = "";
         String strRole = "";
-        // Reads stop at the first throw, so a bad section id leaves both strings at their initial
-        // values while onUserLogin still runs.
+        boolean blReadOk = false;
+        // Reads stop at the first throw; the error goes out as a status event and -1 comes back
+        // without calling onUserLogin.
         try
         {
             // Argument order is fixed: two ints, then two strings; getAsInt throws a type mismatch
@@ -47,6 +48,7 @@ public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FRE
             iScetionId = argv[1].getAsInt();
             strOpenId = argv[2].getAsString();
             strRole = argv[3].getAsString();
+            blReadOk = true;
         }
         catch (Error err)
         {
@@ -71,7 +73,7 @@ public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FRE
 
 
         // The SDK result is returned unchanged.
-        int iRet = TP2Sdk.onUserLogin(iGameId, iScetionId, strOpenId, strRole);
+        int iRet = blReadOk ? TP2Sdk.onUserLogin(iGameId, iScetionId, strOpenId, strRole) : -1;
         try
         {
             freRet =  FREObject.newObject(iRet);

@@ -82,13 +82,14 @@ public class TELVONIXApiExtensionTest {
     }
 
     @Test
-    public void wrongTypeSendsTheStackTraceAndStillCallsTheSdk() throws Exception {
-        // the game id read fails, so initEx runs with 0 and ""
-        assertEquals(0, host.call("initEx", v("1001"), v("open1")).getAsInt());
-        assertEquals("", host.call("ioctl", v(3)).getAsString());
-        // the section id read fails, so the strings keep "" and the login is for game 0
-        assertEquals(0, host.call("onUserLogin", v(0), v("7"), v("open1"), v("knight")).getAsInt());
-        assertEquals("gameId=0&openId=&foreground=true&sectionId=0&role=", host.call("ioctl", v("state")).getAsString());
+    public void wrongTypeSendsTheStackTraceAndSkipsTheSdk() throws Exception {
+        assertEquals(0, host.call("initEx", v(1001), v("open1")).getAsInt());
+        // the game id read fails: -1, and the session stays as it was
+        assertEquals(-1, host.call("initEx", v("1001"), v("open2")).getAsInt());
+        assertEquals(false, host.call("ioctl", v(3)).getAsBool());
+        // the section id read fails: -1, and no login with empty strings is reported
+        assertEquals(-1, host.call("onUserLogin", v(1001), v("7"), v("open1"), v("knight")).getAsInt());
+        assertEquals("gameId=1001&openId=open1&foreground=true", host.call("ioctl", v("state")).getAsString());
         host.settle(100);
         assertEquals(3, host.events.size());
         String[] names = {"initEx", "ioctl", "onUserLogin"};
