@@ -67,6 +67,7 @@ final class HttpURLConnection_RequestTask extends AsyncTask<String, Void, String
 
 		String strMethod = "";
 		String strPostData = "";
+		HttpURLConnection connection = null;
 
 		if (m_reqMethod.equalsIgnoreCase("get"))
 		{
@@ -87,7 +88,7 @@ final class HttpURLConnection_RequestTask extends AsyncTask<String, Void, String
 		try
 		{
 			URL url = new URL(reqURL);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod(strMethod);
 			connection.setDoInput(true);
 
@@ -131,6 +132,12 @@ final class HttpURLConnection_RequestTask extends AsyncTask<String, Void, String
 			Log.d(TAG, "httpRequest exception:" + e.getLocalizedMessage());
 			e.printStackTrace();
 			result = "httpRequest exception:" + e.getLocalizedMessage();
+		}
+		finally
+		{
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return result;
