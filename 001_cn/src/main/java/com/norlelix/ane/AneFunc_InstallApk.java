@@ -93,9 +93,10 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
     }
 
     public static void onActivityResult(FREContext context, int requestCode, int resultCode, Intent intent) {
-        // resultCode is ignored. installApk checks the permission again itself and reopens the
-        // settings page if it is still missing.
-        if (requestCode == REQUEST_CODE_APP_INSTALL || REQUEST_INSTALL_PACKAGES_CODE==requestCode)
+        // resultCode is ignored. installApk runs again only once the right is granted, so a user
+        // who leaves the settings page without it is not sent back there.
+        if ((requestCode == REQUEST_CODE_APP_INSTALL || REQUEST_INSTALL_PACKAGES_CODE==requestCode)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || isHasInstallPermissionWithO(context.getActivity())))
             installApk(context);
     }
 
@@ -201,20 +202,22 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
 
     /**
      * Returns true once the session is committed, and the outcome arrives later through the
-     * PendingIntent as PACKAGE_INSTALLED_ACTION. If copying the APK fails, the session is never
+     * PendingIntent as PACKAGE_INSTALLED_ACTION. If copying the APK fails, the session is abandoned, never
      * committed.
      */
     public static boolean InstallPackageAndroidQAndAbove(FREContext context, String filePath) {
         PackageInstaller packageInstaller = context.getActivity().getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         boolean installed = false;
+        PackageInstaller.Session session = null;
 
         try {
             int sessionId = packageInstaller.createSession(sessionParams);
-            final PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             Context android_context = context.getActivity();
             boolean result = addApkToInstallSession(android_context, filePath, session);
             if (!result) {
+                session.abandon();
                 installed = false;
             } else {
                 Intent intent = new Intent(android_context, context.getActivity().getClass());
@@ -237,6 +240,8 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
                 stackText += list[i] + "\r\n";
 
             appendLog(" InstallApkForAndroid10 error "+e.getMessage()+"  stack="+stackText);
+            if (session != null)
+                session.abandon();
 
             installed = false;
         }
@@ -250,10 +255,9 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
     private static boolean addApkToInstallSession(Context context, String filePath, PackageInstaller.Session session) {
         boolean succeeded = false;
 
-        try {
-            // The stream is named "package", starts at offset 0, and uses length -1 because the
-            // size is not given up front.
-            OutputStream packageInSession = session.openWrite("package", 0, -1);
+        // The stream is named "package", starts at offset 0, and uses length -1 because the
+        // size is not given up front.
+        try (OutputStream packageInSession = session.openWrite("package", 0, -1)) {
             File file = new File(filePath);
             // Create packageUri like ProviderFile.
             String strPackageName = context.getPackageName();
@@ -263,25 +267,23 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
             }
             Uri packageUri = FileProvider.getUriForFile(context, strProviderName, file);
             context.grantUriPermission(context.getPackageName(), packageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            InputStream input = context.getContentResolver().openInputStream(packageUri);
-            if (input == null) {
-                throw new IOException("addApkToInstallSession failed");
+            try (InputStream input = context.getContentResolver().openInputStream(packageUri)) {
+                if (input == null) {
+                    throw new IOException("addApkToInstallSession failed");
+                }
+
+                byte[] buffer = new byte[16384]; // 16 kB
+                int n;
+
+                // read returns -1 at end of stream. Each pass writes only the n bytes actually read,
+                // at most 16 kB.
+                while ((n = input.read(buffer)) >= 0) {
+                    packageInSession.write(buffer, 0, n);
+                }
             }
-
-            byte[] buffer = new byte[16384]; // 16 kB
-            int n;
-
-            // read returns -1 at end of stream. Each pass writes only the n bytes actually read,
-            // at most 16 kB.
-            while ((n = input.read(buffer)) >= 0) {
-                packageInSession.write(buffer, 0, n);
-            }
-
-            input.close();
-            // fsync before close, so all written bytes are persisted before the session is
-            // committed.
+            // fsync before the stream closes, so all written bytes are persisted before the session
+            // is committed.
             session.fsync(packageInSession);
-            packageInSession.close();
             return true;
         } catch (Exception e) {
             String stackText = "";

@@ -2,6 +2,7 @@ package com.norlelix.ane;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,13 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndNorleLixApiTest {
@@ -105,6 +109,22 @@ public class AndNorleLixApiTest {
     }
 
     @Test
+    public void unreadableEntryGivesErrorCode() throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("a.txt"));
+        out.write("hello hello hello".getBytes("UTF-8"));
+        out.close();
+        byte[] b = Files.readAllBytes(zip.toPath());
+        b[30 + (b[26] & 0xff) + (b[28] & 0xff)] = (byte) 0xff; // first deflate block: invalid type
+        Files.write(zip.toPath(), b);
+
+        AneFuncBase._zf = new ZipFile(zip);
+        assertEquals("-10", call("loadFileByFilename", "a.txt", new FREByteArray(new byte[0])));
+        assertEquals("null", call("close"));
+    }
+
+    @Test
     public void writesZip() throws Exception {
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out/new.zip");
         assertEquals("false", call("newZipFile"));
@@ -168,10 +188,13 @@ public class AndNorleLixApiTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        // back without granting it: not sent to the page again
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.settle(100);
-        assertEquals("DEBUG_LOG | [onActivityResult] requestCode:43990001 , resultCode:-1 , Intent:null", host.events.get(0));
+        assertEquals("DEBUG_LOG | [onActivityResult] requestCode:43990001 , resultCode:-1 , Intent:null", host.events.get(1));
 
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
