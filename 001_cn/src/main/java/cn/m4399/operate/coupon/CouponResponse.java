@@ -134,7 +134,7 @@ class CouponResponse implements ResponseModel {
                 title = config.optString("title");
 
                 JSONArray buttonArray = config.optJSONArray("buttons");
-                if (buttonArray != null) {
+                if (buttonArray != null && buttonArray.optJSONObject(0) != null) {
                     JSONObject buttonData = buttonArray.optJSONObject(0);
                     buttonName = buttonData.optString("name");
                     buttonFunc = buttonData.optString("func");
@@ -145,7 +145,7 @@ class CouponResponse implements ResponseModel {
                 hasCloseButton = config.optJSONObject("btn_x") != null;
                 buttonType = config.optInt("btn_type");
                 JSONArray useArray = config.optJSONArray("buttons_use");
-                if (useArray != null) {
+                if (useArray != null && useArray.optJSONObject(0) != null) {
                     // Only the first button is read.
                     useButtonName = useArray.optJSONObject(0).optString("name");
                 }
@@ -166,8 +166,8 @@ class CouponResponse implements ResponseModel {
                 return;
             }
 
-            // Flattens every item's ids into couponIds. The first item without coupon_ids ends
-            // parsing: it is added, but later items are neither added nor counted.
+            // Flattens every item's ids into couponIds. An item without coupon_ids is added but
+            // adds no ids.
             for (int i = 0; i < nodes.length(); i++) {
                 CouponItem cData = new CouponItem();
                 cData.parseFrom(nodes.optJSONObject(i));
@@ -176,7 +176,7 @@ class CouponResponse implements ResponseModel {
 
                 // Same object as cData, since exactly one item is added per pass.
                 if (coupons.get(i).couponIds == null) {
-                    return;
+                    continue;
                 }
                 for (int j = 0; j < coupons.get(i).couponIds.length(); j++) {
                     couponIds.add(coupons.get(i).couponIds.optString(j));

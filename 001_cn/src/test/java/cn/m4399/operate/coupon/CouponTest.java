@@ -17,6 +17,7 @@ import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.support.Res;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -132,6 +133,16 @@ public class CouponTest {
         sdk.host.settle(300);
         assertEquals(Res.getString(Res.string("m4399_ope_coupon_error_request")), ShadowToast.getTextOfLatestToast());
         assertNull(popup());
+    }
+
+    @Test
+    public void couponNodeWithEmptyButtonsAndAnItemWithoutIdsKeepsEveryItem() throws Exception {
+        CouponResponse.CouponData data = new CouponResponse.CouponData();
+        data.parseFrom(new JSONObject("{\"config\":{\"title\":\"gift\",\"buttons\":[],\"buttons_use\":[]},"
+                + "\"coupons\":[{\"name\":\"a\"},{\"name\":\"b\",\"coupon_ids\":[\"7\",\"8\"]}]}"));
+        assertEquals("gift", data.title);
+        assertEquals(2, data.coupons.size());
+        assertEquals("[7, 8]", data.couponIds.toString());
     }
 
     @Test
