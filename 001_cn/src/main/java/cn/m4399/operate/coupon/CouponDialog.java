@@ -177,7 +177,7 @@ class CouponDialog extends AbsDialog implements Observer {
                         .replace("[", "")
                         .replace("]", ""));
             }
-            target.put("coupon_num", couponInfo.couponIds.size());
+            target.put("coupon_num", ids == null ? 0 : ids.size());
             reportData = target.toString();
         } catch (Exception e) {
             e.printStackTrace();
