@@ -59,6 +59,7 @@ class CouponViewHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem
             if (TextUtils.isEmpty(data.iconNum)) {
                 numView.setVisibility(View.GONE);
             } else {
+                numView.setVisibility(View.VISIBLE);
                 numView.setText(data.iconNum);
             }
         }
