@@ -11,6 +11,8 @@ import cn.m4399.operate.support.adapter.AlViewHolder;
 
 class CouponViewHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem> {
     private TextView iconView, nameView, quotaView, descView, yuanView, numView;
+    // The layout's text sizes, put back when a recycled row shows a short amount again.
+    private float yuanSize, quotaSize, nameSize;
 
     @Override
     protected void initView(View convertView) {
@@ -20,6 +22,9 @@ class CouponViewHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem
         descView = (TextView) convertView.findViewById(Res.id("m4399_ope_id_tv_coupon_desc"));
         numView = (TextView) convertView.findViewById(Res.id("m4399_ope_id_tv_coupon_num"));
         yuanView = (TextView) convertView.findViewById(Res.id("m4399_ope_id_tv_coupon_yuan"));
+        yuanSize = yuanView.getTextSize();
+        quotaSize = quotaView.getTextSize();
+        nameSize = nameView.getTextSize();
     }
 
     @Override
@@ -31,7 +36,7 @@ class CouponViewHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem
         }
         quotaView.setText(String.valueOf(data.quota));
 
-        // More than three digits (1000 and up) switches to the smaller text sizes. 999 keeps the
+        // More than three digits (1000 and up) switches to the smaller text sizes. 999 gets the
         // layout defaults.
         if (String.valueOf(data.quota).length() > 3) {
             yuanView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Res.getDimen(Res.dimen("m4399_ope_coupon_login_symbol_text")));
@@ -43,6 +48,10 @@ class CouponViewHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem
             } else {
                 nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Res.getDimen(Res.dimen("m4399_ope_coupon_login_name_text")));
             }
+        } else {
+            yuanView.setTextSize(TypedValue.COMPLEX_UNIT_PX, yuanSize);
+            quotaView.setTextSize(TypedValue.COMPLEX_UNIT_PX, quotaSize);
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameSize);
         }
 
         int iconType = data.iconType;
