@@ -31,9 +31,13 @@ public class OperateCenter {
         return config;
     }
 
-    /** The listener given to {@link #init}, or null before. */
+    /** The listener given to {@link #init} or {@link OperateGate#initSdk}, or null before. */
     public OnInitGlobalListener getInitListener() {
         return initListener;
+    }
+
+    void setInitListener(OnInitGlobalListener listener) {
+        this.initListener = listener;
     }
 
     public void init(Activity activity, OnInitGlobalListener listener) {

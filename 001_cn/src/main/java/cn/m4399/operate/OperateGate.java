@@ -50,6 +50,10 @@ public class OperateGate {
                 || !checkNotNull(listener, "OperateCenter.OnInitGlobalListener listener")) {
             return;
         }
+        // Kept where the SDK's requests read the config, and where init, logout and account
+        // switch find the listener to tell the game.
+        OperateCenter.getInstance().setConfig(config);
+        OperateCenter.getInstance().setInitListener(listener);
 
         // InitManager.init is posted to the UI thread, so a call made off that thread returns
         // before initialisation has run.

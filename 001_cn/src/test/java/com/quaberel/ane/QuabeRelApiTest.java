@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.fre.FREObject;
 
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.OperateGate;
+import cn.m4399.operate.User;
 import cn.m4399.operate.provider.SdkProvider;
 
 import org.json.JSONObject;
@@ -16,6 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuabeRelApiTest {
@@ -65,6 +72,28 @@ public class QuabeRelApiTest {
         call("logout");
         assertEquals("fromUserCenter:False", sdk.await("accountLogout"));
         assertFalse(call("isLogin").getAsBool());
+    }
+
+    @Test
+    public void initThroughTheGateTellsItsListener() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        OperateGate.initSdk(sdk.host.activity, new OperateConfig.Builder(sdk.host.activity).setGameKey("gamekey123").build(),
+                new OperateCenter.OnInitGlobalListener() {
+                    @Override
+                    public void onInitFinished(boolean isLogined, User userInfo) {
+                        heard.add("init " + isLogined);
+                    }
+
+                    @Override
+                    public void onUserAccountLogout(boolean fromUserCenter) {
+                    }
+
+                    @Override
+                    public void onSwitchUserAccountFinished(boolean fromUserCenter, User userInfo) {
+                    }
+                });
+        SdkSession.until(() -> !heard.isEmpty());
+        assertEquals("[init false]", heard.toString());
     }
 
     @Test
