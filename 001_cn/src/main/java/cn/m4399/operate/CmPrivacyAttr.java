@@ -98,7 +98,11 @@ class CmPrivacyAttr extends ViewAttr {
     public void setPrivacy(PrivacyText pt) {
         // Each segment supplies one format argument in order. Operator segments become a fixed
         // placeholder and set opColor; link segments set apColor and are kept for URL and text
-        // lookup. The last segment of each kind sets the color.
+        // lookup. The last segment of each kind sets the color. Nothing from an earlier text is
+        // kept.
+        pairs.clear();
+        opColor = TRANSPARENT_COLOR;
+        apColor = TRANSPARENT_COLOR;
         final PrivacyText.Segment[] segments = pt.getSegments();
         String[] texts = new String[segments.length];
 
