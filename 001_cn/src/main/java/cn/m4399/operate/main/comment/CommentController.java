@@ -163,6 +163,7 @@ public class CommentController implements Observer {
             public void onTick(boolean isProgress, long last, long elapsed, long totalTime) {
                 if (!SdkProvider.instance().user().isValid()) {
                     cancelTimer();
+                    return;
                 }
 
                 // When elapsed reaches entity.cycle, the state is checked again and the dialog
