@@ -49,6 +49,10 @@ public class CommentDialog extends AbsDialog
         SdkProvider.instance().commentResultListener = new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> result) {
+                // A dialog already dismissed ignores a later result.
+                if (!isShowing()) {
+                    return;
+                }
                 boolean isSelectedLevel5 = result.success();
                 if (isSelectedLevel5) {
                     recordExperienceAgain();
