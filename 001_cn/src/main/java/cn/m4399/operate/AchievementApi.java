@@ -199,10 +199,16 @@ public class AchievementApi {
     }
 
     /**
-     * Checks run in order: SDK initialized, every arg non-empty, CryptoHelper ready, user valid.
-     * The first failure reports code 3 with null data and returns false.
+     * Checks run in order: listener present, SDK initialized, every arg non-empty, CryptoHelper
+     * ready, user valid. A null listener only logs; any other first failure reports code 3 with
+     * null data. Either returns false.
      */
     private <T> boolean checkReady(OpeDataListener<T> dataListener, String... args) {
+        if (dataListener == null) {
+            Log.e(SdkProvider.TAG, "OpeDataListener listener cannot be null");
+            return false;
+        }
+
         if (!InitManager.isInitialized()) {
             dataListener.onFinished(3, SdkProvider.TAG +
                     " not initialized", null);
@@ -225,11 +231,6 @@ public class AchievementApi {
 
         if (!SdkProvider.getInstance().isUserValid()) {
             dataListener.onFinished(3, Res.getString(Res.string("m4399_ope_user_invalid")), null);
-            return false;
-        }
-
-        if (dataListener == null) {
-            Log.e(SdkProvider.TAG, "OpeDataListener listener cannot be null");
             return false;
         }
 
