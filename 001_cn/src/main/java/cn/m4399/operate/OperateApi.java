@@ -76,18 +76,18 @@ public class OperateApi {
     }
 
     /**
-     * Failures pass the caller's data instead of null. Order: initialized, listener present, args
+     * Failures pass the caller's data instead of null. Order: listener present, initialized, args
      * non-empty, CryptoHelper ready, user valid. Each failure uses code 3.
      */
     private <T> boolean checkPrecondition(OpeDataListener<T> listener, T data, String... args) {
-        if (!InitManager.isInitialized()) {
-            listener.onFinished(3,
-                    SdkProvider.TAG + " not initialized", data);
+        if (listener == null) {
+            Log.e(SdkProvider.TAG, "OpeDataListener listener cannot be null");
             return false;
         }
 
-        if (listener == null) {
-            Log.e(SdkProvider.TAG, "OpeDataListener listener cannot be null");
+        if (!InitManager.isInitialized()) {
+            listener.onFinished(3,
+                    SdkProvider.TAG + " not initialized", data);
             return false;
         }
 
