@@ -140,10 +140,10 @@ public class AchievementListTask extends TimedDataAsync<List<AchievementDetail>>
                     .execute(AchievementListResponse.class, new AlListener<AchievementListResponse>() {
                         @Override
                         public void onFinished(AlResult<AchievementListResponse> result) {
-                            // Time and cache are updated on every response, even a failed one.
-                            lastFetchTime = System.currentTimeMillis();
-                            cachedData = result.data();
+                            // Time and cache are updated only by a successful response.
                             if (result.success()) {
+                                lastFetchTime = System.currentTimeMillis();
+                                cachedData = result.data();
                                 listener.onFinished(result.code() == 200 ? 0 : result.code(),
                                         result.message(), cachedData.achievements);
                                 EventReporter.report(151);
