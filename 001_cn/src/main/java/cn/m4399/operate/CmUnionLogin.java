@@ -267,8 +267,7 @@ public class CmUnionLogin implements LoginChannel {
     }
 
     /**
-     * The event params use version "4.5.9", which differs from the "5.9.7" the client was built
-     * with.
+     * The event params use version "5.9.7", the one the client was built with.
      */
     private void reportFailure(int code, PreLoginStatus result, String appId) {
         new JsonBuilder()
@@ -278,7 +277,7 @@ public class CmUnionLogin implements LoginChannel {
                         "cm union login failure",
                         result))
                 .event("3rd_login")
-                .params("cmcc", "4.5.9", MNC.value(), appId)
+                .params("cmcc", "5.9.7", MNC.value(), appId)
                 .send();
     }
 
