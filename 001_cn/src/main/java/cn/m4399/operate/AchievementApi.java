@@ -118,9 +118,9 @@ public class AchievementApi {
         if (!checkReady(dataListener, serverId, roleId)) return false;
 
         String uid = OperateCenter.getInstance().getCurrentAccount().getUid();
-        // The key joins server, role and uid with no separator, e.g. "s1", "r2", "u3" give
-        // "s1r2u3".
-        String key = serverId + roleId + uid;
+        // The key joins server, role and uid with "|" as AchievementListTask.buildKey does, e.g.
+        // "s1", "r2", "u3" give "s1|r2|u3".
+        String key = serverId + "|" + roleId + "|" + uid;
         return client.isAchieved(key);
     }
 

@@ -165,8 +165,8 @@ public class AchievementListTask extends TimedDataAsync<List<AchievementDetail>>
 
     public boolean isInitKey(String key) {
         if (TextUtils.isEmpty(key)) {
-            // An empty key is compared as "00" followed by the uid.
-            key = "00" + OperateCenter.getInstance().getCurrentAccount().getUid();
+            // An empty key is compared as server "0" and role "0" with the uid.
+            key = "0|0|" + OperateCenter.getInstance().getCurrentAccount().getUid();
         }
         return initKey.equals(key);
     }
@@ -185,10 +185,9 @@ public class AchievementListTask extends TimedDataAsync<List<AchievementDetail>>
         String key = "";
         try {
             JSONObject requestBody = buildRequestBody(params);
-            // Fields are joined without a separator; server "1", role "23" and uid "456" give
-            // "123456".
-            key = requestBody.optString("server_id") + requestBody.optString("role_id")
-                    + requestBody.optString("uid");
+            // Fields are joined with "|"; server "1", role "23" and uid "456" give "1|23|456".
+            key = requestBody.optString("server_id") + "|" + requestBody.optString("role_id")
+                    + "|" + requestBody.optString("uid");
         } catch (JSONException ignore) {
         }
         return key;
