@@ -237,6 +237,9 @@ public class ActionRouter {
                             activity.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
+                            // Nothing opened the link: no launch is reported.
+                            resultCode = 37;
+                            break;
                         }
                         EventReporter.report(47, resultJson);
                         reportLaunch(actionType, data);
