@@ -11,7 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * Static file helpers. Failures come back as a false or null result or a log line, not as
@@ -123,10 +124,11 @@ public class SdkFileIO {
 				ownerExecutable);
 
 		try {
-			String command = "chmod 777 " + path;
-			// exec starts the process without waiting for it, and its exit status is never
-			// checked.
-			Runtime.getRuntime().exec(command);
+			// Others may read and search (an installer reads the APK), only the owner writes. The
+			// call waits for chmod to end; its exit status is not checked.
+			Process process = Runtime.getRuntime().exec(new String[]{"chmod", "755", path});
+			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -184,14 +186,14 @@ public class SdkFileIO {
 		// Null is returned only for a null or missing file. A read error returns whatever was read
 		// before it, possibly "".
 		if (from != null && from.exists()) {
-			InputStream file = null;
+			Reader file = null;
 			StringBuilder content = new StringBuilder();
 			try {
 				int read = 0;
-				byte[] buffer = new byte[BUFFER_SIZE];
-				file = new FileInputStream(from);
+				char[] buffer = new char[BUFFER_SIZE];
+				file = new InputStreamReader(new FileInputStream(from), "UTF-8");
 				while (-1 != (read = file.read(buffer))) {
-					content.append(new String(buffer, 0, read));
+					content.append(buffer, 0, read);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
