@@ -183,11 +183,8 @@ public class XBus {
         AlContext.supportLog.v("[Remove sticky event] {0}", event);
         synchronized (this) {
             int id = event.id;
+            // Subscriptions for this id stay; later posts of it still reach them.
             stickyEvents.remove(id);
-
-            // This also drops the subscription list for this id. Existing subscribers stop
-            // receiving it until they register again.
-            subscriptionIdsByEventId.remove(id);
         }
     }
 
@@ -206,8 +203,9 @@ public class XBus {
             for (Subscriber s : subscribers) {
                 if (s == sub.subscriber) {
                     int id = sub.id;
-                    // Only the subscription map is updated here. Stale ids in
+                    // Inactive, so deliveries already queued on a poster skip it. Stale ids in
                     // subscriptionIdsByEventId are pruned at the next delivery for that event.
+                    sub.active = false;
                     subscriptions.remove(id);
                     AlContext.supportLog.v("[Unregister] Remove subscription, id({0}), {1}", id, s);
                 }
@@ -290,6 +288,7 @@ public class XBus {
         // event is delivered while the lock is held. The lock is reentrant, so a snapped
         // subscriber that unregisters itself inline does not block.
         synchronized (this) {
+            sub.active = true;
             subscriptions.put(id, sub);
             // 更新订阅关系
             List<Integer> subs = subscriptionIdsByEventId.get(eventId);
