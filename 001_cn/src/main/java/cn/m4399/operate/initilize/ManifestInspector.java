@@ -53,7 +53,8 @@ class ManifestInspector {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setPackage(pkgName);
             // Only the first launcher activity returned for this package is inspected.
-            ResolveInfo resolveInfo = packageManager.queryIntentActivities(intent, 0).iterator().next();
+            List<ResolveInfo> launchers = packageManager.queryIntentActivities(intent, 0);
+            ResolveInfo resolveInfo = launchers.isEmpty() ? null : launchers.get(0);
             if (resolveInfo != null) {
                 final ActivityInfo activityInfo = resolveInfo.activityInfo;
                 boolean launcherResizeableActivityFalse = isResizeModeLocked(activityInfo);

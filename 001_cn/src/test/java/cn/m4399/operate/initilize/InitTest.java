@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 
 import cn.m4399.operate.SdkSession;
 import cn.m4399.operate.support.AlContext;
+
+import com.adobe.air.AppEntry;
 
 import local.server.OneKeyServer;
 
@@ -86,5 +89,14 @@ public class InitTest {
         assertTrue(text, text.contains("请在清单中声明以下 Activity：\n\tcn.m4399.operate.recharge.RechargeActivity\n"));
         assertFalse(text, text.contains("\tcn.m4399.operate.component.OperateActivity")); // declared
         assertTrue(text, text.contains("应用处于调试状态"));
+    }
+
+    @Test
+    public void anAppWithoutLauncherActivityStillFinishesInit() throws Exception {
+        sdk.open();
+        shadowOf(sdk.host.activity.getPackageManager())
+                .clearIntentFilterForActivity(new ComponentName(sdk.host.activity, AppEntry.class));
+        sdk.init("gk1", false); // the startup lint looks for the launcher activity
+        assertTrue(InitManager.isInited());
     }
 }
