@@ -228,9 +228,9 @@ class ManifestInspector {
     private static List<String> filterMissingNames(PackageItemInfo[] components, String[] arrayNames) {
         List<String> missingComponentNames = new ArrayList<>();
 
-        // A null or empty component array yields no missing names, so such a manifest passes.
+        // A null or empty component array declares none, so every expected name is missing.
         if (components == null || components.length <= 0) {
-            return missingComponentNames;
+            return new ArrayList<>(Arrays.asList(arrayNames));
         }
 
         for (String expectedAndroidComponent : arrayNames) {

@@ -373,8 +373,8 @@ public class SdkLint {
 
             List<String> missingActivities =
                     ManifestInspector.getMissingActivities(packageManager, pkgName, ACTIVITY_NAMES);
-            // Activities are matched by exact class name. If the manifest query fails or lists no
-            // activities, nothing counts as missing.
+            // Activities are matched by exact class name. If the manifest query fails, nothing
+            // counts as missing.
             if (missingActivities.size() != 0) {
                 return issues.add(subject.addDetails(missingActivities));
             }
