@@ -101,13 +101,13 @@ class FabCloseArea extends View {
         screenWidth = width;
         screenHeight = height;
 
-        // Re-laid out only while attached and shown. attached is then cleared regardless, so the
-        // next show() adds the view again.
+        // Re-laid out only while attached and shown. The view is then taken out of the window
+        // regardless, so the next show() adds it again.
         if (attached && shown) {
             // Update layout params for the new screen size.
             addOrUpdate(true);
         }
-        attached = false;
+        remove();
     }
 
     void hide() {

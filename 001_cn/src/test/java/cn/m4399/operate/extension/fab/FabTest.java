@@ -35,10 +35,14 @@ public class FabTest {
     public final SdkSession sdk = new SdkSession();
 
     private FloatBall ball() {
+        return window(FloatBall.class);
+    }
+
+    private <T extends View> T window(Class<T> type) {
         ShadowWindowManagerImpl wm = Shadow.extract(sdk.host.activity.getSystemService(Context.WINDOW_SERVICE));
         for (View v : wm.getViews()) {
-            if (v instanceof FloatBall) {
-                return (FloatBall) v;
+            if (type.isInstance(v)) {
+                return type.cast(v);
             }
         }
         return null;
@@ -90,6 +94,20 @@ public class FabTest {
         touch(ball, MotionEvent.ACTION_UP, x, y);
         assertFalse(FabPrefs.isAvailable());
         assertNull(ball());
+    }
+
+    @Test
+    public void closeAreaLeavesTheWindowsOnPauseAfterAResize() throws Exception {
+        sdk.open().init("gk1", true).login();
+        FloatBall ball = ball();
+        int x0 = ball.getBallX() + 10, y0 = ball.getBallY() + 10;
+        touch(ball, MotionEvent.ACTION_DOWN, x0, y0);
+        touch(ball, MotionEvent.ACTION_MOVE, x0 + 40, y0 + 40); // the close area's window is added
+        FabCloseArea area = window(FabCloseArea.class);
+        assertNotNull(area);
+        area.setScreenSize(720, 1280); // as the controller's onResize does
+        sdk.host.controller.pause();
+        assertNull(window(FabCloseArea.class));
     }
 
     @Test
