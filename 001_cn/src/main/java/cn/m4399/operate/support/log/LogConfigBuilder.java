@@ -166,7 +166,7 @@ class LogConfigBuilder {
     private void applyHandlerOptions(String className, JSONObject options, String parLevel,
                                      String parFilter) {
         String levelKey = options.optString("level", parLevel);
-        appendProperty(className, "level", levelKey.toUpperCase());
+        appendProperty(className, "level", levelKey.toUpperCase(Locale.ENGLISH));
         String filter = options.optString("filter", parFilter);
         if (!TextUtils.isEmpty(filter)) {
             appendProperty(className, "filter", filter);
