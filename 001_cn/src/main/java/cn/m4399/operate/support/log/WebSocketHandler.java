@@ -38,7 +38,8 @@ public class WebSocketHandler extends Handler {
         this.configure();
         LogWsClient wsClient = null;
         try {
-            // Only URISyntaxException is caught here. In that case logWsClient stays null.
+            // Only URISyntaxException is caught here. In that case logWsClient stays null, and
+            // publish and close do nothing.
             String addr = String.format(Locale.getDefault(), "ws://%s:%d?ws_id=%s&type=log_ss", host, port, wsId);
             wsClient = new LogWsClient(new URI(addr));
             wsClient.connect();
@@ -102,7 +103,7 @@ public class WebSocketHandler extends Handler {
      */
     @Override
     public void close() throws SecurityException {
-        logWsClient.close();
+        if (logWsClient != null) logWsClient.close();
     }
 
     /**
@@ -113,7 +114,7 @@ public class WebSocketHandler extends Handler {
      */
     @Override
     public void publish(LogRecord record) {
-        if (!isLoggable(record)) {
+        if (!isLoggable(record) || logWsClient == null) {
             return;
         }
 
