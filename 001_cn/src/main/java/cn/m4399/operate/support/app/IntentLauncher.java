@@ -31,9 +31,8 @@ public class IntentLauncher {
 
     public static boolean start(Activity activity, Intent intent) {
         boolean done;
-        // A transition is used only when both enterAnim and closeExitAnim are set; exitAnim is
-        // then passed as the outgoing animation.
-        if (enterAnim != -1 && closeExitAnim != -1) {
+        // A transition is used only when both enterAnim and exitAnim are set.
+        if (enterAnim != -1 && exitAnim != -1) {
             done = startWithTransition(activity, intent, enterAnim, exitAnim);
         } else {
             done = false;
