@@ -3,6 +3,7 @@ package cn.m4399.operate.support.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
@@ -111,8 +112,10 @@ public class NotchScreenCompat {
     private static boolean isFullscreen(Window window) {
         boolean isFullScreen = false;
         TypedValue typedValue = new TypedValue();
-        window.getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowFullscreen})
-                .getValue(0, typedValue);
+        TypedArray attrs = window.getContext().getTheme()
+                .obtainStyledAttributes(new int[]{android.R.attr.windowFullscreen});
+        attrs.getValue(0, typedValue);
+        attrs.recycle();
         // A theme without the attribute yields a non-boolean type, which counts as not fullscreen.
         if (typedValue.type == TypedValue.TYPE_INT_BOOLEAN) { //可以返回true或false
             isFullScreen = typedValue.data != 0;
