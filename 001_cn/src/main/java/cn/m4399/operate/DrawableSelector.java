@@ -18,8 +18,9 @@ class DrawableSelector {
      * A state missing from the XML leaves its field unchanged rather than set to the default.
      */
     void loadSelector(int resId, String unchecked, String checked) {
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = Res.resource().getXml(resId);
+            parser = Res.resource().getXml(resId);
             // Every event is walked, and a later tag with the same state overwrites an earlier
             // one.
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -39,6 +40,10 @@ class DrawableSelector {
             // read.
             uncheckedDrawable = unchecked;
             checkedDrawable = checked;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
