@@ -152,7 +152,7 @@ class OrderDatabase {
     }
 
     void insert(OrderDbModel model) {
-        final SQLiteDatabase db = openWritable();
+        final SQLiteDatabase db = ready ? openWritable() : null;
         if (ready && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
@@ -172,7 +172,7 @@ class OrderDatabase {
     }
 
     void deleteByPayId(String payId) {
-        final SQLiteDatabase db = openWritable();
+        final SQLiteDatabase db = ready ? openWritable() : null;
         if (ready && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
@@ -193,7 +193,7 @@ class OrderDatabase {
      * changes.
      */
     void updateStatus(String payId, int status, int deliverState) {
-        final SQLiteDatabase db = openWritable();
+        final SQLiteDatabase db = ready ? openWritable() : null;
         if (ready && db != null && db.isOpen()) {
             ContentValues newValues = new ContentValues();
             newValues.put("status", status);
@@ -255,7 +255,7 @@ class OrderDatabase {
         // Never null: an empty array is returned when the store is not ready or cannot be opened.
         OrderDbModel[] result = new OrderDbModel[0];
 
-        final SQLiteDatabase db = openReadable();
+        final SQLiteDatabase db = ready ? openReadable() : null;
         if (ready && db != null && db.isOpen()) {
             final Cursor cursor = db.rawQuery(selectSql + " " + what + " " + orderSql,
                     args.length == 0 ? null : args);
