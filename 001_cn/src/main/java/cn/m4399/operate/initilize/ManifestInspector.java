@@ -53,7 +53,8 @@ class ManifestInspector {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setPackage(pkgName);
             // Only the first launcher activity returned for this package is inspected.
-            ResolveInfo resolveInfo = packageManager.queryIntentActivities(intent, 0).iterator().next();
+            List<ResolveInfo> launchers = packageManager.queryIntentActivities(intent, 0);
+            ResolveInfo resolveInfo = launchers.isEmpty() ? null : launchers.get(0);
             if (resolveInfo != null) {
                 final ActivityInfo activityInfo = resolveInfo.activityInfo;
                 boolean launcherResizeableActivityFalse = isResizeModeLocked(activityInfo);
@@ -227,9 +228,9 @@ class ManifestInspector {
     private static List<String> filterMissingNames(PackageItemInfo[] components, String[] arrayNames) {
         List<String> missingComponentNames = new ArrayList<>();
 
-        // A null or empty component array yields no missing names, so such a manifest passes.
+        // A null or empty component array declares none, so every expected name is missing.
         if (components == null || components.length <= 0) {
-            return missingComponentNames;
+            return new ArrayList<>(Arrays.asList(arrayNames));
         }
 
         for (String expectedAndroidComponent : arrayNames) {
