@@ -33,7 +33,7 @@ final class HttpURLConnection_RequestTask extends AsyncTask<String, Void, String
 		String result = "";
 		String strReq = params[0];			// full URL with query; for POST the query is sent as the body
 
-		result = doReauest(strReq);
+		result = doRequest(strReq);
 
 		return result;
 	}
@@ -59,7 +59,7 @@ final class HttpURLConnection_RequestTask extends AsyncTask<String, Void, String
 		}
 	}
 
-	private String doReauest(String reqURL)
+	private String doRequest(String reqURL)
 	{
 		String result = "";
 
