@@ -18,10 +18,10 @@ public class AneFunc_isGameBoxInstalled extends AneFuncBase implements FREFuncti
     public FREObject call(FREContext context,FREObject[] args)
     {
 
-        boolean isIntalled = isGameBoxInstalled(context);
+        boolean isInstalled = isGameBoxInstalled(context);
         FREObject object = null;
         try{
-            object=FREObject.newObject(isIntalled);
+            object=FREObject.newObject(isInstalled);
         }
         catch (final FREWrongThreadException e){
             e.printStackTrace();
