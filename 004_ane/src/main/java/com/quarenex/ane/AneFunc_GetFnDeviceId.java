@@ -76,14 +76,14 @@ public class AneFunc_GetFnDeviceId extends AneFuncBase implements FREFunction {
                     // getDeclaredMethod finds only methods declared on FNInfo itself, not
                     // inherited ones. A missing class or method throws and is reported by the
                     // catch below.
-                    Method clsFNInfo_getDeviceId = clsFNInfo.getDeclaredMethod(
+                    Method clsFNInfo_getRawFNPid = clsFNInfo.getDeclaredMethod(
                             "getRawFNPid");
-                    if (clsFNInfo_getDeviceId == null) {
+                    if (clsFNInfo_getRawFNPid == null) {
                         strResult = "[err : method not found]";
                     } else {
                         // The class object is passed as receiver, which only works if the method
                         // is static. Otherwise invoke throws and the catch reports it.
-                        Object obj = clsFNInfo_getDeviceId.invoke(clsFNInfo);
+                        Object obj = clsFNInfo_getRawFNPid.invoke(clsFNInfo);
                         // Appending to "" turns a null result into the text "null".
                         strResult += obj;
                     }
@@ -104,7 +104,6 @@ public class AneFunc_GetFnDeviceId extends AneFuncBase implements FREFunction {
         if (clsLoader == null) {
             strResult = "[err: getClassLoader()]";
         } else {
-            Context ApplicationContext = context.getActivity().getApplicationContext();
             try {
                 Class clsFNInfo = clsLoader.loadClass("com.ssjj.fnsdk.core.FNInfo");
                 if (clsFNInfo == null) {
