@@ -1,7 +1,6 @@
 package com.quarenex.ane;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
@@ -65,7 +64,6 @@ public class AneFunc_SsjjFNSDKinvokeShowWebView extends AneFuncBase implements F
         if (clsLoader == null) {
             objResult = "[err: getClassLoader()]";
         } else {
-            Context ApplicationContext = context.getActivity().getApplicationContext();
             try {
                 Class clsSsjjFNParams = clsLoader.loadClass("com.ssjj.fnsdk.core.SsjjFNParams");
                 if(clsSsjjFNParams==null){

@@ -1,7 +1,5 @@
 package com.quarenex.ane;
 
-import android.content.Context;
-
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREInvalidObjectException;
@@ -57,7 +55,6 @@ public class AneFunc_SsjjFNSDKisSurportFunc extends AneFuncBase implements FREFu
         if (clsLoader == null) {
             strResult = "[err: getClassLoader()]";
         } else {
-            Context ApplicationContext = context.getActivity().getApplicationContext();
             try {
                 Class clsSsjjFNSDK = clsLoader.loadClass("com.ssjj.fnsdk.core.SsjjFNSDK");
                 if (clsSsjjFNSDK == null) {
