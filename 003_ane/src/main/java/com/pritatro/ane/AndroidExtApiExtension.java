@@ -18,7 +18,7 @@ public class AndroidExtApiExtension implements FREExtension
 
 	/** Instantiate a context. */
 	@Override
-	public FREContext createContext(final String arg0)
+	public FREContext createContext(final String contextType)
 	{
 		// Every call returns a new context with the same function set. The type argument is
 		// ignored, so all contexts behave alike.
