@@ -22,7 +22,6 @@ public final class ACEAneFunc_getReportData extends ACEAneFuncBase  implements F
     //获取报告
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
-        TELVONIXApiContext sdkApi = (TELVONIXApiContext)context;
         int iRet;
         FREObject freObjSwanDataLen = null;
         FREByteArray freReportData = null;

@@ -23,7 +23,6 @@ public final class ACEAneFunc_getReportData2 extends ACEAneFuncBase  implements 
     @Override
     public FREObject call(FREContext context, FREObject[] args)
     {
-        TELVONIXApiContext sdkApi = (TELVONIXApiContext)context;
         int iRet;
         FREObject freObjSwanDataLen = null;
         FREByteArray freReportData = null;
