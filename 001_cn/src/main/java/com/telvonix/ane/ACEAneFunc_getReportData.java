@@ -29,9 +29,8 @@ public final class ACEAneFunc_getReportData extends ACEAneFuncBase  implements F
             iRet = -1;
         } else {
             try {
-                freObjSwanDataLen = args[0];
                 // The first argument is the ByteArray written in place.
-                freReportData = (FREByteArray) freObjSwanDataLen;
+                freReportData = (FREByteArray) args[0];
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -34,9 +34,8 @@ public final class ACEAneFunc_getReportData2 extends ACEAneFuncBase  implements 
         {
             try
             {
-                freObjSwanDataLen = args[0];
                 // args[0] is the ByteArray owned by the ActionScript caller.
-                freReportData = (FREByteArray) freObjSwanDataLen;
+                freReportData = (FREByteArray) args[0];
             }
             catch (IllegalStateException e)
             {
