@@ -23,7 +23,7 @@ public final class ACEAneFunc_getReportData extends ACEAneFuncBase  implements F
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
         int iRet;
-        FREObject freObjSwanDataLen = null;
+        FREObject freObjDataLen = null;
         FREByteArray freReportData = null;
         if (args.length < 1){
             iRet = -1;
@@ -39,17 +39,17 @@ public final class ACEAneFunc_getReportData extends ACEAneFuncBase  implements F
             iRet = 1;
             try{
                 if (btReportData == null){
-                    freObjSwanDataLen =  FREObject.newObject(0);
+                    freObjDataLen =  FREObject.newObject(0);
                     // Setting length to 0 empties the array, so no earlier bytes remain.
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freReportData.setProperty("length", freObjDataLen);
                     iRet = -2;
                 }
                 else{
-                    freObjSwanDataLen =  FREObject.newObject(btReportData.length);
+                    freObjDataLen =  FREObject.newObject(btReportData.length);
                     // Length must be set before acquire, because getBytes returns a buffer
                     // spanning only the current length. For example, 128 report bytes need length
                     // 128 first.
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freReportData.setProperty("length", freObjDataLen);
                     freReportData.acquire();
                     ByteBuffer byteBuffer = freReportData.getBytes();
                     byteBuffer.put(btReportData);

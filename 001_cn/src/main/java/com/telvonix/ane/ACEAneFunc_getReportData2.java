@@ -24,7 +24,7 @@ public final class ACEAneFunc_getReportData2 extends ACEAneFuncBase  implements 
     public FREObject call(FREContext context, FREObject[] args)
     {
         int iRet;
-        FREObject freObjSwanDataLen = null;
+        FREObject freObjDataLen = null;
         FREByteArray freReportData = null;
         if (args.length < 1)
         {
@@ -48,15 +48,15 @@ public final class ACEAneFunc_getReportData2 extends ACEAneFuncBase  implements 
             iRet = 1;
             try{
                 if (btReportData == null){
-                    freObjSwanDataLen =  FREObject.newObject(0);
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freObjDataLen =  FREObject.newObject(0);
+                    freReportData.setProperty("length", freObjDataLen);
                     iRet = -2;
                 }
                 else{
-                    freObjSwanDataLen =  FREObject.newObject(btReportData.length);
+                    freObjDataLen =  FREObject.newObject(btReportData.length);
                     // Resize before acquire: the ByteBuffer covers only the current length, so the
                     // length must already fit every report byte.
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freReportData.setProperty("length", freObjDataLen);
                     freReportData.acquire();
                     ByteBuffer byteBuffer = freReportData.getBytes();
                     byteBuffer.put(btReportData);
