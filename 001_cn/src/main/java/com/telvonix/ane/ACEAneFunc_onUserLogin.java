@@ -34,7 +34,7 @@ public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FRE
             }
         }
         int iGameId = 0;
-        int iScetionId = 0;
+        int iSectionId = 0;
         String strOpenId = "";
         String strRole = "";
         boolean blReadOk = false;
@@ -45,7 +45,7 @@ public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FRE
             // Argument order is fixed: two ints, then two strings; getAsInt throws a type mismatch
             // for a value that is not an int.
             iGameId = argv[0].getAsInt();
-            iScetionId = argv[1].getAsInt();
+            iSectionId = argv[1].getAsInt();
             strOpenId = argv[2].getAsString();
             strRole = argv[3].getAsString();
             blReadOk = true;
@@ -73,7 +73,7 @@ public final class ACEAneFunc_onUserLogin extends ACEAneFuncBase  implements FRE
 
 
         // The SDK result is returned unchanged.
-        int iRet = blReadOk ? TP2Sdk.onUserLogin(iGameId, iScetionId, strOpenId, strRole) : -1;
+        int iRet = blReadOk ? TP2Sdk.onUserLogin(iGameId, iSectionId, strOpenId, strRole) : -1;
         try
         {
             freRet =  FREObject.newObject(iRet);
