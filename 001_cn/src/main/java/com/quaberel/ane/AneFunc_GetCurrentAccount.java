@@ -20,7 +20,6 @@ public class AneFunc_GetCurrentAccount extends AneFuncBase implements FREFunctio
 	 */
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
-		final QuabeRelApiContext apiContext = (QuabeRelApiContext) context;
 		User userInfo = mOpeCenter.getCurrentAccount();
 		
 		

@@ -15,7 +15,6 @@ public class AneFunc_NameAuth extends AneFuncBase implements FREFunction {
 	 */
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
-		final QuabeRelApiContext apiContext = (QuabeRelApiContext) context;
 		return null;
 	}
 }
