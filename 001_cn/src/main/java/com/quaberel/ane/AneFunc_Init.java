@@ -44,7 +44,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 		String strGameKey = "";
 		String strGameSecret = "";
 		boolean blIsCreateFloatButton = true;
-		boolean blIsAntoTransparent = false;
+		boolean blIsAutoTransparent = false;
 		boolean blSupportExcess = true;
 		boolean blSMEnable = false;
 		
@@ -57,7 +57,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 				blIsCreateFloatButton = args[2].getAsBool();
 			}
 			if(args.length > 3) {
-				blIsAntoTransparent = args[3].getAsBool();
+				blIsAutoTransparent = args[3].getAsBool();
 			}
 			if(args.length > 4) {
 				blSupportExcess = args[4].getAsBool();
