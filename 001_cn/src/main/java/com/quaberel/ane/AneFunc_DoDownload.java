@@ -33,11 +33,11 @@ public class AneFunc_DoDownload extends AneFuncBase implements FREFunction {
             }
 
             @Override
-            public void onProgress(long... aHolds) {
-                // aHolds[0] is the current count and aHolds[1] the maximum.
-                long progress = aHolds[0];
-                long max = aHolds[1];
-                long l = (progress * 100) / max;
+            public void onProgress(long... values) {
+                // values[0] is the current count and values[1] the maximum.
+                long progress = values[0];
+                long max = values[1];
+                long rate = (progress * 100) / max;
                 // This is a fragment without braces. For example, progress 512 and max 2048 give
                 // "progress":512,"max":2048.
                 String extProp = "\"progress\":" + progress + ",\"max\":" + max;
