@@ -27,7 +27,7 @@ public class AneFunc_DoDownload extends AneFuncBase implements FREFunction {
             @Override
             public void onStart() {
                 // 下载开启
-                Log.d("Sj4399SDKAne", "onUpdateStart");
+                Log.d(TAG, "onUpdateStart");
                 AneFunc_CheckUpdate
                         .notifySimpApkUpdateMsg(apiContext, "downStart");
             }
@@ -52,13 +52,13 @@ public class AneFunc_DoDownload extends AneFuncBase implements FREFunction {
                 // Status codes 0 and -1 both count as success. Every other code sends downFail.
                 if (statusCode == 0 || statusCode == -1) {
                     // 下载成功回调
-                    Log.d("Sj4399SDKAne", "onUpdateSuccess");
+                    Log.d(TAG, "onUpdateSuccess");
                     AneFunc_CheckUpdate.notifySimpApkUpdateMsg(apiContext,
                             "downSuccess");
 
                 } else {
                     //下载失败回调
-                    Log.d("Sj4399SDKAne", "onUpdateFail");
+                    Log.d(TAG, "onUpdateFail");
                     AneFunc_CheckUpdate.notifySimpApkUpdateMsg(apiContext,
                             "downFail");
                 }

@@ -153,7 +153,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 
 					@Override
 					public void onSwitchUserAccountFinished(boolean isFromUC, User userInfo) {
-						Log.d("Sj4399SDKAne", "Switch Account: " + userInfo);
+						Log.d(TAG, "Switch Account: " + userInfo);
 						StringBuilder sbUser = new StringBuilder();
 						// Uses the same user keys again, plus fromUserCenter as a quoted "true" or
 						// "false".

@@ -30,7 +30,7 @@ public class AneFunc_SwitchAccount extends AneFuncBase implements FREFunction {
 					public void onLoginFinished(boolean isSuccessful,
 							int resultCode, User userInfo) {
 						
-						Log.d("Sj4399SDKAne", "Login: " + isSuccessful + ", " + resultCode + ": " + userInfo);
+						Log.d(TAG, "Login: " + isSuccessful + ", " + resultCode + ": " + userInfo);
 
 						String resultMsg = "resultCode-" + resultCode;
 						StringBuilder sbUser = new StringBuilder();
