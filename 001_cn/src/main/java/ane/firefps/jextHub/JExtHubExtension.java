@@ -15,7 +15,7 @@ public class JExtHubExtension implements FREExtension {
     }
 
     @Override
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String contextType) {
         return new JExtHubContext();
     }
 }
