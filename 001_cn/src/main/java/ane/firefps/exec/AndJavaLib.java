@@ -43,10 +43,10 @@ public class AndJavaLib {
 		if( classloader != null ) {
 			try {
 				Class t_Clazz = classloader.loadClass(_fullClazzName);
-				Object t_MyZClass = t_Clazz.newInstance();
+				Object t_Extension = t_Clazz.newInstance();
 				
 				_freContext 
-					= ((FREExtension)t_MyZClass).createContext("");
+					= ((FREExtension)t_Extension).createContext("");
 				
 				if( _freContext != null )
 					_funcList = _freContext.getFunctions();
