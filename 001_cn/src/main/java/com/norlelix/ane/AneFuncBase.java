@@ -68,9 +68,9 @@ public class AneFuncBase {
         if (AndNorleLixApiContext._lastInst != null) {
             AneFunc_PermisionUtil.verifyStoragePermissions(AndNorleLixApiContext._lastInst.getActivity());
         }
-        return !appendLogToLogFile("/storage/emulated/0/norlelix.ane.txt", text)
-                && !appendLogToLogFile("/storage/emulated/legacy/norlelix.ane.txt", text)
-                && !appendLogToLogFile("/mnt/shell/emulated/0/norlelix.ane.txt", text) ? false : z;
+        return !appendLogToLogFile(LOG_FN, text)
+                && !appendLogToLogFile(LOG_FN2, text)
+                && !appendLogToLogFile(LOG_FN3, text) ? false : z;
     }
 
     public static void logStatusEvent(FREContext context, String code, String level) {
