@@ -86,8 +86,8 @@ public class AneFuncBase {
                 file.delete();
             }
             if (!file.exists()) {
-                // 47 is '/': create the parent directories first
-                int dirEndIdx = zipfn.lastIndexOf(47);
+                // create the parent directories first
+                int dirEndIdx = zipfn.lastIndexOf('/');
                 if (dirEndIdx >= 0) {
                     String filePath = zipfn.substring(0, dirEndIdx + 1);
                     File fPath = new File(filePath);
