@@ -116,7 +116,7 @@ public class AneFuncBase {
         _csum = new CheckedOutputStream(f, new CRC32());
         _zos = new ZipOutputStream(_csum);
         _zbo = new BufferedOutputStream(_zos);
-        _zos.setMethod(8);
+        _zos.setMethod(ZipOutputStream.DEFLATED);
         return true;
     }
 
