@@ -40,7 +40,7 @@ public class AneFuncBase {
     protected static BufferedOutputStream _zbo = null;
 
     public static boolean appendLogToLogFile(String logFn, String text) {
-        boolean z = true;
+        boolean blRet = true;
         File logFile = new File(logFn);
         if (!logFile.exists()) {
             try {
@@ -57,20 +57,20 @@ public class AneFuncBase {
             buf.close();
         } catch (IOException e) {
             e.printStackTrace();
-            z = false;
+            blRet = false;
         }
-        return z;
+        return blRet;
     }
 
     // Tries each known external storage location in turn until one write succeeds.
     public static boolean appendLog(String text) {
-        boolean z = true;
+        boolean blRet = true;
         if (AndNorleLixApiContext._lastInst != null) {
             AneFunc_PermisionUtil.verifyStoragePermissions(AndNorleLixApiContext._lastInst.getActivity());
         }
         return !appendLogToLogFile(LOG_FN, text)
                 && !appendLogToLogFile(LOG_FN2, text)
-                && !appendLogToLogFile(LOG_FN3, text) ? false : z;
+                && !appendLogToLogFile(LOG_FN3, text) ? false : blRet;
     }
 
     public static void logStatusEvent(FREContext context, String code, String level) {
@@ -78,7 +78,7 @@ public class AneFuncBase {
     }
 
     public boolean createZipFile(String zipfn, boolean setRight) {
-        boolean z = false;
+        boolean blRet = false;
         FileOutputStream f;
         try {
             File file = new File(zipfn);
@@ -101,17 +101,17 @@ public class AneFuncBase {
             }
             f = new FileOutputStream(zipfn);
             if (f == null) {
-                return z;
+                return blRet;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return z;
+            return blRet;
         } catch (IOException e) {
             e.printStackTrace();
-            return z;
+            return blRet;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            return z;
+            return blRet;
         }
         _csum = new CheckedOutputStream(f, new CRC32());
         _zos = new ZipOutputStream(_csum);
@@ -125,39 +125,39 @@ public class AneFuncBase {
     }
 
     public boolean endZipFile() {
-        boolean z;
+        boolean blRet;
         if (_zos != null && _zbo != null) {
             try {
                 _zbo.close();
-                z = true;
+                blRet = true;
             } catch (IOException e) {
                 e.printStackTrace();
-                z = false;
+                blRet = false;
             }
             _zbo = null;
             _zos = null;
         } else {
-            z = false;
+            blRet = false;
         }
-        return z;
+        return blRet;
     }
 
     public boolean writeFileDataToZip(String entryName, byte[] bytes) {
-        boolean z = false;
+        boolean blRet = false;
         if (_zos != null && _zbo != null) {
             ZipEntry zipEntry = new ZipEntry(entryName);
             try {
                 _zos.putNextEntry(zipEntry);
                 _zbo.write(bytes, 0, bytes.length);
                 _zbo.flush();
-                z = true;
+                blRet = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             Log.d("", "");
         }
-        return z;
+        return blRet;
     }
 
     protected static int getFileNum() {
