@@ -189,9 +189,9 @@ public class AneFuncBase {
 
     public int loadFileDataByFilename(String fn, FREByteArray ba) {
         ZipEntry ze = _zf.getEntry(fn);
-        int i;
+        int iRet;
         if (ze == null) {
-            i = -1;
+            iRet = -1;
         } else {
             int fdsz = (int) ze.getSize();
             byte[] readContent = null;
@@ -224,8 +224,8 @@ public class AneFuncBase {
             } catch (FREReadOnlyException e) {
                 e.printStackTrace();
             }
-            i = -10;
+            iRet = -10;
         }
-        return i;
+        return iRet;
     }
 }
