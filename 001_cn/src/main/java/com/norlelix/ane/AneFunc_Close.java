@@ -18,7 +18,6 @@ public class AneFunc_Close extends AneFuncBase implements FREFunction {
             }
         } catch (IOException e1) { e1.printStackTrace(); }
 
-        FREObject object = null;
-        return object;
+        return null;
     }
 }

@@ -43,7 +43,6 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
         int sz = list.size();
         _zfnList = (String[])list.toArray(new String[sz]);
 
-        FREObject object = null;
-        return object;
+        return null;
     }
 }
