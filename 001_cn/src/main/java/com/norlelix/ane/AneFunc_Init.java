@@ -33,7 +33,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
             _zf = new ZipFile(strApkFilename);
         } catch (IOException e1) { e1.printStackTrace(); }
 
-        List list = new ArrayList();
+        List<String> list = new ArrayList<String>();
         Enumeration<? extends ZipEntry> e = _zf.entries();
         while (e.hasMoreElements()) {
             ZipEntry zipEntry = e.nextElement();
@@ -41,7 +41,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
             list.add(entryName);
         }
         int sz = list.size();
-        _zfnList = (String[])list.toArray(new String[sz]);
+        _zfnList = list.toArray(new String[sz]);
 
         return null;
     }
