@@ -1,5 +1,6 @@
 package com.norlelix.ane;
 
+import android.content.Context;
 import android.media.AudioManager;
 
 import com.adobe.fre.FREContext;
@@ -13,7 +14,7 @@ public class AneFunc_GetRingerMode extends AneFuncBase implements FREFunction {
      * RINGER_MODE_NORMAL 2.
      */
     public FREObject call(FREContext context, FREObject[] args) {
-        AudioManager audioManager = (AudioManager) context.getActivity().getSystemService(context.getActivity().AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getActivity().getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
 
         FREObject object;
