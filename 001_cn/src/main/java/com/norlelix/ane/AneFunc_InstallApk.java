@@ -133,14 +133,14 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
 
         // API 29 and above installs through a PackageInstaller session. Below that, an ACTION_VIEW
         // intent opens the system installer.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             blRet = InstallPackageAndroidQAndAbove(context, m_lastApkFn);
         } else {
             // 继续安装
             try {
                 File fileApk = new File(m_lastApkFn);
                 if (fileApk.exists()) {
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         Uri fileUri = Uri.fromFile(fileApk);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String strPackageName = context.getActivity().getPackageName();
