@@ -64,11 +64,11 @@ public class AneFunc_InstallApk extends AneFuncBase implements FREFunction {
             }
         }
         m_lastApkFn = fn;
-        boolean installApk = installApk(context);
+        boolean blRet = installApk(context);
 
         FREObject object;
         try {
-            object = FREObject.newObject(installApk);
+            object = FREObject.newObject(blRet);
         } catch (FREWrongThreadException e) {
             e.printStackTrace();
             object = null;
