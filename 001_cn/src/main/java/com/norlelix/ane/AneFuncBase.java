@@ -40,7 +40,7 @@ public class AneFuncBase {
     protected static BufferedOutputStream _zbo = null;
 
     public static boolean appendLogToLogFile(String logFn, String text) {
-        boolean z = true;
+        boolean blRet = true;
         File logFile = new File(logFn);
         if (!logFile.exists()) {
             try {
@@ -57,20 +57,20 @@ public class AneFuncBase {
             buf.close();
         } catch (IOException e) {
             e.printStackTrace();
-            z = false;
+            blRet = false;
         }
-        return z;
+        return blRet;
     }
 
     // Tries each known external storage location in turn until one write succeeds.
     public static boolean appendLog(String text) {
-        boolean z = true;
+        boolean blRet = true;
         if (AndNorleLixApiContext._lastInst != null) {
             AneFunc_PermisionUtil.verifyStoragePermissions(AndNorleLixApiContext._lastInst.getActivity());
         }
-        return !appendLogToLogFile("/storage/emulated/0/norlelix.ane.txt", text)
-                && !appendLogToLogFile("/storage/emulated/legacy/norlelix.ane.txt", text)
-                && !appendLogToLogFile("/mnt/shell/emulated/0/norlelix.ane.txt", text) ? false : z;
+        return !appendLogToLogFile(LOG_FN, text)
+                && !appendLogToLogFile(LOG_FN2, text)
+                && !appendLogToLogFile(LOG_FN3, text) ? false : blRet;
     }
 
     public static void logStatusEvent(FREContext context, String code, String level) {
@@ -78,7 +78,7 @@ public class AneFuncBase {
     }
 
     public boolean createZipFile(String zipfn, boolean setRight) {
-        boolean z = false;
+        boolean blRet = false;
         FileOutputStream f;
         try {
             File file = new File(zipfn);
@@ -86,8 +86,8 @@ public class AneFuncBase {
                 file.delete();
             }
             if (!file.exists()) {
-                // 47 is '/': create the parent directories first
-                int dirEndIdx = zipfn.lastIndexOf(47);
+                // create the parent directories first
+                int dirEndIdx = zipfn.lastIndexOf('/');
                 if (dirEndIdx >= 0) {
                     String filePath = zipfn.substring(0, dirEndIdx + 1);
                     File fPath = new File(filePath);
@@ -101,22 +101,22 @@ public class AneFuncBase {
             }
             f = new FileOutputStream(zipfn);
             if (f == null) {
-                return z;
+                return blRet;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return z;
+            return blRet;
         } catch (IOException e) {
             e.printStackTrace();
-            return z;
+            return blRet;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            return z;
+            return blRet;
         }
         _csum = new CheckedOutputStream(f, new CRC32());
         _zos = new ZipOutputStream(_csum);
         _zbo = new BufferedOutputStream(_zos);
-        _zos.setMethod(8);
+        _zos.setMethod(ZipOutputStream.DEFLATED);
         return true;
     }
 
@@ -125,39 +125,39 @@ public class AneFuncBase {
     }
 
     public boolean endZipFile() {
-        boolean z;
+        boolean blRet;
         if (_zos != null && _zbo != null) {
             try {
                 _zbo.close();
-                z = true;
+                blRet = true;
             } catch (IOException e) {
                 e.printStackTrace();
-                z = false;
+                blRet = false;
             }
             _zbo = null;
             _zos = null;
         } else {
-            z = false;
+            blRet = false;
         }
-        return z;
+        return blRet;
     }
 
     public boolean writeFileDataToZip(String entryName, byte[] bytes) {
-        boolean z = false;
+        boolean blRet = false;
         if (_zos != null && _zbo != null) {
             ZipEntry zipEntry = new ZipEntry(entryName);
             try {
                 _zos.putNextEntry(zipEntry);
                 _zbo.write(bytes, 0, bytes.length);
                 _zbo.flush();
-                z = true;
+                blRet = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             Log.d("", "");
         }
-        return z;
+        return blRet;
     }
 
     protected static int getFileNum() {
@@ -189,9 +189,9 @@ public class AneFuncBase {
 
     public int loadFileDataByFilename(String fn, FREByteArray ba) {
         ZipEntry ze = _zf.getEntry(fn);
-        int i;
+        int iRet;
         if (ze == null) {
-            i = -1;
+            iRet = -1;
         } else {
             int fdsz = (int) ze.getSize();
             byte[] readContent = null;
@@ -224,8 +224,8 @@ public class AneFuncBase {
             } catch (FREReadOnlyException e) {
                 e.printStackTrace();
             }
-            i = -10;
+            iRet = -10;
         }
-        return i;
+        return iRet;
     }
 }

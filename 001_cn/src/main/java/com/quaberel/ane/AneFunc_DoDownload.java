@@ -27,17 +27,17 @@ public class AneFunc_DoDownload extends AneFuncBase implements FREFunction {
             @Override
             public void onStart() {
                 // 下载开启
-                Log.d("Sj4399SDKAne", "onUpdateStart");
+                Log.d(TAG, "onUpdateStart");
                 AneFunc_CheckUpdate
                         .notifySimpApkUpdateMsg(apiContext, "downStart");
             }
 
             @Override
-            public void onProgress(long... aHolds) {
-                // aHolds[0] is the current count and aHolds[1] the maximum.
-                long progress = aHolds[0];
-                long max = aHolds[1];
-                long l = (progress * 100) / max;
+            public void onProgress(long... values) {
+                // values[0] is the current count and values[1] the maximum.
+                long progress = values[0];
+                long max = values[1];
+                long rate = (progress * 100) / max;
                 // This is a fragment without braces. For example, progress 512 and max 2048 give
                 // "progress":512,"max":2048.
                 String extProp = "\"progress\":" + progress + ",\"max\":" + max;
@@ -52,13 +52,13 @@ public class AneFunc_DoDownload extends AneFuncBase implements FREFunction {
                 // Status codes 0 and -1 both count as success. Every other code sends downFail.
                 if (statusCode == 0 || statusCode == -1) {
                     // 下载成功回调
-                    Log.d("Sj4399SDKAne", "onUpdateSuccess");
+                    Log.d(TAG, "onUpdateSuccess");
                     AneFunc_CheckUpdate.notifySimpApkUpdateMsg(apiContext,
                             "downSuccess");
 
                 } else {
                     //下载失败回调
-                    Log.d("Sj4399SDKAne", "onUpdateFail");
+                    Log.d(TAG, "onUpdateFail");
                     AneFunc_CheckUpdate.notifySimpApkUpdateMsg(apiContext,
                             "downFail");
                 }

@@ -44,7 +44,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 		String strGameKey = "";
 		String strGameSecret = "";
 		boolean blIsCreateFloatButton = true;
-		boolean blIsAntoTransparent = false;
+		boolean blIsAutoTransparent = false;
 		boolean blSupportExcess = true;
 		boolean blSMEnable = false;
 		
@@ -57,7 +57,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 				blIsCreateFloatButton = args[2].getAsBool();
 			}
 			if(args.length > 3) {
-				blIsAntoTransparent = args[3].getAsBool();
+				blIsAutoTransparent = args[3].getAsBool();
 			}
 			if(args.length > 4) {
 				blSupportExcess = args[4].getAsBool();
@@ -153,7 +153,7 @@ public class AneFunc_Init extends AneFuncBase implements FREFunction {
 
 					@Override
 					public void onSwitchUserAccountFinished(boolean isFromUC, User userInfo) {
-						Log.d("Sj4399SDKAne", "Switch Account: " + userInfo);
+						Log.d(TAG, "Switch Account: " + userInfo);
 						StringBuilder sbUser = new StringBuilder();
 						// Uses the same user keys again, plus fromUserCenter as a quoted "true" or
 						// "false".

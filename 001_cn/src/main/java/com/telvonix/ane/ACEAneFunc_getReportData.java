@@ -22,17 +22,15 @@ public final class ACEAneFunc_getReportData extends ACEAneFuncBase  implements F
     //获取报告
     @Override
     public FREObject call(FREContext context, FREObject[] args) {
-        TELVONIXApiContext sdkApi = (TELVONIXApiContext)context;
         int iRet;
-        FREObject freObjSwanDataLen = null;
+        FREObject freObjDataLen = null;
         FREByteArray freReportData = null;
         if (args.length < 1){
             iRet = -1;
         } else {
             try {
-                freObjSwanDataLen = args[0];
                 // The first argument is the ByteArray written in place.
-                freReportData = (FREByteArray) freObjSwanDataLen;
+                freReportData = (FREByteArray) args[0];
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -41,17 +39,17 @@ public final class ACEAneFunc_getReportData extends ACEAneFuncBase  implements F
             iRet = 1;
             try{
                 if (btReportData == null){
-                    freObjSwanDataLen =  FREObject.newObject(0);
+                    freObjDataLen =  FREObject.newObject(0);
                     // Setting length to 0 empties the array, so no earlier bytes remain.
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freReportData.setProperty("length", freObjDataLen);
                     iRet = -2;
                 }
                 else{
-                    freObjSwanDataLen =  FREObject.newObject(btReportData.length);
+                    freObjDataLen =  FREObject.newObject(btReportData.length);
                     // Length must be set before acquire, because getBytes returns a buffer
                     // spanning only the current length. For example, 128 report bytes need length
                     // 128 first.
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freReportData.setProperty("length", freObjDataLen);
                     freReportData.acquire();
                     ByteBuffer byteBuffer = freReportData.getBytes();
                     byteBuffer.put(btReportData);

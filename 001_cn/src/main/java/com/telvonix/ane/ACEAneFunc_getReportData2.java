@@ -23,9 +23,8 @@ public final class ACEAneFunc_getReportData2 extends ACEAneFuncBase  implements 
     @Override
     public FREObject call(FREContext context, FREObject[] args)
     {
-        TELVONIXApiContext sdkApi = (TELVONIXApiContext)context;
         int iRet;
-        FREObject freObjSwanDataLen = null;
+        FREObject freObjDataLen = null;
         FREByteArray freReportData = null;
         if (args.length < 1)
         {
@@ -35,9 +34,8 @@ public final class ACEAneFunc_getReportData2 extends ACEAneFuncBase  implements 
         {
             try
             {
-                freObjSwanDataLen = args[0];
                 // args[0] is the ByteArray owned by the ActionScript caller.
-                freReportData = (FREByteArray) freObjSwanDataLen;
+                freReportData = (FREByteArray) args[0];
             }
             catch (IllegalStateException e)
             {
@@ -50,15 +48,15 @@ public final class ACEAneFunc_getReportData2 extends ACEAneFuncBase  implements 
             iRet = 1;
             try{
                 if (btReportData == null){
-                    freObjSwanDataLen =  FREObject.newObject(0);
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freObjDataLen =  FREObject.newObject(0);
+                    freReportData.setProperty("length", freObjDataLen);
                     iRet = -2;
                 }
                 else{
-                    freObjSwanDataLen =  FREObject.newObject(btReportData.length);
+                    freObjDataLen =  FREObject.newObject(btReportData.length);
                     // Resize before acquire: the ByteBuffer covers only the current length, so the
                     // length must already fit every report byte.
-                    freReportData.setProperty("length", freObjSwanDataLen);
+                    freReportData.setProperty("length", freObjDataLen);
                     freReportData.acquire();
                     ByteBuffer byteBuffer = freReportData.getBytes();
                     byteBuffer.put(btReportData);
