@@ -622,9 +622,9 @@ public class DialogLayoutUtils {
                 }
             }
         };
-        // API 33 added the overload taking flags. 2 is Context.RECEIVER_EXPORTED.
-        if (Build.VERSION.SDK_INT >= 33) {
-            activity.getApplication().registerReceiver(handler, buildCloseFilter(type), 2);
+        // API 33 added the overload taking flags.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.getApplication().registerReceiver(handler, buildCloseFilter(type), Context.RECEIVER_EXPORTED);
         } else {
             activity.getApplication().registerReceiver(handler, buildCloseFilter(type));
         }
