@@ -76,10 +76,10 @@ public class DialogLayoutUtils {
 
                 WindowManager.LayoutParams params = window.getAttributes();
                 window.setGravity(Gravity.BOTTOM);
-                params.width = -1;
-                params.height = -1;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 ViewGroup.LayoutParams paramsContainer = container.getLayoutParams();
-                paramsContainer.width = -1;
+                paramsContainer.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 // Height is 13/16 of the cached height plus 20dp. On that one model the navigation
                 // bar height is also subtracted.
                 paramsContainer.height = getDialogDimension(window, "height") + Res.dip2px(20)
@@ -185,15 +185,15 @@ public class DialogLayoutUtils {
                 // In horizontal layout the width is forced to match parent and the height is 13/16
                 // of the cached height plus 20dp. Otherwise the width is left + 16dp and the
                 // height matches parent.
-                params.width = mForHorizontal ? -1 : getDialogDimension(window, "left") + Res.dip2px(16);
-                params.height = mForHorizontal ? getDialogDimension(window, "height") + Res.dip2px(20) : -1;
+                params.width = mForHorizontal ? ViewGroup.LayoutParams.MATCH_PARENT : getDialogDimension(window, "left") + Res.dip2px(16);
+                params.height = mForHorizontal ? getDialogDimension(window, "height") + Res.dip2px(20) : ViewGroup.LayoutParams.MATCH_PARENT;
                 container.setLayoutParams(params);
 
                 // Placeholder container takes the same size as the container.
                 RelativeLayout.LayoutParams paramsPlaceholder = (RelativeLayout.LayoutParams) placeholderContainer.getLayoutParams();
                 if (paramsPlaceholder != null) {
-                    paramsPlaceholder.width = mForHorizontal ? -1 : getDialogDimension(window, "left") + Res.dip2px(16);
-                    paramsPlaceholder.height = mForHorizontal ? getDialogDimension(window, "height") + Res.dip2px(20) : -1;
+                    paramsPlaceholder.width = mForHorizontal ? ViewGroup.LayoutParams.MATCH_PARENT : getDialogDimension(window, "left") + Res.dip2px(16);
+                    paramsPlaceholder.height = mForHorizontal ? getDialogDimension(window, "height") + Res.dip2px(20) : ViewGroup.LayoutParams.MATCH_PARENT;
                     placeholderContainer.setLayoutParams(paramsPlaceholder);
 
                     dialog.findViewById(Res.id("m4399_ope_id_parent")).setOnTouchListener(new View.OnTouchListener() {
@@ -296,7 +296,7 @@ public class DialogLayoutUtils {
                 ivPlaceholderClose.scrollTo(Res.dip2px(0.5f), 0);
                 // width
                 if (forHorizontal) {
-                    params.width = -1;
+                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     int width = getLayoutDimension(false, "viceWidth");
                     // On API 26 and above the window is made 0.5dp wider.
@@ -308,7 +308,7 @@ public class DialogLayoutUtils {
                 // height.
                 params.height = forHorizontal ?
                         getLayoutDimension(true, "height") + Res.dip2px(20) - (Device.Model.equals("24129PN74C") ? getNavigationBarHeight() : 0) :
-                        -1;
+                        ViewGroup.LayoutParams.MATCH_PARENT;
                 // If setAttributes throws, the window keeps its previous attributes.
                 try {
                     window.setAttributes(params);
@@ -391,7 +391,7 @@ public class DialogLayoutUtils {
                     }
                     // width
                     if (mForHorizontal) {
-                        params.width = -1;
+                        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
                         int width = getDialogDimension(window, "viceWidth");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -402,7 +402,7 @@ public class DialogLayoutUtils {
                     // height.
                     params.height = mForHorizontal ? getDialogDimension(window, "height") + Res.dip2px(20)
                             - (Device.Model.equals("24129PN74C") ? getNavigationBarHeight() : 0):
-                            -1;
+                            ViewGroup.LayoutParams.MATCH_PARENT;
 
                     try {
                         window.setAttributes(params);
