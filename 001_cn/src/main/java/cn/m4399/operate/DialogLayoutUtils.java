@@ -364,9 +364,9 @@ public class DialogLayoutUtils {
             getNotchSize(window, new AlListener<Integer>() {
                 @Override
                 public void onFinished(AlResult<Integer> result) {
-                    int report = 0;
+                    int notchOffset = 0;
                     if (layoutType == 1 && !mForHorizontal) {
-                        report = result.data();
+                        notchOffset = result.data();
                     }
                     // In PC mode touches outside the dialog pass to the windows behind it. x is
                     // the notch offset plus left, minus 0.5dp on the listed brands and model on
@@ -378,7 +378,7 @@ public class DialogLayoutUtils {
                         window.setFlags(
                                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-                        params.x = report + getDialogDimension(window, "left")
+                        params.x = notchOffset + getDialogDimension(window, "left")
                                 - ((Build.BRAND.equals("HUAWEI") || Build.BRAND.equals("HONOR")||Device.Model.equals("24129PN74C")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Res.dip2px(0.5f) : 0);
                     } else {
                         // This return leaves only the callback. The same null check is repeated
