@@ -54,7 +54,7 @@ public class ActionRouter {
     // 当前方案是否通过 start2 启动
     private static boolean fromPendingAction;
     private static boolean intentUnsupported, cloudNotSupported, dialogShowing;
-    private static String external_trace;
+    private static String externalTrace;
     // 缓存保存的代理方案
     private static ActionModel pendingAction;
 
@@ -397,7 +397,7 @@ public class ActionRouter {
     }
 
     private static void showDownloadDialog(final Activity activity, final UrlProjection urlProjection, final JSONObject data, final boolean isShowDialog) {
-        final String trace = TextUtils.isEmpty(data.optString("intent_external_trace")) ? external_trace : data.optString("intent_external_trace");
+        final String trace = TextUtils.isEmpty(data.optString("intent_external_trace")) ? externalTrace : data.optString("intent_external_trace");
         if (!dialogShowing) {
             new BoxDownloadDialog(
                     activity,
@@ -571,7 +571,7 @@ public class ActionRouter {
                     intent.putExtra(key, extra.optString(key));
                 }
             }
-            external_trace = extra.optString("intent_external_trace");
+            externalTrace = extra.optString("intent_external_trace");
         }
 
         String boxVersion = "";
@@ -608,7 +608,7 @@ public class ActionRouter {
 
                 JSONObject json = new JSONObject()
                         .put("type", Res.getString(getReportTitle(actionType)))
-                        .put("intent_external_trace", TextUtils.isEmpty(index) ? external_trace : index)
+                        .put("intent_external_trace", TextUtils.isEmpty(index) ? externalTrace : index)
                         .put("location", data.optString("location"));
                 EventReporter.report(199, json.toString());
             } catch (JSONException e) {

@@ -177,7 +177,7 @@ public final class SdkSession extends ExternalResource {
         clear(InitManager.class, "inited");
         clear(NetworkContext.class, "recovery");
         clear(ActionRouter.class, "resultCode", "fromPendingAction", "intentUnsupported", "cloudNotSupported",
-                "dialogShowing", "external_trace", "pendingAction");
+                "dialogShowing", "externalTrace", "pendingAction");
         clear(Class.forName("cn.m4399.operate.extension.fab.FabPrefs"), "closed");
         renew(SdkProvider.instance());
         renew(OperateCenter.getInstance());
