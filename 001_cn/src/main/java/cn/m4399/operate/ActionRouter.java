@@ -604,11 +604,11 @@ public class ActionRouter {
     private static void reportLaunch(String actionType, JSONObject data) {
         if (data != null) {
             try {
-                String index = data.optString("intent_external_trace");
+                String trace = data.optString("intent_external_trace");
 
                 JSONObject json = new JSONObject()
                         .put("type", Res.getString(getReportTitle(actionType)))
-                        .put("intent_external_trace", TextUtils.isEmpty(index) ? externalTrace : index)
+                        .put("intent_external_trace", TextUtils.isEmpty(trace) ? externalTrace : trace)
                         .put("location", data.optString("location"));
                 EventReporter.report(199, json.toString());
             } catch (JSONException e) {
