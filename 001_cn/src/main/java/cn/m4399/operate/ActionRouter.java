@@ -326,7 +326,7 @@ public class ActionRouter {
         }
     }
 
-    public static void jumpToWeibo(Activity activity, String url, final OpeResultListener listener) {
+    public static void jumpToWeibo(Activity activity, String uid, final OpeResultListener listener) {
         if (cloudNotSupported) {
             ActivityExt.toast(Res.string("m4399_ope_action_toast_cloud_not_support"));
             return;
@@ -338,7 +338,7 @@ public class ActionRouter {
             if (AlChecker.isAppInstalled(WEIBO_PACKAGE)) {
                 JumpWatcher.watch(activity, listener, data);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse("sinaweibo://userinfo?uid=" + url);
+                Uri uri = Uri.parse("sinaweibo://userinfo?uid=" + uid);
                 intent.setData(uri);
                 activity.startActivity(intent);
             } else {
