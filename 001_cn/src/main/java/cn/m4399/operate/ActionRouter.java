@@ -290,8 +290,8 @@ public class ActionRouter {
                         ActivityExt.toast(Res.string("m4399_download_toast_install_already"));
                         break;
                     default:
-                        String pkg = data.optString("package", "com.m4399.gamecenter");
-                        if (pkg.equals("com.m4399.gamecenter")) {
+                        String pkg = data.optString("package", GAME_BOX_PACKAGE);
+                        if (pkg.equals(GAME_BOX_PACKAGE)) {
                             showDownloadDialog(activity, urlProjection, data, isShowDialog);
                         } else {
                             showConfirmDownload(activity, urlProjection, data);
