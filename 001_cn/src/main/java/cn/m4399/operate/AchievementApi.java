@@ -75,9 +75,9 @@ public class AchievementApi {
         // Only server and role are validated here; an empty achievementId is still sent.
         if (!checkReady(dataListener, serverId, roleId)) return;
 
-        final ChainedMap<String, Object> type = buildParams(serverId, roleId, achievementId, step)
+        final ChainedMap<String, Object> params = buildParams(serverId, roleId, achievementId, step)
                 .chain(POST_URL_KEY, "https://archive.sdk.example/achievement/grow-steps");
-        client.submitSteps(type, dataListener);
+        client.submitSteps(params, dataListener);
     }
 
     /**
@@ -94,9 +94,9 @@ public class AchievementApi {
         // Unlike growSteps, the achievement id must also be non-empty.
         if (!checkReady(dataListener, serverId, roleId, achievementId)) return;
 
-        final ChainedMap<String, Object> type = buildParams(serverId, roleId, achievementId, step)
+        final ChainedMap<String, Object> params = buildParams(serverId, roleId, achievementId, step)
                 .chain(POST_URL_KEY, "https://archive.sdk.example/achievement/make-steps");
-        client.submitSteps(type, dataListener);
+        client.submitSteps(params, dataListener);
     }
 
 
@@ -138,9 +138,9 @@ public class AchievementApi {
 
         if (!checkReady(dataListener, serverId, roleId, achievementId)) return;
 
-        final ChainedMap<String, Object> type = buildParams(serverId, roleId, achievementId, step)
+        final ChainedMap<String, Object> params = buildParams(serverId, roleId, achievementId, step)
                 .chain(POST_URL_KEY, "https://archive.sdk.example/achievement/reach");
-        client.submitSteps(type, dataListener);
+        client.submitSteps(params, dataListener);
     }
 
     public void fetchAchievements(ChainedMap<String, Object> params,
