@@ -34,7 +34,7 @@ class CtPreLogin {
      */
     void reset() {
         preLoginState = new PreLoginState();
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String jsStringFromCT) {
                 AlLog.d("====== 3.4: reset Ct SDK pre-login status: %s", preLoginState.isPreLoginValid());
@@ -50,7 +50,7 @@ class CtPreLogin {
         this.appId = appId;
         this.appKey = appKey;
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String jsStringFromCT) {
                 AlLog.d("====== 1.2 Pre-Login Ct SDK: %s", isPreLoginValid());
@@ -70,7 +70,7 @@ class CtPreLogin {
             AlLog.d("====== 2.1.0 Ct SDK use current preLogin state");
             listener.onFinished(new AlResult<PreLoginState>(AlResult.OK));
         } else {
-            requestPreLogin2(new ResultListener() {
+            requestPreLogin(new ResultListener() {
                 @Override
                 public void onResult(String jsStringFromCT) {
                     AlLog.d("====== 2.1.1 Ct SDK preLogin: %s", isPreLoginValid());
@@ -89,7 +89,7 @@ class CtPreLogin {
      * The event starts before the call and is reported only on a valid result. An invalid result
      * instead sends the raw response as p3rdErr.
      */
-    void requestPreLogin2(final ResultListener ctPreLogin) {
+    void requestPreLogin(final ResultListener callback) {
         // Report EVENT
         final String mnc = MNC.value();
         final OneKeyEvent event = new OneKeyEvent()
@@ -101,7 +101,7 @@ class CtPreLogin {
         CtAuth.getInstance().requestPreLogin(ctSetting, new ResultListener() {
             @Override
             public void onResult(String jsString) {
-                // Replaced before ctPreLogin runs, so every caller's callback sees the new state.
+                // Replaced before the callback runs, so every caller's callback sees the new state.
                 preLoginState = PreLoginState.parse(jsString);
 
                 // Report EVENT
@@ -115,7 +115,7 @@ class CtPreLogin {
                             .send();
                 }
 
-                ctPreLogin.onResult(jsString);
+                callback.onResult(jsString);
             }
         });
     }
