@@ -110,7 +110,7 @@ class CtPreLogin {
                 } else {
                     new JsonBuilder()
                             .event("pre_login")
-                            .field("p3rdErr", (Object) jsString)
+                            .field("p3rdErr", jsString)
                             .params("tianyi", "4.5.9", mnc, appId)
                             .send();
                 }
