@@ -93,7 +93,7 @@ class CtPreLogin {
         // Report EVENT
         final String mnc = MNC.value();
         final OneKeyEvent event = new OneKeyEvent()
-                .withAction("pre_login")
+                .withAction(OneKeyEvent.PRE_LOGIN)
                 .params("tianyi", "4.5.9", mnc, appId)
                 .start();
 
@@ -109,7 +109,7 @@ class CtPreLogin {
                     event.report();
                 } else {
                     new JsonBuilder()
-                            .event("pre_login")
+                            .event(OneKeyEvent.PRE_LOGIN)
                             .field("p3rdErr", jsString)
                             .params("tianyi", "4.5.9", mnc, appId)
                             .send();
