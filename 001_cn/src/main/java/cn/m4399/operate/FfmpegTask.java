@@ -61,8 +61,8 @@ public class FfmpegTask extends ProgressTask<FfmpegResult> {
         long start = SystemClock.elapsedRealtime();
         String logPath = createLogFile();
         SmoothProgress progressAnimator = new SmoothProgress(
-                range.getEndRatio(),
-                range.getStartRatio(),
+                range.getEstimatedDuration(),
+                range.getTargetRatio(),
                 callback
         );
         progressAnimator.start();
@@ -86,9 +86,9 @@ public class FfmpegTask extends ProgressTask<FfmpegResult> {
     }
 
     public interface ProgressRange {
-        float getStartRatio();
+        float getTargetRatio();
 
-        float getEndRatio();
+        float getEstimatedDuration();
     }
 
     /**

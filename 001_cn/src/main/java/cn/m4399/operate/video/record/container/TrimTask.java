@@ -39,12 +39,12 @@ class TrimTask implements Runnable {
                 "-c", "copy", "-y", output};
         new FfmpegTask(command, new FfmpegTask.ProgressRange() {
             @Override
-            public float getStartRatio() {
+            public float getTargetRatio() {
                 return 1f;
             }
 
             @Override
-            public float getEndRatio() {
+            public float getEstimatedDuration() {
                 // The expected run time in ms: stream copy takes about 1 ms per 20 ms of video.
                 return Math.max(1000f, keptMs / 20f);
             }
