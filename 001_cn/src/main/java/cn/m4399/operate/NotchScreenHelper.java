@@ -32,7 +32,7 @@ public class NotchScreenHelper {
     private static int notchWidth = 0;
     private static int notchHeight = 0;
     private static int statusBarHeight = 0;
-    private static boolean notchDetected;
+    private static boolean notchCentered;
     // 为 true 且适配功能可用时，总是启用适配。
     private static boolean overrideCompat;
 
@@ -54,8 +54,8 @@ public class NotchScreenHelper {
      *
      * @return 挖孔区域是否居中
      */
-    public static boolean isNotchDetected() {
-        return notchDetected;
+    public static boolean isNotchCentered() {
+        return notchCentered;
     }
 
     private static boolean needsCompat() {
@@ -133,9 +133,9 @@ public class NotchScreenHelper {
                             if (OperateCenter.getInstance().getConfig().isPortrait()) {
                                 notchWidth = width;
                                 notchHeight = height;
-                                // Detected means centered: the gap left of the cutout equals the
+                                // Centered means that the gap left of the cutout equals the
                                 // gap to its right.
-                                notchDetected = left == Res.screenWidth() - right;
+                                notchCentered = left == Res.screenWidth() - right;
                             } else {
                                 // In landscape, width and height are swapped so the sizes keep
                                 // their portrait meaning. A rect (0,460)-(90,620) gives notchWidth
@@ -143,7 +143,7 @@ public class NotchScreenHelper {
                                 // height is 1080, because 460 == 1080 - 620.
                                 notchWidth = height;
                                 notchHeight = width;
-                                notchDetected = top == Res.screenHeight() - bottom;
+                                notchCentered = top == Res.screenHeight() - bottom;
                             }
                         }
                     }
