@@ -171,14 +171,13 @@ public class NotchScreenHelper {
      * ALWAYS.
      */
     private boolean hasCutoutMode(Window window) {
-        boolean hasCutoutMode = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             int cutoutMode = window.getAttributes().layoutInDisplayCutoutMode;
             return cutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                     || cutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     || cutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
         }
-        return hasCutoutMode;
+        return false;
     }
 
     public static void applyToOwnerWindow(Dialog dialog) {
