@@ -39,9 +39,9 @@ public class CmUnionLogin implements LoginChannel {
      */
     private static final int REQUEST_CODE = 110;
     /**
-     * Also the only page-in result code treated as success; any other code fails the login.
+     * The only page-in result code treated as success; any other code fails the login.
      */
-    public static final String APP_ID = "200087";
+    public static final String PAGE_IN_OK_CODE = "200087";
 
     private final String channel;
     private final String service;
@@ -148,8 +148,8 @@ public class CmUnionLogin implements LoginChannel {
             @Override
             public void onLoginPageInComplete(String resultCode, JSONObject jsonObject) {
                 // resultCode: 200087
-                AlLog.d("====== 3.3 CmUnion activity start result: %s(%s)", resultCode, APP_ID);
-                if (!resultCode.equals(APP_ID)) {
+                AlLog.d("====== 3.3 CmUnion activity start result: %s(%s)", resultCode, PAGE_IN_OK_CODE);
+                if (!resultCode.equals(PAGE_IN_OK_CODE)) {
                     OneKeyManager.fail(loginCallback, Integer.parseInt(resultCode), String.valueOf(jsonObject));
                 }
             }
