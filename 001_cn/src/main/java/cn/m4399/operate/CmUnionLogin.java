@@ -215,52 +215,52 @@ public class CmUnionLogin implements LoginChannel {
         // Registered on the whole application, so it sees every activity.
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle() {
 
-            private boolean isLoginAuthActivity(Activity ayo) {
+            private boolean isLoginAuthActivity(Activity activity) {
                 // Matches by exact class name. If the SDK's activity class is renamed, no theme is
                 // applied.
-                return ayo.getClass().getName().equals(
+                return activity.getClass().getName().equals(
                         "com.cmic.gen.sdk.view.GenLoginAuthActivity");
             }
 
             // Builds a fresh theme config on every call. It is called from pre-create, create and
             // resume.
-            private void applyTheme(Activity ayo) {
-                if (isLoginAuthActivity(ayo)) {
+            private void applyTheme(Activity activity) {
+                if (isLoginAuthActivity(activity)) {
                     final ThemeConfigurator configurator = new ThemeConfigurator();
                     configurator.setOptions(options);
                     GenAuthThemeConfig.Builder builder = configurator
-                            .createBuilder(ayo, options);
+                            .createBuilder(activity, options);
                     authnHelper.setAuthThemeConfig(builder.build());
 
                 }
             }
 
             @Override
-            public void onActivityPreCreated(@NonNull Activity ayo, @Nullable Bundle savedInstanceState) {
+            public void onActivityPreCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
                 AlLog.v("---- onActivityPreCreated  ----");
-                applyTheme(ayo);
+                applyTheme(activity);
             }
 
             @Override
-            public void onActivityCreated(@NonNull Activity ayo, Bundle savedInstanceState) {
+            public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
                 AlLog.v("++++ onActivityCreated  ++++");
-                applyTheme(ayo);
+                applyTheme(activity);
             }
 
             @Override
-            public void onActivityDestroyed(@NonNull Activity ayo) {
+            public void onActivityDestroyed(@NonNull Activity activity) {
                 // Unregisters on the first destroyed activity of any class, not just the auth
                 // page.
-                ayo.getApplication()
+                activity.getApplication()
                         .unregisterActivityLifecycleCallbacks(this);
             }
 
             @Override
-            public void onActivityResumed(@NonNull Activity ayo) {
+            public void onActivityResumed(@NonNull Activity activity) {
                 // The page helper is notified only when the auth activity resumes.
-                if (isLoginAuthActivity(ayo)) {
-                    applyTheme(ayo);
-                    OneKeyManager.instance().pageHelper().onResume(ayo);
+                if (isLoginAuthActivity(activity)) {
+                    applyTheme(activity);
+                    OneKeyManager.instance().pageHelper().onResume(activity);
                 }
             }
         });
