@@ -296,23 +296,23 @@ public class CmUnionLogin implements LoginChannel {
      * same name. The sign covers the same five values put in the map, so a change to one must
      * apply to both.
      */
-    private Map<String, String> buildParams(String userId, Map<String, String> filter) {
-        filter.put("accessToken", authResult.token);
+    private Map<String, String> buildParams(String userId, Map<String, String> params) {
+        params.put("accessToken", authResult.token);
 
         String clientId = OneKeyManager.instance().clientId();
-        filter.put("clientId", clientId);
+        params.put("clientId", clientId);
         String packageName = App.packageName();
-        filter.put("packageName", packageName);
-        filter.put("service", service);
-        filter.put("username", userId);
+        params.put("packageName", packageName);
+        params.put("service", service);
+        params.put("username", userId);
         // Sign the request parameters
-        filter.put("sign", TokenSigner.sign(
+        params.put("sign", TokenSigner.sign(
                 authResult.token,
                 clientId,
                 packageName,
                 service,
                 userId));
 
-        return filter;
+        return params;
     }
 }
