@@ -25,17 +25,17 @@ public class PreLoginStatus {
     long expiredAt;                    // token 的过期时间点
 
     static PreLoginStatus fromJson(JSONObject json) {
-        PreLoginStatus support = new PreLoginStatus();
-        support.resultCode = ResultCodeMapper.map(json.optInt("resultCode", 3), 3);
-        support.resultDesc = json.optString("desc", "");
-        support.authType = json.optString("authType");
-        support.authTypeDes = json.optString("authTypeDes");
-        support.token = json.optString("token");
-        support.traceId = json.optString("traceId");
+        PreLoginStatus status = new PreLoginStatus();
+        status.resultCode = ResultCodeMapper.map(json.optInt("resultCode", 3), 3);
+        status.resultDesc = json.optString("desc", "");
+        status.authType = json.optString("authType");
+        status.authTypeDes = json.optString("authTypeDes");
+        status.token = json.optString("token");
+        status.traceId = json.optString("traceId");
 
-        support.expiredAt = System.currentTimeMillis() + json.optLong("tokenExpiresIn", DEFAULT_TOKEN_EXPIRES_SEC) * 1000;
+        status.expiredAt = System.currentTimeMillis() + json.optLong("tokenExpiresIn", DEFAULT_TOKEN_EXPIRES_SEC) * 1000;
 
-        return support;
+        return status;
     }
 
     /**
