@@ -799,21 +799,21 @@ public class OperateGate {
      * Logs the message followed by "cannot be null" and returns false for null.
      */
     private static boolean checkNotNull(Object o, String msg) {
-        boolean is = o != null;
-        if (!is) {
+        boolean notNull = o != null;
+        if (!notNull) {
             Log.e(SdkProvider.TAG, msg + " cannot be null");
         }
 
-        return is;
+        return notNull;
     }
 
     private static boolean checkNotEmpty(String v, String desc) {
         // TextUtils.isEmpty treats null and zero-length strings alike, so both fail this check.
-        boolean is = !TextUtils.isEmpty(v);
-        if (!is) {
+        boolean notEmpty = !TextUtils.isEmpty(v);
+        if (!notEmpty) {
             Log.e(SdkProvider.TAG, desc + " cannot be empty");
         }
 
-        return is;
+        return notEmpty;
     }
 }
