@@ -54,7 +54,7 @@ public class ActionRouter {
     // 当前方案是否通过 start2 启动
     private static boolean fromPendingAction;
     private static boolean intentUnsupported, cloudNotSupported, dialogShowing;
-    private static String external_trace;
+    private static String externalTrace;
     // 缓存保存的代理方案
     private static ActionModel pendingAction;
 
@@ -290,8 +290,8 @@ public class ActionRouter {
                         ActivityExt.toast(Res.string("m4399_download_toast_install_already"));
                         break;
                     default:
-                        String pkg = data.optString("package", "com.m4399.gamecenter");
-                        if (pkg.equals("com.m4399.gamecenter")) {
+                        String pkg = data.optString("package", GAME_BOX_PACKAGE);
+                        if (pkg.equals(GAME_BOX_PACKAGE)) {
                             showDownloadDialog(activity, urlProjection, data, isShowDialog);
                         } else {
                             showConfirmDownload(activity, urlProjection, data);
@@ -326,7 +326,7 @@ public class ActionRouter {
         }
     }
 
-    public static void jumpToWeibo(Activity activity, String url, final OpeResultListener listener) {
+    public static void jumpToWeibo(Activity activity, String uid, final OpeResultListener listener) {
         if (cloudNotSupported) {
             ActivityExt.toast(Res.string("m4399_ope_action_toast_cloud_not_support"));
             return;
@@ -338,7 +338,7 @@ public class ActionRouter {
             if (AlChecker.isAppInstalled(WEIBO_PACKAGE)) {
                 JumpWatcher.watch(activity, listener, data);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse("sinaweibo://userinfo?uid=" + url);
+                Uri uri = Uri.parse("sinaweibo://userinfo?uid=" + uid);
                 intent.setData(uri);
                 activity.startActivity(intent);
             } else {
@@ -397,7 +397,7 @@ public class ActionRouter {
     }
 
     private static void showDownloadDialog(final Activity activity, final UrlProjection urlProjection, final JSONObject data, final boolean isShowDialog) {
-        final String trace = TextUtils.isEmpty(data.optString("intent_external_trace")) ? external_trace : data.optString("intent_external_trace");
+        final String trace = TextUtils.isEmpty(data.optString("intent_external_trace")) ? externalTrace : data.optString("intent_external_trace");
         if (!dialogShowing) {
             new BoxDownloadDialog(
                     activity,
@@ -571,7 +571,7 @@ public class ActionRouter {
                     intent.putExtra(key, extra.optString(key));
                 }
             }
-            external_trace = extra.optString("intent_external_trace");
+            externalTrace = extra.optString("intent_external_trace");
         }
 
         String boxVersion = "";
@@ -604,11 +604,11 @@ public class ActionRouter {
     private static void reportLaunch(String actionType, JSONObject data) {
         if (data != null) {
             try {
-                String index = data.optString("intent_external_trace");
+                String trace = data.optString("intent_external_trace");
 
                 JSONObject json = new JSONObject()
                         .put("type", Res.getString(getReportTitle(actionType)))
-                        .put("intent_external_trace", TextUtils.isEmpty(index) ? external_trace : index)
+                        .put("intent_external_trace", TextUtils.isEmpty(trace) ? externalTrace : trace)
                         .put("location", data.optString("location"));
                 EventReporter.report(199, json.toString());
             } catch (JSONException e) {

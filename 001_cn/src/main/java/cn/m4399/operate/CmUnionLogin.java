@@ -39,9 +39,9 @@ public class CmUnionLogin implements LoginChannel {
      */
     private static final int REQUEST_CODE = 110;
     /**
-     * Also the only page-in result code treated as success; any other code fails the login.
+     * The only page-in result code treated as success; any other code fails the login.
      */
-    public static final String APP_ID = "200087";
+    public static final String PAGE_IN_OK_CODE = "200087";
 
     private final String channel;
     private final String service;
@@ -148,8 +148,8 @@ public class CmUnionLogin implements LoginChannel {
             @Override
             public void onLoginPageInComplete(String resultCode, JSONObject jsonObject) {
                 // resultCode: 200087
-                AlLog.d("====== 3.3 CmUnion activity start result: %s(%s)", resultCode, APP_ID);
-                if (!resultCode.equals(APP_ID)) {
+                AlLog.d("====== 3.3 CmUnion activity start result: %s(%s)", resultCode, PAGE_IN_OK_CODE);
+                if (!resultCode.equals(PAGE_IN_OK_CODE)) {
                     OneKeyManager.fail(loginCallback, Integer.parseInt(resultCode), String.valueOf(jsonObject));
                 }
             }
@@ -215,52 +215,52 @@ public class CmUnionLogin implements LoginChannel {
         // Registered on the whole application, so it sees every activity.
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle() {
 
-            private boolean isLoginAuthActivity(Activity ayo) {
+            private boolean isLoginAuthActivity(Activity activity) {
                 // Matches by exact class name. If the SDK's activity class is renamed, no theme is
                 // applied.
-                return ayo.getClass().getName().equals(
+                return activity.getClass().getName().equals(
                         "com.cmic.gen.sdk.view.GenLoginAuthActivity");
             }
 
             // Builds a fresh theme config on every call. It is called from pre-create, create and
             // resume.
-            private void applyTheme(Activity ayo) {
-                if (isLoginAuthActivity(ayo)) {
+            private void applyTheme(Activity activity) {
+                if (isLoginAuthActivity(activity)) {
                     final ThemeConfigurator configurator = new ThemeConfigurator();
                     configurator.setOptions(options);
                     GenAuthThemeConfig.Builder builder = configurator
-                            .createBuilder(ayo, options);
+                            .createBuilder(activity, options);
                     authnHelper.setAuthThemeConfig(builder.build());
 
                 }
             }
 
             @Override
-            public void onActivityPreCreated(@NonNull Activity ayo, @Nullable Bundle savedInstanceState) {
+            public void onActivityPreCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
                 AlLog.v("---- onActivityPreCreated  ----");
-                applyTheme(ayo);
+                applyTheme(activity);
             }
 
             @Override
-            public void onActivityCreated(@NonNull Activity ayo, Bundle savedInstanceState) {
+            public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
                 AlLog.v("++++ onActivityCreated  ++++");
-                applyTheme(ayo);
+                applyTheme(activity);
             }
 
             @Override
-            public void onActivityDestroyed(@NonNull Activity ayo) {
+            public void onActivityDestroyed(@NonNull Activity activity) {
                 // Unregisters on the first destroyed activity of any class, not just the auth
                 // page.
-                ayo.getApplication()
+                activity.getApplication()
                         .unregisterActivityLifecycleCallbacks(this);
             }
 
             @Override
-            public void onActivityResumed(@NonNull Activity ayo) {
+            public void onActivityResumed(@NonNull Activity activity) {
                 // The page helper is notified only when the auth activity resumes.
-                if (isLoginAuthActivity(ayo)) {
-                    applyTheme(ayo);
-                    OneKeyManager.instance().pageHelper().onResume(ayo);
+                if (isLoginAuthActivity(activity)) {
+                    applyTheme(activity);
+                    OneKeyManager.instance().pageHelper().onResume(activity);
                 }
             }
         });
@@ -296,23 +296,23 @@ public class CmUnionLogin implements LoginChannel {
      * same name. The sign covers the same five values put in the map, so a change to one must
      * apply to both.
      */
-    private Map<String, String> buildParams(String userId, Map<String, String> filter) {
-        filter.put("accessToken", authResult.token);
+    private Map<String, String> buildParams(String userId, Map<String, String> params) {
+        params.put("accessToken", authResult.token);
 
         String clientId = OneKeyManager.instance().clientId();
-        filter.put("clientId", clientId);
+        params.put("clientId", clientId);
         String packageName = App.packageName();
-        filter.put("packageName", packageName);
-        filter.put("service", service);
-        filter.put("username", userId);
+        params.put("packageName", packageName);
+        params.put("service", service);
+        params.put("username", userId);
         // Sign the request parameters
-        filter.put("sign", TokenSigner.sign(
+        params.put("sign", TokenSigner.sign(
                 authResult.token,
                 clientId,
                 packageName,
                 service,
                 userId));
 
-        return filter;
+        return params;
     }
 }

@@ -34,7 +34,7 @@ class CtPreLogin {
      */
     void reset() {
         preLoginState = new PreLoginState();
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String jsStringFromCT) {
                 AlLog.d("====== 3.4: reset Ct SDK pre-login status: %s", preLoginState.isPreLoginValid());
@@ -50,7 +50,7 @@ class CtPreLogin {
         this.appId = appId;
         this.appKey = appKey;
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String jsStringFromCT) {
                 AlLog.d("====== 1.2 Pre-Login Ct SDK: %s", isPreLoginValid());
@@ -70,7 +70,7 @@ class CtPreLogin {
             AlLog.d("====== 2.1.0 Ct SDK use current preLogin state");
             listener.onFinished(new AlResult<PreLoginState>(AlResult.OK));
         } else {
-            requestPreLogin2(new ResultListener() {
+            requestPreLogin(new ResultListener() {
                 @Override
                 public void onResult(String jsStringFromCT) {
                     AlLog.d("====== 2.1.1 Ct SDK preLogin: %s", isPreLoginValid());
@@ -89,11 +89,11 @@ class CtPreLogin {
      * The event starts before the call and is reported only on a valid result. An invalid result
      * instead sends the raw response as p3rdErr.
      */
-    void requestPreLogin2(final ResultListener ctPreLogin) {
+    void requestPreLogin(final ResultListener callback) {
         // Report EVENT
         final String mnc = MNC.value();
         final OneKeyEvent event = new OneKeyEvent()
-                .withAction("pre_login")
+                .withAction(OneKeyEvent.PRE_LOGIN)
                 .params("tianyi", "4.5.9", mnc, appId)
                 .start();
 
@@ -101,7 +101,7 @@ class CtPreLogin {
         CtAuth.getInstance().requestPreLogin(ctSetting, new ResultListener() {
             @Override
             public void onResult(String jsString) {
-                // Replaced before ctPreLogin runs, so every caller's callback sees the new state.
+                // Replaced before the callback runs, so every caller's callback sees the new state.
                 preLoginState = PreLoginState.parse(jsString);
 
                 // Report EVENT
@@ -109,13 +109,13 @@ class CtPreLogin {
                     event.report();
                 } else {
                     new JsonBuilder()
-                            .event("pre_login")
-                            .field("p3rdErr", (Object) jsString)
+                            .event(OneKeyEvent.PRE_LOGIN)
+                            .field("p3rdErr", jsString)
                             .params("tianyi", "4.5.9", mnc, appId)
                             .send();
                 }
 
-                ctPreLogin.onResult(jsString);
+                callback.onResult(jsString);
             }
         });
     }
