@@ -63,14 +63,14 @@ class CouponDialog extends AbsDialog implements Observer {
                 super.cancel();
 
                 SdkProvider.getInstance().getFab().onSourceClosed(FabController.ShowSource.USER_CENTER);
-                XBus.singleton().post(CouponEvent.obtain(1));
+                XBus.singleton().post(CouponEvent.obtain(CouponEvent.USER_CENTER_CLOSED));
             }
 
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
 
-                XBus.singleton().post(CouponEvent.obtain(2));
+                XBus.singleton().post(CouponEvent.obtain(CouponEvent.USER_CENTER_OPENED));
             }
 
             @Override
