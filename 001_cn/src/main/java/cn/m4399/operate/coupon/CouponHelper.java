@@ -244,7 +244,7 @@ class CouponHelper {
 
             // List type 4 marks the expiry dialog; the new-user dialog uses 3 and the VIP dialog
             // uses 2.
-            CouponManager.getInstance().setListType(4);
+            CouponManager.getInstance().setListType(CouponResponse.TYPE_BANNER);
         }
     }
 

@@ -195,7 +195,7 @@ class NewCouponDialogs {
                     Res.getString(Res.string("m4399_ope_coupon_report_ordinary")));
 
             // List type 3 marks the new-user dialog.
-            CouponManager.getInstance().setListType(3);
+            CouponManager.getInstance().setListType(CouponResponse.TYPE_COUPON);
         }
     }
 

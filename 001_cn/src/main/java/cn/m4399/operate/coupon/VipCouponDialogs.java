@@ -141,7 +141,7 @@ public class VipCouponDialogs {
                     Res.getString(Res.string("m4399_ope_coupon_report_vip")));
 
             // List type 2 marks the VIP dialog.
-            CouponManager.getInstance().setListType(2);
+            CouponManager.getInstance().setListType(CouponResponse.TYPE_POPUP);
         }
     }
 
