@@ -212,9 +212,9 @@ class CouponDialog extends AbsDialog implements Observer {
                 break;
             case "jump-to-game-box-activies":
                 // Activity id, taken from the url's last path segment
-                int appId = Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", ""));
+                int activityId = Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", ""));
 
-                new GameBoxLauncher().openActivity(appId, url).launch(getOwnerActivity());
+                new GameBoxLauncher().openActivity(activityId, url).launch(getOwnerActivity());
                 break;
             case "jump-to-post-coupon":
                 // Without an item, no ids are sent. Otherwise this is the JSON text of the array,
