@@ -192,9 +192,7 @@ class CouponDialog extends AbsDialog implements Observer {
      * NullPointerException.
      */
     void handleAction(CouponResponse.CouponData.CouponItem item, String action, String url, boolean button) {
-        CouponResponse.CouponData couponData = couponInfo;
-
-        if (button && CouponManager.getInstance().getResultListener() != null && !TextUtils.isEmpty(couponData.useButtonName)) {
+        if (button && CouponManager.getInstance().getResultListener() != null && !TextUtils.isEmpty(couponInfo.useButtonName)) {
             CouponManager.getInstance().getResultListener().onResult(0, "");
 
             return;
