@@ -254,7 +254,7 @@ class CouponHelper {
     private static class ExpiringItem extends CouponViewHolder {
         private RelativeLayout quotaBg;
         private RelativeLayout rightBg;
-        private TextView descView2;
+        private TextView descView;
         private TextView expireView;
 
         @Override
@@ -262,7 +262,7 @@ class CouponHelper {
             super.initView(view);
             quotaBg = view.findViewById(Res.id("m4399_ope_id_ll_coupon_quota_bg"));
             rightBg = view.findViewById(Res.id("m4399_ope_coupon_new_item_right"));
-            descView2 = view.findViewById(Res.id("m4399_ope_id_tv_coupon_desc"));
+            descView = view.findViewById(Res.id("m4399_ope_id_tv_coupon_desc"));
             expireView = view.findViewById(Res.id("m4399_ope_id_tv_coupon_expire_desc"));
         }
 
@@ -273,7 +273,7 @@ class CouponHelper {
             rightBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_expiring_content_bg_right")));
             // The second description is hidden because this row shows the expiry time in its
             // place.
-            descView2.setVisibility(View.GONE);
+            descView.setVisibility(View.GONE);
             expireView.setText(item.expireTime);
 
             applyExpireGradient(expireView);

@@ -206,7 +206,7 @@ class NewCouponDialogs {
         private RelativeLayout quotaBg;
         private RelativeLayout rightBg;
         private RelativeLayout topBg;
-        private TextView nameView2;
+        private TextView nameView;
 
         @Override
         protected void initView(View view) {
@@ -214,7 +214,7 @@ class NewCouponDialogs {
             quotaBg = view.findViewById(Res.id("m4399_ope_id_ll_coupon_quota_bg"));
             rightBg = view.findViewById(Res.id("m4399_ope_coupon_new_item_right"));
             topBg = view.findViewById(Res.id("m4399_ope_id_ll_coupon_quota_bg_top"));
-            nameView2 = view.findViewById(Res.id("m4399_ope_id_tv_coupon_name"));
+            nameView = view.findViewById(Res.id("m4399_ope_id_tv_coupon_name"));
         }
 
         @Override
@@ -229,7 +229,7 @@ class NewCouponDialogs {
                 rightBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_manual_content_bg_right")));
             } else if (topBg != null) {
                 topBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_manual_content_bg_top_white")));
-                nameView2.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_manual_content_bg_bottom")));
+                nameView.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_manual_content_bg_bottom")));
             }
         }
     }

@@ -152,7 +152,7 @@ public class VipCouponDialogs {
         private RelativeLayout quotaBg;
         private RelativeLayout rightBg;
         private RelativeLayout topBg;
-        private TextView nameView3;
+        private TextView nameView;
 
         @Override
         protected void initView(View view) {
@@ -160,7 +160,7 @@ public class VipCouponDialogs {
             quotaBg = view.findViewById(Res.id("m4399_ope_id_ll_coupon_quota_bg"));
             rightBg = view.findViewById(Res.id("m4399_ope_coupon_new_item_right"));
             topBg = view.findViewById(Res.id("m4399_ope_id_ll_coupon_quota_bg_top"));
-            nameView3 = view.findViewById(Res.id("m4399_ope_id_tv_coupon_name"));
+            nameView = view.findViewById(Res.id("m4399_ope_id_tv_coupon_name"));
         }
 
         @Override
@@ -173,7 +173,7 @@ public class VipCouponDialogs {
                 rightBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_right")));
             } else if (topBg != null) {
                 topBg.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_top_white")));
-                nameView3.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_bottom")));
+                nameView.setBackground(Res.getDrawable(Res.drawable("m4399_ope_coupon_layer_vip_content_bg_bottom")));
             }
         }
     }
