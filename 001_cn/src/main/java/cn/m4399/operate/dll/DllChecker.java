@@ -34,14 +34,14 @@ class DllChecker {
                     track.descriptor(descriptor).end(result);
 
                     // start new thread to download external dll,
-                    final DLLTrack track1 = DLLTrack.startDownload(trackId).descriptor(descriptor);
+                    final DLLTrack downloadTrack = DLLTrack.startDownload(trackId).descriptor(descriptor);
                     DLL.logger.v("parse external dll version: {0}", descriptor);
                     new Thread(new DownloadTask(descriptor, new AlListener<Void>() {
                         @Override
                         public void onFinished(AlResult<Void> stateResult) {
                             DLL.logger.v("download external dll: {0}", stateResult);
                             listener.onFinished(new AlResult<>(stateResult, descriptor));
-                            track1.end(stateResult);
+                            downloadTrack.end(stateResult);
                         }
                     })).start();
                 } else {
