@@ -152,13 +152,13 @@ class ManifestInspector {
         return missingNames;
     }
 
-    private static boolean hasPrivateFlag(Object resolveInfo) {
+    private static boolean hasPrivateFlag(Object appInfo) {
         try {
-            Field privateFlags = resolveInfo.getClass().getDeclaredField("privateFlags");
+            Field privateFlags = appInfo.getClass().getDeclaredField("privateFlags");
             privateFlags.setAccessible(true);
             // Example: privateFlags 0x0801 contains 2048 and yields true, while 0x0001 yields
             // false.
-            if (FLAGS_MASK == (privateFlags.getInt(resolveInfo) & FLAGS_MASK)) {
+            if (FLAGS_MASK == (privateFlags.getInt(appInfo) & FLAGS_MASK)) {
                 return true;
             }
         } catch (Exception ignored) {
