@@ -179,10 +179,10 @@ public class SdkLint {
             this.desc = resString(desc, params);
         }
 
-        String tagFor(String mask) {
+        String tagFor(String docUrl) {
             // Builds a documentation reference from the configured base, e.g. base "doc" and
             // anchor "file_provider" give "doc#file_provider".
-            return mask + '#' + anchor;
+            return docUrl + '#' + anchor;
         }
 
         /**
