@@ -488,9 +488,9 @@ public class SdkLint {
 
             // An asset counts as missing only when opening it throws IOException. With no app
             // context, nothing is reported.
-            List<String> stressedAsset = ManifestInspector.getMissingAssets(ASSET_NAMES);
-            if (stressedAsset.size() > 0) {
-                return issues.add(issue.addDetails(stressedAsset));
+            List<String> missingAssets = ManifestInspector.getMissingAssets(ASSET_NAMES);
+            if (missingAssets.size() > 0) {
+                return issues.add(issue.addDetails(missingAssets));
             }
             return true;
         }
