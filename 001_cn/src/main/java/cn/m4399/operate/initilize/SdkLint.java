@@ -326,20 +326,20 @@ public class SdkLint {
 
         @Override
         public boolean check() {
-            boolean score = true;
-            Issue issueScoreFalse = new Issue(
+            boolean passed = true;
+            Issue issue = new Issue(
                     "activity_size_mode", Res.string("m4399_ope_init_issue_activity_size_mode_subject")
                     ,
                     Res.string("m4399_ope_init_issue_activity_size_mode_desc"));
             // This gate uses the running device's SDK level, not the app's targetSdk. An issue is
             // added when the app is found resizable.
             if (isMasked(0b100)) {
-                score = issues.add(issueScoreFalse);
+                passed = issues.add(issue);
             } else if (Device.SDK_INT >= 24
                     && !ManifestInspector.isAppNonResizable(packageManager, pkgName)) {
-                return issues.add(issueScoreFalse);
+                return issues.add(issue);
             }
-            return score;
+            return passed;
         }
     }
 
@@ -361,14 +361,14 @@ public class SdkLint {
 
         @Override
         public boolean check() {
-            Issue subject = new Issue(
+            Issue issue = new Issue(
                     "activities_required",
                     Res.string("m4399_ope_init_issue_activity_required_subject"),
                     Res.string("m4399_ope_init_issue_activity_required_desc"));
             // Expects to be configured in `AndroidManifest.xml`
             if (isMasked(0b1000)) {
                 // When forced, every expected activity is listed as missing.
-                return issues.add(subject.addDetails(ACTIVITY_NAMES));
+                return issues.add(issue.addDetails(ACTIVITY_NAMES));
             }
 
             List<String> missingActivities =
@@ -376,7 +376,7 @@ public class SdkLint {
             // Activities are matched by exact class name. If the manifest query fails, nothing
             // counts as missing.
             if (missingActivities.size() != 0) {
-                return issues.add(subject.addDetails(missingActivities));
+                return issues.add(issue.addDetails(missingActivities));
             }
             return true;
         }
