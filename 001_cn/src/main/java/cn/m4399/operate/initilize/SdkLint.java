@@ -438,33 +438,33 @@ public class SdkLint {
                 return issues.add(issue.addDetails(PERMISSIONS));
             }
 
-            List<String> needRequir = new ArrayList<>();
+            List<String> missingPermissions = new ArrayList<>();
             // If the permission query fails, this list is empty and every required permission is
             // reported.
-            List<String> founded =
+            List<String> requested =
                     ManifestInspector.getRequestedPermissions(packageManager, pkgName);
             for (String permission : PERMISSIONS) {
-                if (!founded.contains(permission)) {
-                    needRequir.add(permission);
+                if (!requested.contains(permission)) {
+                    missingPermissions.add(permission);
                 }
             }
 
             // The install-packages permission is required only for targetSdk 26 and above.
             if (targetSdk >= 26) {
-                if (!founded.contains(REQUEST_INSTALL_PERMISSION)) {
-                    needRequir.add(REQUEST_INSTALL_PERMISSION);
+                if (!requested.contains(REQUEST_INSTALL_PERMISSION)) {
+                    missingPermissions.add(REQUEST_INSTALL_PERMISSION);
                 }
             }
 
             // The external storage read permission is required only below targetSdk 33.
             if (targetSdk < 33) {
-                if (!founded.contains(READ_STORAGE_PERMISSION)) {
-                    needRequir.add(READ_STORAGE_PERMISSION);
+                if (!requested.contains(READ_STORAGE_PERMISSION)) {
+                    missingPermissions.add(READ_STORAGE_PERMISSION);
                 }
             }
 
-            if (needRequir.size() > 0) {
-                return issues.add(issue.addDetails(needRequir));
+            if (missingPermissions.size() > 0) {
+                return issues.add(issue.addDetails(missingPermissions));
             }
             return true;
         }
