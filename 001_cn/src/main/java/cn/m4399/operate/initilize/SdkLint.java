@@ -3,6 +3,7 @@ package cn.m4399.operate.initilize;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -313,7 +314,7 @@ public class SdkLint {
             // 0b10 bypasses that condition.
             if (isMasked(0b10)) {
                 passed = issues.add(issue);
-            } else if (targetSdk >= 24
+            } else if (targetSdk >= Build.VERSION_CODES.N
                     && !ManifestInspector.isFileProviderOk(packageManager, pkgName)) {
                 passed = issues.add(issue);
             }
@@ -335,7 +336,7 @@ public class SdkLint {
             // added when the app is found resizable.
             if (isMasked(0b100)) {
                 passed = issues.add(issue);
-            } else if (Device.SDK_INT >= 24
+            } else if (Device.SDK_INT >= Build.VERSION_CODES.N
                     && !ManifestInspector.isAppNonResizable(packageManager, pkgName)) {
                 return issues.add(issue);
             }
@@ -450,14 +451,14 @@ public class SdkLint {
             }
 
             // The install-packages permission is required only for targetSdk 26 and above.
-            if (targetSdk >= 26) {
+            if (targetSdk >= Build.VERSION_CODES.O) {
                 if (!requested.contains(REQUEST_INSTALL_PERMISSION)) {
                     missingPermissions.add(REQUEST_INSTALL_PERMISSION);
                 }
             }
 
             // The external storage read permission is required only below targetSdk 33.
-            if (targetSdk < 33) {
+            if (targetSdk < Build.VERSION_CODES.TIRAMISU) {
                 if (!requested.contains(READ_STORAGE_PERMISSION)) {
                     missingPermissions.add(READ_STORAGE_PERMISSION);
                 }
