@@ -53,12 +53,12 @@ public class CommentDialog extends AbsDialog
                 if (!isShowing()) {
                     return;
                 }
-                boolean isSelectedLevel5 = result.success();
-                if (isSelectedLevel5) {
+                boolean commented = result.success();
+                if (commented) {
                     recordExperienceAgain();
                     dismiss();
                 }
-                ActivityExt.toast(isSelectedLevel5 ? entity.commentSuccess : entity.unComment);
+                ActivityExt.toast(commented ? entity.commentSuccess : entity.unComment);
             }
         };
     }

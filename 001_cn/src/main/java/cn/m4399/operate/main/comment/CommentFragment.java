@@ -77,8 +77,8 @@ public class CommentFragment extends OperateFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Game boxes at or above the minimum version get a server check. Older ones are reported
         // as OK without any check.
-        boolean isSelectedLevel5 = compareVersions(App.gameBoxVersionName(), GAME_BOX_MIN_VERSION) >= 0;
-        if (isSelectedLevel5) {
+        boolean recentGameBox = compareVersions(App.gameBoxVersionName(), GAME_BOX_MIN_VERSION) >= 0;
+        if (recentGameBox) {
             SdkProvider.instance().commentController.checkCommentState(new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
