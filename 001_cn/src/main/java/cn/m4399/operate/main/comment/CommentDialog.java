@@ -190,9 +190,9 @@ public class CommentDialog extends AbsDialog
                 if (Integer.parseInt(pair[1]) >= entity.times) {
                     return true;
                 } else {
-                    int parseInt = Integer.parseInt(pair[1]) + 1;
-                    SdkPreference.set(KEY_EXPERIENCE_AGAIN_TIMES, today + "," + parseInt);
-                    if (parseInt >= entity.times) {
+                    int count = Integer.parseInt(pair[1]) + 1;
+                    SdkPreference.set(KEY_EXPERIENCE_AGAIN_TIMES, today + "," + count);
+                    if (count >= entity.times) {
                         recordNotPrompt();
                         return true;
                     }
