@@ -74,7 +74,7 @@ public class CommentDialog extends AbsDialog
         }
         // Runs on every dismissal, including the early one in initView that happens before
         // registration.
-        SdkProvider.instance().unregisterUserObserver((Observer) this);
+        SdkProvider.instance().unregisterUserObserver(this);
         super.dismiss();
     }
 
@@ -88,7 +88,7 @@ public class CommentDialog extends AbsDialog
         }
 
         // Watch login state.
-        SdkProvider.instance().registerUserObserver((Observer) this);
+        SdkProvider.instance().registerUserObserver(this);
 
         // Close button
         ImageView close = (ImageView) findViewById(Res.id("m4399_ope_id_iv_close"));
