@@ -220,13 +220,13 @@ public class CommentDialog extends AbsDialog
         if (!TextUtils.isEmpty(times)) {
             String[] pair = times.split(",");
             if (!pair[0].equals(today) && Integer.parseInt(pair[1]) < entity.totalTimes) {
-                String not = today + "," + (Integer.parseInt(pair[1]) + 1);
-                SdkPreference.set(KEY_NOT_PROMPT_TIMES, not);
+                String record = today + "," + (Integer.parseInt(pair[1]) + 1);
+                SdkPreference.set(KEY_NOT_PROMPT_TIMES, record);
             }
         } else {
             // First time click.
-            String not = today + "," + 1;
-            SdkPreference.set(KEY_NOT_PROMPT_TIMES, not);
+            String record = today + "," + 1;
+            SdkPreference.set(KEY_NOT_PROMPT_TIMES, record);
         }
     }
 }
