@@ -40,7 +40,7 @@ class UpgradeDialogs {
      * Picks one dialog in this order: APK upgrade, then WAP, then game box. Any other info gets a
      * plain error confirm. The dismiss listener is attached in every case.
      */
-    static void show2(final GameUpgradeInfo info,
+    static void show(final GameUpgradeInfo info,
                       DialogInterface.OnDismissListener onDismissListener) {
         UpgradeManager.log.v("[Upgrade] {0}, {1}, {2}, {3}, {4}",
                 info.apkUrl(), info.patchUrl(), info.gameBoxUpgrade(),

@@ -49,7 +49,7 @@ public class UpgradeManager {
         check(new UpgradeProgress<UpgradeInfo>() {
             @Override
             public void onFinished(int code, String message, UpgradeInfo info) {
-                if (code == UpgradeChecker.CODE_NEED_UPGRADE) UpgradeDialogs.show2((GameUpgradeInfo) info, null);
+                if (code == UpgradeChecker.CODE_NEED_UPGRADE) UpgradeDialogs.show((GameUpgradeInfo) info, null);
             }
         });
     }
