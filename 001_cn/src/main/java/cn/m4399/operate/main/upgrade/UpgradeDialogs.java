@@ -174,9 +174,9 @@ class UpgradeDialogs {
                     apkSizeMB);
             TextView stateView = (TextView) findViewById(Res.id("m4399_ope_upd_tv_state"));
             stateView.setVisibility(View.VISIBLE);
-            int m4399_ope_color_primary = Res
+            int primaryColor = Res
                     .getColor(Res.color("m4399_ope_color_primary"));
-            ForegroundColorSpan colorSpan = new ForegroundColorSpan(m4399_ope_color_primary);
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(primaryColor);
             stateView.setText(AlText.spanFormat(
                     Res.string
                             ("m4399_ope_upd_fmt_apk_size"),
