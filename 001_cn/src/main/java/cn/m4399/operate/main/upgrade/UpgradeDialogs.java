@@ -62,7 +62,7 @@ class UpgradeDialogs {
     }
 
     private static Dialog createConfirmDialog(Activity activity) {
-        final Dialog confirm = new ConfirmDialog(activity,
+        return new ConfirmDialog(activity,
                 new AbsDialog.Builder().title(Res.string
                         ("m4399_ope_upd_check_error_unknown"))
                         .positiveButton(Res.string("m4399_action_confirm"),
@@ -74,7 +74,6 @@ class UpgradeDialogs {
                                     }
                                 })
         );
-        return confirm;
     }
 
     /**
