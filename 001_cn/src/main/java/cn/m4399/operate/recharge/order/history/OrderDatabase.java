@@ -251,16 +251,16 @@ class OrderDatabase {
         return db;
     }
 
-    private OrderDbModel[] queryWhere(String what, String... args) {
+    private OrderDbModel[] queryWhere(String whereClause, String... args) {
         // Never null: an empty array is returned when the store is not ready or cannot be opened.
         OrderDbModel[] result = new OrderDbModel[0];
 
         final SQLiteDatabase db = ready ? openReadable() : null;
         if (ready && db != null && db.isOpen()) {
-            final Cursor cursor = db.rawQuery(selectSql + " " + what + " " + orderSql,
+            final Cursor cursor = db.rawQuery(selectSql + " " + whereClause + " " + orderSql,
                     args.length == 0 ? null : args);
             ResultDispatcher.logger.v("Query Model: {0}",
-                    selectSql + " " + what + " " + orderSql);
+                    selectSql + " " + whereClause + " " + orderSql);
 
             if (cursor != null) {
                 // Sized to the row count and filled in cursor order, so index 0 holds the newest
