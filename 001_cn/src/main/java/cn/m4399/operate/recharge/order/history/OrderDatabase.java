@@ -266,9 +266,9 @@ class OrderDatabase {
                 // Sized to the row count and filled in cursor order, so index 0 holds the newest
                 // row.
                 result = new OrderDbModel[cursor.getCount()];
-                int ids = 0;
+                int index = 0;
                 while (cursor.moveToNext()) {
-                    result[ids++] = OrderDbModel.fromCursor(cursor);
+                    result[index++] = OrderDbModel.fromCursor(cursor);
                 }
 
                 cursor.close();
