@@ -227,7 +227,7 @@ class FabBallView extends View {
             // density 2.75 gives 143 px.
             final float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
                     context.getResources().getDisplayMetrics());
-            final float pixelDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,
+            final float scaledDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,
                     context.getResources().getDisplayMetrics());
 
             // Ball
@@ -236,7 +236,7 @@ class FabBallView extends View {
             style.dimens.crossSize = (int) (44 * density);
             style.dimens.expandedDiameter = (int) (45 * density);
             style.dimens.expandedCrossSize = (int) (38 * density);
-            style.dimens.textSize = (int) (9 * pixelDensity);
+            style.dimens.textSize = (int) (9 * scaledDensity);
             style.dimens.crossRadius = (int) (3.5 * density);
             style.dimens.expandedCrossRadius = (int) (2.8 * density);
             style.dimens.color = Color.WHITE;

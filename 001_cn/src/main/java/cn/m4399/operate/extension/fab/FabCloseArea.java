@@ -56,7 +56,7 @@ class FabCloseArea extends View {
     private void applyStyle() {
         final float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
                 getResources().getDisplayMetrics());
-        final float pixelDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,
+        final float scaledDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,
                 getResources().getDisplayMetrics());
 
         // Colors
@@ -67,7 +67,7 @@ class FabCloseArea extends View {
         style.dimens.width = (int) (60 * density);
         style.dimens.height = (int) (280 * density);
         style.dimens.radius = (int) (23 * density);
-        style.dimens.textSize = (int) (14 * pixelDensity);
+        style.dimens.textSize = (int) (14 * scaledDensity);
         style.dimens.margin = (int) (30 * density);
 
         // Labels
