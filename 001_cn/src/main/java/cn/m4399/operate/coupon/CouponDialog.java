@@ -63,14 +63,14 @@ class CouponDialog extends AbsDialog implements Observer {
                 super.cancel();
 
                 SdkProvider.getInstance().getFab().onSourceClosed(FabController.ShowSource.USER_CENTER);
-                XBus.singleton().post(CouponEvent.obtain(1));
+                XBus.singleton().post(CouponEvent.obtain(CouponEvent.USER_CENTER_CLOSED));
             }
 
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
 
-                XBus.singleton().post(CouponEvent.obtain(2));
+                XBus.singleton().post(CouponEvent.obtain(CouponEvent.USER_CENTER_OPENED));
             }
 
             @Override
@@ -192,9 +192,7 @@ class CouponDialog extends AbsDialog implements Observer {
      * NullPointerException.
      */
     void handleAction(CouponResponse.CouponData.CouponItem item, String action, String url, boolean button) {
-        CouponResponse.CouponData couponData = couponInfo;
-
-        if (button && CouponManager.getInstance().getResultListener() != null && !TextUtils.isEmpty(couponData.useButtonName)) {
+        if (button && CouponManager.getInstance().getResultListener() != null && !TextUtils.isEmpty(couponInfo.useButtonName)) {
             CouponManager.getInstance().getResultListener().onResult(0, "");
 
             return;
@@ -212,9 +210,9 @@ class CouponDialog extends AbsDialog implements Observer {
                 break;
             case "jump-to-game-box-activies":
                 // Activity id, taken from the url's last path segment
-                int appId = Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", ""));
+                int activityId = Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", ""));
 
-                new GameBoxLauncher().openActivity(appId, url).launch(getOwnerActivity());
+                new GameBoxLauncher().openActivity(activityId, url).launch(getOwnerActivity());
                 break;
             case "jump-to-post-coupon":
                 // Without an item, no ids are sent. Otherwise this is the JSON text of the array,

@@ -3,6 +3,7 @@ package cn.m4399.operate.initilize;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -179,10 +180,10 @@ public class SdkLint {
             this.desc = resString(desc, params);
         }
 
-        String tagFor(String mask) {
+        String tagFor(String docUrl) {
             // Builds a documentation reference from the configured base, e.g. base "doc" and
             // anchor "file_provider" give "doc#file_provider".
-            return mask + '#' + anchor;
+            return docUrl + '#' + anchor;
         }
 
         /**
@@ -313,7 +314,7 @@ public class SdkLint {
             // 0b10 bypasses that condition.
             if (isMasked(0b10)) {
                 passed = issues.add(issue);
-            } else if (targetSdk >= 24
+            } else if (targetSdk >= Build.VERSION_CODES.N
                     && !ManifestInspector.isFileProviderOk(packageManager, pkgName)) {
                 passed = issues.add(issue);
             }
@@ -326,20 +327,20 @@ public class SdkLint {
 
         @Override
         public boolean check() {
-            boolean score = true;
-            Issue issueScoreFalse = new Issue(
+            boolean passed = true;
+            Issue issue = new Issue(
                     "activity_size_mode", Res.string("m4399_ope_init_issue_activity_size_mode_subject")
                     ,
                     Res.string("m4399_ope_init_issue_activity_size_mode_desc"));
             // This gate uses the running device's SDK level, not the app's targetSdk. An issue is
             // added when the app is found resizable.
             if (isMasked(0b100)) {
-                score = issues.add(issueScoreFalse);
-            } else if (Device.SDK_INT >= 24
+                passed = issues.add(issue);
+            } else if (Device.SDK_INT >= Build.VERSION_CODES.N
                     && !ManifestInspector.isAppNonResizable(packageManager, pkgName)) {
-                return issues.add(issueScoreFalse);
+                return issues.add(issue);
             }
-            return score;
+            return passed;
         }
     }
 
@@ -361,14 +362,14 @@ public class SdkLint {
 
         @Override
         public boolean check() {
-            Issue subject = new Issue(
+            Issue issue = new Issue(
                     "activities_required",
                     Res.string("m4399_ope_init_issue_activity_required_subject"),
                     Res.string("m4399_ope_init_issue_activity_required_desc"));
             // Expects to be configured in `AndroidManifest.xml`
             if (isMasked(0b1000)) {
                 // When forced, every expected activity is listed as missing.
-                return issues.add(subject.addDetails(ACTIVITY_NAMES));
+                return issues.add(issue.addDetails(ACTIVITY_NAMES));
             }
 
             List<String> missingActivities =
@@ -376,7 +377,7 @@ public class SdkLint {
             // Activities are matched by exact class name. If the manifest query fails, nothing
             // counts as missing.
             if (missingActivities.size() != 0) {
-                return issues.add(subject.addDetails(missingActivities));
+                return issues.add(issue.addDetails(missingActivities));
             }
             return true;
         }
@@ -438,33 +439,33 @@ public class SdkLint {
                 return issues.add(issue.addDetails(PERMISSIONS));
             }
 
-            List<String> needRequir = new ArrayList<>();
+            List<String> missingPermissions = new ArrayList<>();
             // If the permission query fails, this list is empty and every required permission is
             // reported.
-            List<String> founded =
+            List<String> requested =
                     ManifestInspector.getRequestedPermissions(packageManager, pkgName);
             for (String permission : PERMISSIONS) {
-                if (!founded.contains(permission)) {
-                    needRequir.add(permission);
+                if (!requested.contains(permission)) {
+                    missingPermissions.add(permission);
                 }
             }
 
             // The install-packages permission is required only for targetSdk 26 and above.
-            if (targetSdk >= 26) {
-                if (!founded.contains(REQUEST_INSTALL_PERMISSION)) {
-                    needRequir.add(REQUEST_INSTALL_PERMISSION);
+            if (targetSdk >= Build.VERSION_CODES.O) {
+                if (!requested.contains(REQUEST_INSTALL_PERMISSION)) {
+                    missingPermissions.add(REQUEST_INSTALL_PERMISSION);
                 }
             }
 
             // The external storage read permission is required only below targetSdk 33.
-            if (targetSdk < 33) {
-                if (!founded.contains(READ_STORAGE_PERMISSION)) {
-                    needRequir.add(READ_STORAGE_PERMISSION);
+            if (targetSdk < Build.VERSION_CODES.TIRAMISU) {
+                if (!requested.contains(READ_STORAGE_PERMISSION)) {
+                    missingPermissions.add(READ_STORAGE_PERMISSION);
                 }
             }
 
-            if (needRequir.size() > 0) {
-                return issues.add(issue.addDetails(needRequir));
+            if (missingPermissions.size() > 0) {
+                return issues.add(issue.addDetails(missingPermissions));
             }
             return true;
         }
@@ -488,9 +489,9 @@ public class SdkLint {
 
             // An asset counts as missing only when opening it throws IOException. With no app
             // context, nothing is reported.
-            List<String> stressedAsset = ManifestInspector.getMissingAssets(ASSET_NAMES);
-            if (stressedAsset.size() > 0) {
-                return issues.add(issue.addDetails(stressedAsset));
+            List<String> missingAssets = ManifestInspector.getMissingAssets(ASSET_NAMES);
+            if (missingAssets.size() > 0) {
+                return issues.add(issue.addDetails(missingAssets));
             }
             return true;
         }

@@ -53,12 +53,12 @@ public class CommentDialog extends AbsDialog
                 if (!isShowing()) {
                     return;
                 }
-                boolean isSelectedLevel5 = result.success();
-                if (isSelectedLevel5) {
+                boolean commented = result.success();
+                if (commented) {
                     recordExperienceAgain();
                     dismiss();
                 }
-                ActivityExt.toast(isSelectedLevel5 ? entity.commentSuccess : entity.unComment);
+                ActivityExt.toast(commented ? entity.commentSuccess : entity.unComment);
             }
         };
     }
@@ -74,7 +74,7 @@ public class CommentDialog extends AbsDialog
         }
         // Runs on every dismissal, including the early one in initView that happens before
         // registration.
-        SdkProvider.instance().unregisterUserObserver((Observer) this);
+        SdkProvider.instance().unregisterUserObserver(this);
         super.dismiss();
     }
 
@@ -88,7 +88,7 @@ public class CommentDialog extends AbsDialog
         }
 
         // Watch login state.
-        SdkProvider.instance().registerUserObserver((Observer) this);
+        SdkProvider.instance().registerUserObserver(this);
 
         // Close button
         ImageView close = (ImageView) findViewById(Res.id("m4399_ope_id_iv_close"));
@@ -190,9 +190,9 @@ public class CommentDialog extends AbsDialog
                 if (Integer.parseInt(pair[1]) >= entity.times) {
                     return true;
                 } else {
-                    int parseInt = Integer.parseInt(pair[1]) + 1;
-                    SdkPreference.set(KEY_EXPERIENCE_AGAIN_TIMES, today + "," + parseInt);
-                    if (parseInt >= entity.times) {
+                    int count = Integer.parseInt(pair[1]) + 1;
+                    SdkPreference.set(KEY_EXPERIENCE_AGAIN_TIMES, today + "," + count);
+                    if (count >= entity.times) {
                         recordNotPrompt();
                         return true;
                     }
@@ -220,13 +220,13 @@ public class CommentDialog extends AbsDialog
         if (!TextUtils.isEmpty(times)) {
             String[] pair = times.split(",");
             if (!pair[0].equals(today) && Integer.parseInt(pair[1]) < entity.totalTimes) {
-                String not = today + "," + (Integer.parseInt(pair[1]) + 1);
-                SdkPreference.set(KEY_NOT_PROMPT_TIMES, not);
+                String record = today + "," + (Integer.parseInt(pair[1]) + 1);
+                SdkPreference.set(KEY_NOT_PROMPT_TIMES, record);
             }
         } else {
             // First time click.
-            String not = today + "," + 1;
-            SdkPreference.set(KEY_NOT_PROMPT_TIMES, not);
+            String record = today + "," + 1;
+            SdkPreference.set(KEY_NOT_PROMPT_TIMES, record);
         }
     }
 }

@@ -40,7 +40,7 @@ class UpgradeDialogs {
      * Picks one dialog in this order: APK upgrade, then WAP, then game box. Any other info gets a
      * plain error confirm. The dismiss listener is attached in every case.
      */
-    static void show2(final GameUpgradeInfo info,
+    static void show(final GameUpgradeInfo info,
                       DialogInterface.OnDismissListener onDismissListener) {
         UpgradeManager.log.v("[Upgrade] {0}, {1}, {2}, {3}, {4}",
                 info.apkUrl(), info.patchUrl(), info.gameBoxUpgrade(),
@@ -62,7 +62,7 @@ class UpgradeDialogs {
     }
 
     private static Dialog createConfirmDialog(Activity activity) {
-        final Dialog confirm = new ConfirmDialog(activity,
+        return new ConfirmDialog(activity,
                 new AbsDialog.Builder().title(Res.string
                         ("m4399_ope_upd_check_error_unknown"))
                         .positiveButton(Res.string("m4399_action_confirm"),
@@ -74,7 +74,6 @@ class UpgradeDialogs {
                                     }
                                 })
         );
-        return confirm;
     }
 
     /**
@@ -174,9 +173,9 @@ class UpgradeDialogs {
                     apkSizeMB);
             TextView stateView = (TextView) findViewById(Res.id("m4399_ope_upd_tv_state"));
             stateView.setVisibility(View.VISIBLE);
-            int m4399_ope_color_primary = Res
+            int primaryColor = Res
                     .getColor(Res.color("m4399_ope_color_primary"));
-            ForegroundColorSpan colorSpan = new ForegroundColorSpan(m4399_ope_color_primary);
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(primaryColor);
             stateView.setText(AlText.spanFormat(
                     Res.string
                             ("m4399_ope_upd_fmt_apk_size"),
