@@ -25,14 +25,14 @@ class HttpWorker {
 
         HttpURLConnection conn = null;
         try {
-            conn = req.e.openConnection(req);
+            conn = req.method.openConnection(req);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         final Response resp = new Response();
         if (conn == null) {
-            return resp.a(184);
+            return resp.status(184);
         }
 
         ByteArrayOutputStream data = null;
@@ -43,10 +43,10 @@ class HttpWorker {
 
             // The raw code is reported before classification, so 4xx and 5xx responses are
             // reported even though they return early below.
-            NetworkContext.recovery().reportHttp(req.a, code);
+            NetworkContext.recovery().reportHttp(req.url, code);
 
             if (status != 0) {
-                return resp.a(status).b(code);
+                return resp.status(status).httpCode(code);
             }
 
             final Map<String, String> headers = new HashMap<>();
@@ -58,21 +58,21 @@ class HttpWorker {
                 }
             }
 
-            resp.a(headers).b(code);
+            resp.headers(headers).httpCode(code);
 
-            final boolean hasBody = hasBody(req.e.value(), code);
+            final boolean hasBody = hasBody(req.method.value(), code);
             if (!hasBody) {
                 // There is no body for a HEAD request or for 1xx, 204 and 304 responses, so just
                 // return.
-                resp.a(0).a(true);
-                resp.print(req.f);
+                resp.status(0).complete(true);
+                resp.print(req.logger);
                 return resp;
             }
 
             // openStream falls back to the error stream, so null means neither stream was
             // available.
             if ((is = openStream(conn)) == null) {
-                return resp.a(183);
+                return resp.status(183);
             }
 
             data = new ByteArrayOutputStream();
@@ -83,16 +83,16 @@ class HttpWorker {
             }
 
             // getContentLength gives -1 when the length is unknown.
-            resp.a(data.toByteArray(), conn.getContentLength()).a(true);
+            resp.body(data.toByteArray(), conn.getContentLength()).complete(true);
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            resp.a(184);
+            resp.status(184);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            resp.a(187);
+            resp.status(187);
         } catch (IOException e) {
             e.printStackTrace();
-            resp.a(185);
+            resp.status(185);
         } finally {
             SdkIO.close(is);
             // conn is non-null here because the null case returned before this try.
@@ -100,7 +100,7 @@ class HttpWorker {
             SdkIO.close(data);
         }
 
-        resp.print(req.f);
+        resp.print(req.logger);
 
         return resp;
     }

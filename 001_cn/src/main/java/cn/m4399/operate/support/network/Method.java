@@ -24,10 +24,10 @@ public enum Method {
 
     HttpURLConnection openConnection(Request req) throws IOException {
         if (req.recoverable) {
-            req.a = NetworkContext.recovery().lookup(req.a);
+            req.url = NetworkContext.recovery().lookup(req.url);
         }
         byte[] body = req.payload();
-        String url = req.a;
+        String url = req.url;
         if (this != POST && body.length > 0) {
             url += (url.contains("?") ? "&" : "?") + new String(body, "UTF-8");
         }

@@ -21,16 +21,15 @@ import org.json.JSONObject;
  * on AlContext.executor() and call back on the main thread.
  */
 public class Request {
-    /* url, method, logger: HttpWorker reads them under these names. */
-    String a;
-    final Method e;
-    JULLogger f = NetworkContext.networkLog;
+    String url;
+    final Method method;
+    JULLogger logger = NetworkContext.networkLog;
     boolean recoverable = true;
     private final Map<String, String> form = new LinkedHashMap<>();
     private String raw;
 
     private Request(Method method) {
-        e = method;
+        this.method = method;
     }
 
     public static Request get() {
@@ -42,7 +41,7 @@ public class Request {
     }
 
     public Request api(String url) {
-        a = url;
+        this.url = url;
         return this;
     }
 
@@ -64,7 +63,7 @@ public class Request {
 
     public Request loggable(JULLogger logger) {
         if (logger != null) {
-            f = logger;
+            this.logger = logger;
         }
         return this;
     }
@@ -76,7 +75,7 @@ public class Request {
     }
 
     public String url() {
-        return a;
+        return url;
     }
 
     byte[] payload() {
@@ -99,7 +98,7 @@ public class Request {
     }
 
     void print() {
-        f.v("{0} {1}, body: {2}", e, a, raw != null ? raw : form);
+        logger.v("{0} {1}, body: {2}", method, url, raw != null ? raw : form);
     }
 
     /* Synchronous; call it off the main thread. */
@@ -136,7 +135,7 @@ public class Request {
                 JSONObject root = resp.json();
                 if (resp.code() != 0 || root == null) {
                     int code = resp.code() != 0 ? resp.code() : 183;
-                    listener.onFinished(new AlResult<>(code, false, failure(resp.a(code)), model));
+                    listener.onFinished(new AlResult<>(code, false, failure(resp.status(code)), model));
                     return;
                 }
                 int code = root.optInt("code", resp.httpCode());

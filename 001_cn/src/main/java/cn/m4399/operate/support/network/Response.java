@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * The outcome of a request. code() is HttpWorker's status: 0 OK, 181 (401/403), 182 (other 4xx/5xx),
  * 183 (invalid response), 184 (unknown host / no connection), 185 (I/O error), 187 (timeout).
- * HttpWorker fills it through the short setters.
+ * HttpWorker fills it through the package-private setters.
  */
 public class Response {
     private int status;
@@ -20,27 +20,27 @@ public class Response {
     private byte[] body = new byte[0];
     private int contentLength;
 
-    Response a(int status) {
+    Response status(int status) {
         this.status = status;
         return this;
     }
 
-    Response b(int httpCode) {
+    Response httpCode(int httpCode) {
         this.httpCode = httpCode;
         return this;
     }
 
-    Response a(Map<String, String> headers) {
+    Response headers(Map<String, String> headers) {
         this.headers = headers;
         return this;
     }
 
-    Response a(boolean complete) {
+    Response complete(boolean complete) {
         this.complete = complete;
         return this;
     }
 
-    Response a(byte[] body, int contentLength) {
+    Response body(byte[] body, int contentLength) {
         this.body = body;
         this.contentLength = contentLength;
         return this;
