@@ -23,7 +23,6 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
     public static final int SUCCESS_ALREADY = -1;
     public static final int SUCCESS = 0;
     public static final int FAILED = 3;
-    private static final int SUCCESS_CODE = 0;
     private static final int READ_TIMEOUT = 30 * 1000;
     private static final int CONNECT_TIMEOUT = 30 * 1000;
     private static final int BUFFER_SIZE = 16 * 1024;
@@ -68,7 +67,7 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                 ok = true;
             } else if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM) {
                 String redirect = conn.getHeaderField("Location");
-                if (TextUtils.isEmpty(redirect = this.url = redirect) || !fetchContentLength(redirect)) {
+                if (TextUtils.isEmpty(this.url = redirect) || !fetchContentLength(redirect)) {
                     ok = false;
                 } else {
                     ok = true;
@@ -99,9 +98,9 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
 
         boolean fetched = fetchContentLength(url);
         AlContext.supportLog.v("+++++++++: {0}, {1}, {2}, {3}", fileLocal, length, this.url, contentLength);
-        if (!fetched || 0 == (contentLength)) {
+        if (!fetched || 0 == contentLength) {
             result = new AlResult<>(FAILED, false, Res.string("m4399_download_error_head"));
-        } else if ((contentLength) == length) {
+        } else if (contentLength == length) {
             result =
                     new AlResult<>(
                             SUCCESS_ALREADY,
@@ -145,9 +144,9 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                 if (AlContext.supportLog.debuggable())
                     AlContext.supportLog.v("+++++++++: md5sum: {0}", Sign.md5(fileLocal));
                 if (strings.length == 3) {
-                    String md5First = strings[1];
-                    String md5Second = strings[2];
-                    if (!Sign.equalMd5(md5First, md5Second)) {
+                    String localPath = strings[1];
+                    String expectedMd5 = strings[2];
+                    if (!Sign.equalMd5(localPath, expectedMd5)) {
                         result =
                                 new AlResult<>(
                                         FAILED,
