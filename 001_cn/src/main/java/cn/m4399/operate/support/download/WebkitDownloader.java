@@ -29,26 +29,26 @@ public class WebkitDownloader implements DownloadListener {
     public static final int STATUS_FAILED = 1 << 4;
 
     public static UrlProjection getProjection(String url) {
-        UrlProjection manager = projections.get(url);
-        if (manager == null) {
-            manager = new UrlProjection(url);
+        UrlProjection projection = projections.get(url);
+        if (projection == null) {
+            projection = new UrlProjection(url);
         }
-        return manager;
+        return projection;
     }
 
     public static UrlProjection getProjection(String url, String pkgName) {
-        UrlProjection manager = projections.get(url);
-        if (manager == null) {
-            manager = new UrlProjection(url);
-            manager.pkgName(pkgName);
+        UrlProjection projection = projections.get(url);
+        if (projection == null) {
+            projection = new UrlProjection(url);
+            projection.pkgName(pkgName);
         }
-        return manager;
+        return projection;
     }
 
     public static void init(Context context) {
         final IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(new DownloadCompleteReceiver(), filter, Context.RECEIVER_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(new DownloadCompleteReceiver(), filter);
@@ -113,7 +113,7 @@ public class WebkitDownloader implements DownloadListener {
                             cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                     String path = null;
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         String uriString =
                                 cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         if (uriString != null) {
