@@ -36,7 +36,7 @@ class LogProperties {
         String prop = logManager().getProperty(prefix + "." + key);
         if (prop != null) {
             try {
-                Class<?> clz = loadClass2(prop);
+                Class<?> clz = loadClass(prop);
                 if (clz != null) {
                     return (Filter) clz.newInstance();
                 }
@@ -51,7 +51,7 @@ class LogProperties {
         String prop = logManager().getProperty(prefix + "." + key);
         if (prop != null) {
             try {
-                Class<?> clz = loadClass2(prop);
+                Class<?> clz = loadClass(prop);
                 if (clz != null) {
                     return (Formatter) clz.newInstance();
                 }
@@ -97,7 +97,7 @@ class LogProperties {
      * loader is null. A ClassNotFoundException from the context loader propagates to callers,
      * which return their default.
      */
-    private static Class<?> loadClass2(String className) throws ClassNotFoundException {
+    private static Class<?> loadClass(String className) throws ClassNotFoundException {
         Class<?> cls = null;
         try {
             ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
