@@ -70,8 +70,8 @@ class LogConfigBuilder {
 
         // LogcatHandler is chosen only if its class loads and an instance can actually be
         // constructed.
-        boolean inited = aboveLollipop && canLogcatHandlerLoaded && null != Reflect.newInstance(LogcatHandler.class);
-        if (inited) {
+        boolean useLogcatHandler = aboveLollipop && canLogcatHandlerLoaded && null != Reflect.newInstance(LogcatHandler.class);
+        if (useLogcatHandler) {
             handlerClass = "cn.m4399.operate.support.log.LogcatHandler";
             formatterClass = "cn.m4399.operate.support.log.StringFormatter";
         } else {
@@ -120,7 +120,7 @@ class LogConfigBuilder {
             appendProperty(FILE_HANDLER_CLASS, "formatter", formatterClass);
             appendProperty(FILE_HANDLER_CLASS, "count", FILE_COUNT);
             appendProperty(FILE_HANDLER_CLASS, "limit", FILE_LIMIT);
-            appendProperty(FILE_HANDLER_CLASS, "encoding ", ENCODING_UTF8);
+            appendProperty(FILE_HANDLER_CLASS, "encoding", ENCODING_UTF8);
         }
 
         JSONObject wsHandler = misc.optJSONObject("ws_handler");
@@ -165,8 +165,8 @@ class LogConfigBuilder {
 
     private void applyHandlerOptions(String className, JSONObject options, String parLevel,
                                      String parFilter) {
-        String levelKey = options.optString("level", parLevel);
-        appendProperty(className, "level", levelKey.toUpperCase(Locale.ENGLISH));
+        String level = options.optString("level", parLevel);
+        appendProperty(className, "level", level.toUpperCase(Locale.ENGLISH));
         String filter = options.optString("filter", parFilter);
         if (!TextUtils.isEmpty(filter)) {
             appendProperty(className, "filter", filter);
@@ -183,10 +183,10 @@ class LogConfigBuilder {
     }
 
     void loadConfig(String config) {
-        readConfiguration2(new ByteArrayInputStream(config.getBytes()));
+        readConfiguration(new ByteArrayInputStream(config.getBytes()));
     }
 
-    private static void readConfiguration2(InputStream res) {
+    private static void readConfiguration(InputStream res) {
         try {
             LogManager.getLogManager().readConfiguration(res);
         } catch (FileNotFoundException e) {
