@@ -93,25 +93,25 @@ public class DomainRecovery {
         DomainCycle cycle = cycles[idx.group];
 
         // Return to the primary domain once the restore time has passed and no check api is set.
-        DomainSlot obj = cycle.currentDomain();
+        DomainSlot slot = cycle.currentDomain();
         // This is true only when no check api is set. With a check api, the scheduled probe
         // restores instead. The record removed belongs to the domain read just before the reset.
         if (cycle.shouldRestore()) {
-            recordStore.remove(obj.domain);
-            log("[DomainRecovery] restore domain directly: %s(%s)\n", obj.domain, url);
+            recordStore.remove(slot.domain);
+            log("[DomainRecovery] restore domain directly: %s(%s)\n", slot.domain, url);
         }
 
         // Got the new host now.
-        obj = cycle.currentDomain();
-        String newHost = obj.domain;
+        slot = cycle.currentDomain();
+        String newHost = slot.domain;
 
         // Host converted!
         if (!newHost.equals(host)) {
             // String.replace swaps every occurrence of the host text in the url, not only the host
             // part.
-            String url1 = url.replace(host, newHost);
-            log("[DomainRecovery] lookup url '%s', and get '%s'\n", url, url1);
-            url = url1;
+            String newUrl = url.replace(host, newHost);
+            log("[DomainRecovery] lookup url '%s', and get '%s'\n", url, newUrl);
+            url = newUrl;
         }
         return url;
     }
@@ -251,18 +251,18 @@ public class DomainRecovery {
             return;
         }
 
-        DomainCycle domains = cycles[idx.group];
+        DomainCycle cycle = cycles[idx.group];
         int offset = idx.index;
 
         // Ignore failures of a domain that is not in use now.
-        if (domains.usingIndex != offset) {
+        if (cycle.usingIndex != offset) {
             log("[DomainRecovery] domain '%s' not using now, so ignore reporting\n", url);
             return;
         }
 
         // The count of consecutive errors for the current domain should be increased if domain
         // broken.
-        DomainSlot broken = domains.domainAt(offset);
+        DomainSlot broken = cycle.domainAt(offset);
         // count is reset only in switchToNext. Successful requests never lower it.
         broken.recordBreak();
         log("[DomainRecovery] report url: %s(%s), %d\n", url, host, code);
@@ -270,7 +270,7 @@ public class DomainRecovery {
         // If the host broken, ready to switch to the next one and update listener.
         if (broken.isBroken()) {
             // Switch to next one.
-            DomainSlot using = domains.switchToNext();
+            DomainSlot using = cycle.switchToNext();
             listener.onChanged(host, using.domain);
         }
     }
@@ -364,9 +364,9 @@ public class DomainRecovery {
             }
         }
 
-        void saveRecord(String group, long restoreAt) {
+        void saveRecord(String domain, long restoreAt) {
             if (isLoaded()) {
-                properties.put(group, String.valueOf(restoreAt));
+                properties.put(domain, String.valueOf(restoreAt));
                 SdkProperties.store(new File(path), properties);
             }
         }
@@ -666,9 +666,9 @@ public class DomainRecovery {
     static class DomainIndex {
         int group, index;
 
-        public DomainIndex(int x, int y) {
-            this.group = x;
-            this.index = y;
+        public DomainIndex(int group, int index) {
+            this.group = group;
+            this.index = index;
         }
 
         @NonNull
