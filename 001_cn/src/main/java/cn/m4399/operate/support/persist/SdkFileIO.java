@@ -115,13 +115,13 @@ public class SdkFileIO {
 	public static void chmod(String path) {
 		File file = new File(path);
 		// Passing false as ownerOnly grants read access to all users, not just the owner.
-		boolean ownerReadable = file.setReadable(true, false);
+		boolean readable = file.setReadable(true, false);
 		AlContext.supportLog.v("Set file '{0}' readable success? {1}", path,
-				ownerReadable);
+				readable);
 
-		boolean ownerExecutable = file.setExecutable(true, false);
+		boolean executable = file.setExecutable(true, false);
 		AlContext.supportLog.v("Set file '{0}' executable success? {1}", path,
-				ownerExecutable);
+				executable);
 
 		try {
 			// Others may read and search (an installer reads the APK), only the owner writes. The
