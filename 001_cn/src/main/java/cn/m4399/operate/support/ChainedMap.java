@@ -86,20 +86,20 @@ public class ChainedMap<K, V> extends LinkedHashMap<K, V> {
      * @return the string for {@code this}
      */
     public String string(String... params) {
-        StringBuilder header = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         String fmt = params.length >= 1 && !TextUtils.isEmpty(params[0])
                 ? params[0]
                 : "'%s'='%s'";
         String delimiter = params.length >= 2 ? params[1] : ", ";
-        for (Entry<K, V> i : entrySet()) {
-            String cookie = String.format(fmt, i.getKey(), i.getValue());
-            if (header.length() != 0) {
-                header.append(delimiter).append(cookie);
+        for (Entry<K, V> entry : entrySet()) {
+            String pair = String.format(fmt, entry.getKey(), entry.getValue());
+            if (text.length() != 0) {
+                text.append(delimiter).append(pair);
             } else {
-                header.append(cookie);
+                text.append(pair);
             }
         }
 
-        return header.toString();
+        return text.toString();
     }
 }
