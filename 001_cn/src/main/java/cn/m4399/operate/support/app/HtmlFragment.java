@@ -42,8 +42,8 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
     protected Navigation navigation;
 
     /**
-     * These keys are shared with Creator. The progress and title keys are literal strings repeated
-     * in both places, so each pair must match exactly.
+     * These keys are shared with Creator. The progress key is a literal string repeated in both
+     * places, so the two must match exactly.
      */
     static final String entryUrlKey = "HtmlFragment.KEY_ENTRY_URL";
     static final String navigationKey = "HtmlFragment.KEY_NAVIGATION";
@@ -178,12 +178,12 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
 
         public Creator title(Integer title) {
             // A null Integer throws on unboxing.
-            args.putInt("AbsFragment.KEY_FRAGMENT_TITLE", title);
+            args.putInt(AbsFragment.KEY_FRAGMENT_TITLE, title);
             return this;
         }
 
         public Creator title(String title) {
-            args.putString("AbsFragment.KEY_FRAGMENT_TITLE", title);
+            args.putString(AbsFragment.KEY_FRAGMENT_TITLE, title);
             return this;
         }
 
