@@ -84,8 +84,7 @@ public class UrlProjection {
                     hexString.append(str);
                 }
 
-                final String shaSign = hexString.toString();
-                return shaSign;
+                return hexString.toString();
             }
         } catch (Throwable e) {
             AlLog.e(e," exception: %s",e.getMessage());
