@@ -65,10 +65,8 @@ public class JSONLint {
             return true;
         }
 
-        // lastOne is never reassigned, so every rule path is resolved from the root object.
-        JSONObject lastOne = json;
         for (Rule rule : this.rules) {
-            JSONObject parent = lookupParent(lastOne, rule.discrete);
+            JSONObject parent = lookupParent(json, rule.discrete);
             // A null json also ends up here, since lookupParent returns it unchanged for
             // one-element paths.
             if (parent == null) {
