@@ -42,7 +42,7 @@ public interface ISdkTaskCallback extends IInterface {
             // User transaction codes run from 1 up to 0x00FFFFFF (16777215), and only these carry
             // an interface token. System codes such as INTERFACE_TRANSACTION fall outside the
             // range and skip the check.
-            if (code >= TRANSACTION_onGetUdId && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {

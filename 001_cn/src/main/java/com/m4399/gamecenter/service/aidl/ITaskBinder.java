@@ -45,7 +45,7 @@ public interface ITaskBinder extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user codes 1 to 0x00FFFFFF carry the interface token, so INTERFACE_TRANSACTION
             // is answered without it.
-            if (code >= TRANSACTION_isTaskRunning && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
