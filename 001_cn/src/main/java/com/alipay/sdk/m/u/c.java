@@ -8,15 +8,15 @@ import android.text.TextUtils;
 public class c {
 
     public static final String a = "";
-    public static c b_4;
+    public static c instance;
 
     public c(Context context) {}
 
     public static c b(Context context) {
-        if (b_4 == null) {
-            b_4 = new c(context);
+        if (instance == null) {
+            instance = new c(context);
         }
-        return b_4;
+        return instance;
     }
 
     public static String c(Context context) {
