@@ -106,11 +106,11 @@ public class EventReporter extends BaseReporter {
             @Override
             public void run() {
                 try {
-                    Queue<String> e = mergeQueue(context, events, logLevel);
+                    Queue<String> pending = mergeQueue(context, events, logLevel);
 
-                    if (!e.isEmpty()) {
+                    if (!pending.isEmpty()) {
                         /* 构建数据 */
-                        String data = buildPayload(context, e);
+                        String data = buildPayload(context, pending);
 
                         JSONObject jsonObject = null;
                         int code = -1;
@@ -125,9 +125,9 @@ public class EventReporter extends BaseReporter {
 
                         if (jsonObject != null && code == 0) {
                             clearStore(context);
-                            e.clear();
+                            pending.clear();
                         } else {
-                            saveQueue(context, e, logLevel);
+                            saveQueue(context, pending, logLevel);
                         }
                     }
 
