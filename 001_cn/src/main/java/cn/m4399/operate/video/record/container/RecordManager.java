@@ -198,7 +198,7 @@ public class RecordManager {
      * @param callback Execute when published
      */
     public void publish(Activity activity, String filePath, AlListener<Void> callback) {
-        PublishDialog.show3(activity, filePath, callback);
+        PublishDialog.show(activity, filePath, callback);
     }
 
     /**

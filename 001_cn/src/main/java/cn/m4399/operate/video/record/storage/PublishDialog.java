@@ -69,8 +69,8 @@ public class PublishDialog extends ActionDialog {
     private static final String MIN_GAME_BOX_VERSION_FILE_PROVIDER = "6.8.0";
 
     /**
-     * Static and shared by every instance. show3 sets it before the dialog is built, and initViews,
-     * shareWithPackage and the show3 callback all read it.
+     * Static and shared by every instance. show sets it before the dialog is built, and initViews,
+     * shareWithPackage and the show callback all read it.
      */
     private static String currentVideoPath;
 
@@ -203,7 +203,7 @@ public class PublishDialog extends ActionDialog {
      * @param videoPath       视频路径
      * @param defaultCallback 分享结果
      */
-    public static void show3(@NonNull final Activity activity, final String videoPath,
+    public static void show(@NonNull final Activity activity, final String videoPath,
                              final AlListener<Void> defaultCallback) {
         // Must be set before the dialog is built, because initViews reads it.
         currentVideoPath = videoPath;
