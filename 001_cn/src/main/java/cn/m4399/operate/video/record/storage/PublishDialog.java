@@ -351,7 +351,7 @@ public class PublishDialog extends ActionDialog {
         // From API 30, plain paths are replaced by FileProvider content URIs, each granted read
         // access for the target package. A game box older than MIN_GAME_BOX_VERSION_FILE_PROVIDER
         // is only opened: nothing is shared and callback is not called.
-        if (Device.SDK_INT >= 30) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.R) {
             // 提供私有文件分享，Android 11 必需切文件访问限制
             if (ActionRouter.compareVersion(App.gameBoxVersionName(), MIN_GAME_BOX_VERSION_FILE_PROVIDER) < 0) {
                 new GameBoxBuilder()
@@ -395,7 +395,7 @@ public class PublishDialog extends ActionDialog {
         callback.onFinished(AlResult.OK);
 
         Uri uri = Uri.fromFile(new File(this.video.mp4));
-        if (Device.SDK_INT >= 24) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = this.getOwnerActivity().getApplicationInfo().packageName
                     + "." + AlContext.options().authority
                     + "" + ".FileProvider";
