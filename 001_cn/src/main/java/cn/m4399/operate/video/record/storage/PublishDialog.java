@@ -405,8 +405,8 @@ public class PublishDialog extends ActionDialog {
 
         // 唤起第三方应用分享视频
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("video/*");
         intent.setComponent(new ComponentName(packageName, activityName));
         // Launched from the SDK's current activity, not from this dialog's owner.
