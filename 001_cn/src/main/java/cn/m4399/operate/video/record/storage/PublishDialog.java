@@ -361,12 +361,12 @@ public class PublishDialog extends ActionDialog {
             } else {
                 // Authority is "<package>.<options authority>.FileProvider" and has to match the
                 // provider the app declares.
-                String path = activity.getApplicationInfo().packageName
+                String authority = activity.getApplicationInfo().packageName
                         + "." + AlContext.options().authority
                         + "" + ".FileProvider";
-                Uri videoURI = FileProvider.getUriForFile(activity, path, new File(videoPath));
-                Uri logoURI = FileProvider.getUriForFile(activity, path, new File(logoPath));
-                Uri thumbURI = FileProvider.getUriForFile(activity, path, new File(thumbPath));
+                Uri videoURI = FileProvider.getUriForFile(activity, authority, new File(videoPath));
+                Uri logoURI = FileProvider.getUriForFile(activity, authority, new File(logoPath));
+                Uri thumbURI = FileProvider.getUriForFile(activity, authority, new File(thumbPath));
                 activity.grantUriPermission(packageName, videoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.grantUriPermission(packageName, logoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.grantUriPermission(packageName, thumbURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
