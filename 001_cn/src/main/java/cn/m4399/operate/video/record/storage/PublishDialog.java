@@ -363,7 +363,7 @@ public class PublishDialog extends ActionDialog {
                 // provider the app declares.
                 String authority = activity.getApplicationInfo().packageName
                         + "." + AlContext.options().authority
-                        + "" + ".FileProvider";
+                        + ".FileProvider";
                 Uri videoURI = FileProvider.getUriForFile(activity, authority, new File(videoPath));
                 Uri logoURI = FileProvider.getUriForFile(activity, authority, new File(logoPath));
                 Uri thumbURI = FileProvider.getUriForFile(activity, authority, new File(thumbPath));
@@ -398,7 +398,7 @@ public class PublishDialog extends ActionDialog {
         if (Device.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = this.getOwnerActivity().getApplicationInfo().packageName
                     + "." + AlContext.options().authority
-                    + "" + ".FileProvider";
+                    + ".FileProvider";
             uri = FileProvider.getUriForFile(this.getOwnerActivity(),
                     authority, new File(this.video.mp4));
         }
