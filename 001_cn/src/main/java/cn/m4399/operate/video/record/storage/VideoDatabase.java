@@ -1,6 +1,7 @@
 package cn.m4399.operate.video.record.storage;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,7 +67,7 @@ class VideoDatabase {
 
     private File createDbFile(String dbName) {
         // Mode 0 is private. getDir adds the "app_" prefix to the folder name.
-        final File r = AlContext.appContext().getDir("databases", 0);
+        final File r = AlContext.appContext().getDir("databases", Context.MODE_PRIVATE);
         if (r.exists() || r.mkdirs()) {
             final File table = new File(r.getAbsoluteFile() + File.separator + dbName);
             if (!table.exists()) {
