@@ -67,12 +67,12 @@ class VideoDatabase {
 
     private File createDbFile(String dbName) {
         // Mode 0 is private. getDir adds the "app_" prefix to the folder name.
-        final File r = AlContext.appContext().getDir("databases", Context.MODE_PRIVATE);
-        if (r.exists() || r.mkdirs()) {
-            final File table = new File(r.getAbsoluteFile() + File.separator + dbName);
-            if (!table.exists()) {
+        final File dir = AlContext.appContext().getDir("databases", Context.MODE_PRIVATE);
+        if (dir.exists() || dir.mkdirs()) {
+            final File file = new File(dir.getAbsoluteFile() + File.separator + dbName);
+            if (!file.exists()) {
                 try {
-                    if (!table.createNewFile()) {
+                    if (!file.createNewFile()) {
                         return null;
                     }
                 } catch (IOException e) {
@@ -80,7 +80,7 @@ class VideoDatabase {
                     return null;
                 }
             }
-            return table;
+            return file;
         }
         return null;
     }
