@@ -164,8 +164,8 @@ public class VideoStorage {
     /**
      * true deletes the mp4 and thumbnail first. The record is deleted by key in both cases.
      */
-    public void remove(VideoModel video, boolean isFormatted) {
-        if (isFormatted) {
+    public void remove(VideoModel video, boolean deleteFiles) {
+        if (deleteFiles) {
             // 删除视频与缩略图文件
             SdkFileIO.rm(video.mp4);
             SdkFileIO.rm(video.thumbnail);
