@@ -185,7 +185,7 @@ public class RecordService extends Service {
         if (mediaProjection == null) {
             Intent permissionData = intent.getParcelableExtra(KEY_PERMISSION_DATA);
             // The default -1 equals Activity.RESULT_OK.
-            int permissionCode = intent.getIntExtra(KEY_PERMISSION_CODE, -1);
+            int permissionCode = intent.getIntExtra(KEY_PERMISSION_CODE, Activity.RESULT_OK);
 
             MediaProjectionManager manager =
                     (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
