@@ -334,8 +334,8 @@ public class RecordManager {
         return false;
     }
 
-    public void postDelayed(Runnable action, long delayMills) {
-        handler.postDelayed(action, delayMills);
+    public void postDelayed(Runnable action, long delayMillis) {
+        handler.postDelayed(action, delayMillis);
     }
 
     private void registerLifecycle(final Activity activity) {
