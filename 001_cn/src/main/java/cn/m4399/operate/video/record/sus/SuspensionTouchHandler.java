@@ -75,7 +75,7 @@ class SuspensionTouchHandler {
     } else if (MotionEvent.ACTION_UP == event.getAction()) {
       // A long press or a drag ends by snapping to an edge. Anything else counts as a tap.
       if (longPress || dragging) {
-        stopSnap();
+        snapToEdge();
       } else {
         int notchInScreenHeight = 0;
         //横屏、未适配刘海屏且有刘海时，取刘海高度，否则刘海高度为0
@@ -102,7 +102,7 @@ class SuspensionTouchHandler {
     return true;
   }
 
-  void stopSnap() {
+  void snapToEdge() {
     snapper.snapToEdge();
   }
 

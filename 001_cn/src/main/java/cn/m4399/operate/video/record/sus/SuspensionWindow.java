@@ -83,7 +83,7 @@ class SuspensionWindow extends SuspensionView implements DraggableView {
       windowManager.addView(this, layoutParams);
     }
 
-    touchHandler.stopSnap();
+    touchHandler.snapToEdge();
   }
 
   void detachView() {
