@@ -25,7 +25,7 @@ interface DraggableView {
     /**
      * A tap at x inside the window.
      */
-    void onSnapToEdge(int x);
+    void onTap(int x);
 
     boolean post(Runnable action);
 

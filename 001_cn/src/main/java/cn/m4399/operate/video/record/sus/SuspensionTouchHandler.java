@@ -95,7 +95,7 @@ class SuspensionTouchHandler {
         }
         // Tap position relative to the window's left edge, less the notch. For example, downX 300,
         // posX 250 and notch 0 give 50.
-        view.onSnapToEdge(downX - view.getPosX() - notchInScreenHeight);
+        view.onTap(downX - view.getPosX() - notchInScreenHeight);
         dragHandled = true;
       }
     }

@@ -145,9 +145,9 @@ class SuspensionWindow extends SuspensionView implements DraggableView {
   }
 
   @Override
-  public void onSnapToEdge(int snapType) {
+  public void onTap(int x) {
     // The click result's code and message become the listener's action and extra.
-    onClickAt(snapType, new AlListener<Void>() {
+    onClickAt(x, new AlListener<Void>() {
       @Override
       public void onFinished(AlResult<Void> result) {
         if (listener != null) {
