@@ -27,7 +27,7 @@ class SuspensionTouchHandler {
   private int downY;
   private long downTime;
   private boolean longPress;
-  private boolean dragHandled;
+  private boolean tapHandled;
   private boolean dragging;
 
   SuspensionTouchHandler(DraggableView view) {
@@ -42,14 +42,14 @@ class SuspensionTouchHandler {
       snapper.stop();
       lastX = downX = (int) event.getRawX();
       lastY = downY = (int) event.getRawY();
-      dragHandled = false;
+      tapHandled = false;
       downTime = System.currentTimeMillis();
       longPress = false;
       dragging = false;
     }
 
     // Once a tap has been delivered, the rest of the gesture is swallowed until the next DOWN.
-    if (dragHandled) return true;
+    if (tapHandled) return true;
 
     if (MotionEvent.ACTION_MOVE == event.getAction()) {
       // Only checked on MOVE. A finger held still past 500 ms without moving is not a long press.
@@ -96,7 +96,7 @@ class SuspensionTouchHandler {
         // Tap position relative to the window's left edge, less the notch. For example, downX 300,
         // posX 250 and notch 0 give 50.
         view.onTap(downX - view.getPosX() - notchInScreenHeight);
-        dragHandled = true;
+        tapHandled = true;
       }
     }
     return true;
