@@ -2,6 +2,7 @@ package cn.m4399.operate.video.record.sus;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.Html;
 import android.view.View;
@@ -26,7 +27,7 @@ import java.util.Observer;
  * Process-wide singleton that owns the floating record window. While a window exists, it also
  * observes SdkProvider so it can react to user changes.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 public class RecordSuspensionManager implements SuspensionWindow.SuspensionListener, Observer {
 
   private SuspensionWindow suspensionView;

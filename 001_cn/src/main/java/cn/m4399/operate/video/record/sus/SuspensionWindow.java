@@ -2,6 +2,7 @@ package cn.m4399.operate.video.record.sus;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -16,7 +17,7 @@ import cn.m4399.operate.support.AlResult;
  * The draggable record view, added directly to the WindowManager rather than to a layout.
  */
 @SuppressLint("ViewConstructor")
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class SuspensionWindow extends SuspensionView implements DraggableView {
 
   private int lastPosX;

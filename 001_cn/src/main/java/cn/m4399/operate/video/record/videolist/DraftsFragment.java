@@ -1,5 +1,6 @@
 package cn.m4399.operate.video.record.videolist;
 
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ import cn.m4399.operate.video.record.storage.VideoRecord;
 /**
  * List screen for draft recordings. It reports list type 1, where the video list uses 0.
  */
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class DraftsFragment extends BaseVideoListFragment {
   @Override
   protected void initView() {

@@ -1,6 +1,7 @@
 package cn.m4399.operate.video.record.videolist;
 
 import android.database.DataSetObserver;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.View;
 
@@ -14,7 +15,7 @@ import cn.m4399.operate.video.record.storage.VideoRecord;
 /**
  * 视频页的 Fragment
  */
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class MyVideoFragment extends BaseVideoListFragment {
 
   @Override
