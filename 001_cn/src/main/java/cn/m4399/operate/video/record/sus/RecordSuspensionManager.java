@@ -125,34 +125,34 @@ public class RecordSuspensionManager implements SuspensionWindow.SuspensionListe
    */
   @Override
   public void onAction(int action, String extra) {
-    RecordManager respManager = getRecordContainer();
+    RecordManager manager = getRecordContainer();
     Activity activity = SdkProvider.getInstance().getActivity();
 
     switch (action) {
       case ACTION_SAVE_SUCCESS:
         SuspensionStarter.start(activity);
-        respManager.finishRecording(activity, extra);
+        manager.finishRecording(activity, extra);
         break;
       case ACTION_FINISH:
         // Only the literal "true" stops recording before the window is dismissed. Any other extra,
         // null included, skips the stop.
         if ("true".equals(extra)) {
-          respManager.stopRecording(activity, true);
+          manager.stopRecording(activity, true);
         }
         dismissSuspension();
-        respManager.markFinished();
-        respManager.checkAndPublish(activity);
+        manager.markFinished();
+        manager.checkAndPublish(activity);
         break;
       case ACTION_END_RECORD:
-        respManager.enableSuspension(activity, false, false);
+        manager.enableSuspension(activity, false, false);
         break;
       case ACTION_SAVE_DIALOG:
         showSaveDialog(activity, extra);
-        respManager.stopRecording(activity, false);
+        manager.stopRecording(activity, false);
         break;
       case ACTION_INTERRUPTED:
         ActivityExt.toast(Res.string("m4399_record_suspension_interrupt_save"));
-        respManager.stopRecording(activity, false);
+        manager.stopRecording(activity, false);
         break;
       default:
         break;
