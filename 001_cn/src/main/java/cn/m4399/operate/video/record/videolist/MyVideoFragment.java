@@ -118,8 +118,8 @@ public class MyVideoFragment extends BaseVideoListFragment {
     // The drafts tool is shown (state 1) only if at least one draft passes isValid. No drafts, or
     // none valid, gives state 0.
     boolean bShow = false;
-    for (VideoRecord respRecord : recordManager().storage.getDrafts()) {
-      if (recordManager().storage.isValid(respRecord)) {
+    for (VideoRecord draft : recordManager().storage.getDrafts()) {
+      if (recordManager().storage.isValid(draft)) {
         bShow = true;
         break;
       }
