@@ -33,10 +33,10 @@ public class c {
     public static g d(Context context) {
         g type = g.NONE;
         try {
-            NetworkInfo netWorkInfo = com.alipay.sdk.m.w.b.a(null, context);
-            if (netWorkInfo != null && netWorkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                type = g.a(netWorkInfo.getSubtype());
-            } else if (netWorkInfo != null && netWorkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+            NetworkInfo networkInfo = com.alipay.sdk.m.w.b.a(null, context);
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                type = g.a(networkInfo.getSubtype());
+            } else if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 type = g.WIFI;
             }
         } catch (Exception ignore) {
