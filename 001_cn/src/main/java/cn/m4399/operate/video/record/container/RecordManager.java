@@ -198,7 +198,7 @@ public class RecordManager {
      * @param callback Execute when published
      */
     public void publish(Activity activity, String filePath, AlListener<Void> callback) {
-        PublishDialog.show3(activity, filePath, callback);
+        PublishDialog.show(activity, filePath, callback);
     }
 
     /**
@@ -334,8 +334,8 @@ public class RecordManager {
         return false;
     }
 
-    public void postDelayed(Runnable action, long delayMills) {
-        handler.postDelayed(action, delayMills);
+    public void postDelayed(Runnable action, long delayMillis) {
+        handler.postDelayed(action, delayMillis);
     }
 
     private void registerLifecycle(final Activity activity) {

@@ -69,8 +69,8 @@ public class PublishDialog extends ActionDialog {
     private static final String MIN_GAME_BOX_VERSION_FILE_PROVIDER = "6.8.0";
 
     /**
-     * Static and shared by every instance. show3 sets it before the dialog is built, and initViews,
-     * shareWithPackage and the show3 callback all read it.
+     * Static and shared by every instance. show sets it before the dialog is built, and initViews,
+     * shareWithPackage and the show callback all read it.
      */
     private static String currentVideoPath;
 
@@ -203,7 +203,7 @@ public class PublishDialog extends ActionDialog {
      * @param videoPath       视频路径
      * @param defaultCallback 分享结果
      */
-    public static void show3(@NonNull final Activity activity, final String videoPath,
+    public static void show(@NonNull final Activity activity, final String videoPath,
                              final AlListener<Void> defaultCallback) {
         // Must be set before the dialog is built, because initViews reads it.
         currentVideoPath = videoPath;
@@ -351,7 +351,7 @@ public class PublishDialog extends ActionDialog {
         // From API 30, plain paths are replaced by FileProvider content URIs, each granted read
         // access for the target package. A game box older than MIN_GAME_BOX_VERSION_FILE_PROVIDER
         // is only opened: nothing is shared and callback is not called.
-        if (Device.SDK_INT >= 30) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.R) {
             // 提供私有文件分享，Android 11 必需切文件访问限制
             if (ActionRouter.compareVersion(App.gameBoxVersionName(), MIN_GAME_BOX_VERSION_FILE_PROVIDER) < 0) {
                 new GameBoxBuilder()
@@ -361,12 +361,12 @@ public class PublishDialog extends ActionDialog {
             } else {
                 // Authority is "<package>.<options authority>.FileProvider" and has to match the
                 // provider the app declares.
-                String path = activity.getApplicationInfo().packageName
+                String authority = activity.getApplicationInfo().packageName
                         + "." + AlContext.options().authority
-                        + "" + ".FileProvider";
-                Uri videoURI = FileProvider.getUriForFile(activity, path, new File(videoPath));
-                Uri logoURI = FileProvider.getUriForFile(activity, path, new File(logoPath));
-                Uri thumbURI = FileProvider.getUriForFile(activity, path, new File(thumbPath));
+                        + ".FileProvider";
+                Uri videoURI = FileProvider.getUriForFile(activity, authority, new File(videoPath));
+                Uri logoURI = FileProvider.getUriForFile(activity, authority, new File(logoPath));
+                Uri thumbURI = FileProvider.getUriForFile(activity, authority, new File(thumbPath));
                 activity.grantUriPermission(packageName, videoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.grantUriPermission(packageName, logoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.grantUriPermission(packageName, thumbURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -395,18 +395,18 @@ public class PublishDialog extends ActionDialog {
         callback.onFinished(AlResult.OK);
 
         Uri uri = Uri.fromFile(new File(this.video.mp4));
-        if (Device.SDK_INT >= 24) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = this.getOwnerActivity().getApplicationInfo().packageName
                     + "." + AlContext.options().authority
-                    + "" + ".FileProvider";
+                    + ".FileProvider";
             uri = FileProvider.getUriForFile(this.getOwnerActivity(),
                     authority, new File(this.video.mp4));
         }
 
         // 唤起第三方应用分享视频
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("video/*");
         intent.setComponent(new ComponentName(packageName, activityName));
         // Launched from the SDK's current activity, not from this dialog's owner.

@@ -1,6 +1,7 @@
 package cn.m4399.operate.video.record.storage;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,12 +67,12 @@ class VideoDatabase {
 
     private File createDbFile(String dbName) {
         // Mode 0 is private. getDir adds the "app_" prefix to the folder name.
-        final File r = AlContext.appContext().getDir("databases", 0);
-        if (r.exists() || r.mkdirs()) {
-            final File table = new File(r.getAbsoluteFile() + File.separator + dbName);
-            if (!table.exists()) {
+        final File dir = AlContext.appContext().getDir("databases", Context.MODE_PRIVATE);
+        if (dir.exists() || dir.mkdirs()) {
+            final File file = new File(dir.getAbsoluteFile() + File.separator + dbName);
+            if (!file.exists()) {
                 try {
-                    if (!table.createNewFile()) {
+                    if (!file.createNewFile()) {
                         return null;
                     }
                 } catch (IOException e) {
@@ -79,7 +80,7 @@ class VideoDatabase {
                     return null;
                 }
             }
-            return table;
+            return file;
         }
         return null;
     }
